@@ -42,7 +42,7 @@ import nl.dalletia.haarlemtools.jgsmdframework.data.helpers.JGSMDHFile;
 import nl.dalletia.haarlemtools.jgsmdframework.data.helpers.JGSMDHString;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHMath;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHString;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDStringComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMediaLibInterface;
 import nl.dalletia.haarlemtools.jgsmedia.files.GSMDSettings;
@@ -158,7 +158,7 @@ public class GSMJ2Convert {
 
 		File gOnFileProcessed = null;
 
-		TreeMap<Integer, XSLTransformer> gCompatXSLTransformers = new TreeMap<>(new GSMDIntegerComparator());
+		TreeMap<Integer, XSLTransformer> gCompatXSLTransformers = new TreeMap<>(new JGSMDIntegerComparator());
 
         OverlayDrawer gOverlayDrawer = new OverlayDrawer();
         OVCore ovCore = new OVCore();
@@ -1351,10 +1351,10 @@ public class GSMJ2Convert {
 		List<Object> JP2s = new ArrayList<>();
 
 		PointerByReference pCGE = new PointerByReference(Pointer.NULL);
-		TreeSet<Integer> gImageShiftLevels = new TreeSet<>(new GSMDIntegerComparator());
-		TreeSet<Integer> gFrameShiftLevels = new TreeSet<>(new GSMDIntegerComparator());
-		TreeSet<Integer> gImageDiscardLevels = new TreeSet<>(new GSMDIntegerComparator());
-		TreeSet<Integer> gFrameDiscardLevels = new TreeSet<>(new GSMDIntegerComparator());
+		TreeSet<Integer> gImageShiftLevels = new TreeSet<>(new JGSMDIntegerComparator());
+		TreeSet<Integer> gFrameShiftLevels = new TreeSet<>(new JGSMDIntegerComparator());
+		TreeSet<Integer> gImageDiscardLevels = new TreeSet<>(new JGSMDIntegerComparator());
+		TreeSet<Integer> gFrameDiscardLevels = new TreeSet<>(new JGSMDIntegerComparator());
 		TreeSet<String> gFingerPrintsList = new TreeSet<>(new GSMDStringComparator());
 		boolean frameOpened;
         frameOpened = false;
@@ -1864,7 +1864,7 @@ public class GSMJ2Convert {
 									if(foldername.startsWith("video") && (jp2FilenameLo.endsWith(".jpg") || jp2FilenameLo.endsWith(".jpeg"))) {
 										String jp2FilenameLoNoExt = jp2FilenameLo.endsWith(".jpg") ? GSMDHString.left(jp2FilenameLo, -4) : GSMDHString.left(jp2FilenameLo, -5);
 										frames = mpegs.get(foldername);
-										if(frames == null) frames = new TreeMap<>(new GSMDIntegerComparator());
+										if(frames == null) frames = new TreeMap<>(new JGSMDIntegerComparator());
 										pFrame = new GSMDFramePointerByReference(pJP2FileData.getValue(), pJP2FileDataSize.getValue(), 0, 0, framePosition);
 										pJP2FileDataSize.setValue(0);
 										frames.put(framePosition++, pFrame);
@@ -2090,7 +2090,7 @@ public class GSMJ2Convert {
                 boolean frameSelectionByTime = (gFrameDelaysTime.size() > 0) && (filename.toLowerCase().endsWith(".mj2") || filename.toLowerCase().endsWith(".mj2.p7s"));
                 boolean frameSelectionByDistance = (gFrameDelaysDistance.size() > 0) && (filename.toLowerCase().endsWith(".mj2") || filename.toLowerCase().endsWith(".mj2.p7s"));
 
-                TreeMap<Integer, GSMDMPEGFrame> gRenderedMPEGFrames = new TreeMap<>(new GSMDIntegerComparator());
+                TreeMap<Integer, GSMDMPEGFrame> gRenderedMPEGFrames = new TreeMap<>(new JGSMDIntegerComparator());
                 MPEGVideo jp2Video;
                 AVIVideo jp2AviVideo;
                 GSMDFramePointerByReference[] jp2Frames;

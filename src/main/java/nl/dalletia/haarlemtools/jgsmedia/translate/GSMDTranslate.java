@@ -20,7 +20,7 @@ import java.util.MissingFormatArgumentException;
 import java.util.Properties;
 import java.util.TreeMap;
 
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDStringComparator;
 
 /**
@@ -116,7 +116,7 @@ public class GSMDTranslate {
      * Caches the text string index, to ensure that index based identifiers will
      * be used.
      */
-    private final TreeMap<Integer, String> fReverseStringIndex = new TreeMap<Integer, String>(new GSMDIntegerComparator());
+    private final TreeMap<Integer, String> fReverseStringIndex = new TreeMap<Integer, String>(new JGSMDIntegerComparator());
 
     /**
      * English

@@ -27,7 +27,7 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHMath;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDPointComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDPointComparator;
 
 public class GSMDBasicViewer extends Component implements GSMDSourceListener, GSMDViewer {
 
@@ -60,8 +60,8 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
     private ImageIcon gErrorImage = null;
     private boolean gOpening = false;
     private Point gMousePosition = new Point();
-    private TreeMap<Point, GSMDCachedTile> gCachedTiles = new TreeMap<Point, GSMDCachedTile>(new GSMDPointComparator());
-    private TreeMap<Point, GSMDCachedTile> gCachedDBTiles = new TreeMap<Point, GSMDCachedTile>(new GSMDPointComparator());
+    private TreeMap<Point, GSMDCachedTile> gCachedTiles = new TreeMap<Point, GSMDCachedTile>(new JGSMDPointComparator());
+    private TreeMap<Point, GSMDCachedTile> gCachedDBTiles = new TreeMap<Point, GSMDCachedTile>(new JGSMDPointComparator());
     private boolean gMouseClicked = false;
     private boolean gVideoShowing = false;
     private GSMDVideoPlaybackController gVideoPlaybackController = new GSMDVideoPlaybackController();

@@ -26,7 +26,7 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHMath;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDPointComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDPointComparator;
 
 import org.imgscalr.Scalr;
 
@@ -49,8 +49,8 @@ public class GSMDHistogramViewer extends Component implements GSMDSourceListener
 	private byte gInvalidateCache = 0;
 
 	// Double buffered renderer and tiles caches
-	private final TreeMap<Point, GSMDCachedTile>gCachedTiles = new TreeMap<>(new GSMDPointComparator());
-	private final TreeMap<Point, GSMDCachedTile>gCachedDBTiles = new TreeMap<>(new GSMDPointComparator());
+	private final TreeMap<Point, GSMDCachedTile>gCachedTiles = new TreeMap<>(new JGSMDPointComparator());
+	private final TreeMap<Point, GSMDCachedTile>gCachedDBTiles = new TreeMap<>(new JGSMDPointComparator());
 
 	// Viewer link
 	private GSMDViewer gViewer = null;

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.TreeMap;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHString;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDStringComparator;
 
@@ -331,7 +331,7 @@ public class GSMDSource {
                             // built in position order, not in the order the entries were opened.
                             TreeMap<Integer, GSMDFramePointerByReference> frames = mpegs.get(foldername);
                             if (frames == null) {
-                                frames = new TreeMap<Integer, GSMDFramePointerByReference>(new GSMDIntegerComparator());
+                                frames = new TreeMap<Integer, GSMDFramePointerByReference>(new JGSMDIntegerComparator());
                             }
                             GSMDFramePointerByReference pFrame = new GSMDFramePointerByReference(pFileData.getValue(), pFileDataSize.getValue(), gJP2Result, gJP2At, framePosition);
                             // A second frame with the same position replaces the earlier one.

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 
 /**
@@ -45,8 +45,8 @@ public class GSMDSource
   private String gEvidenceContainerFingerPrint = "";
   private String gEvidenceContainerFingerPrintName = "";
   private final ArrayList<JP2> gJP2s = new ArrayList<>();
-  private final TreeMap<Integer, Dimension> gHighResDimensions = new TreeMap<>(new GSMDIntegerComparator());
-  private final TreeMap<Integer, Integer> gHighResDatabarHeights  = new TreeMap<>(new GSMDIntegerComparator());
+  private final TreeMap<Integer, Dimension> gHighResDimensions = new TreeMap<>(new JGSMDIntegerComparator());
+  private final TreeMap<Integer, Integer> gHighResDatabarHeights  = new TreeMap<>(new JGSMDIntegerComparator());
   private int gCatchcamImageCount;
 
   class GSMDFramePointerByReference

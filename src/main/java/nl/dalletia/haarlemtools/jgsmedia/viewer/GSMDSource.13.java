@@ -18,7 +18,7 @@ import java.util.TreeSet;
 
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHMath;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDImageTile;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 
 import org.imgscalr.Scalr;
@@ -33,7 +33,7 @@ public class GSMDSource {
 	private final Map<GSMDID, GSMDWriter>  gRenderQueue                  = Collections.synchronizedMap(new TreeMap<GSMDID, GSMDWriter>(new GSMDIDComparator()));
 	private final TreeSet<GSMDTileID>      gFailures                     = new TreeSet<GSMDTileID>(new GSMDTileIDComparator());
 	private GSMDID                         gRenderingID                  = null;
-	private final TreeMap<Integer, Integer> gOverrideDatabarPositions    = new TreeMap<Integer, Integer>(new GSMDIntegerComparator());
+	private final TreeMap<Integer, Integer> gOverrideDatabarPositions    = new TreeMap<Integer, Integer>(new JGSMDIntegerComparator());
 	private final PointerByReference       gFileData                     = new PointerByReference();
 	private final IntByReference           gFileDataSize                 = new IntByReference();
 	private final PointerByReference       gStreamData                   = new PointerByReference();
@@ -61,7 +61,7 @@ public class GSMDSource {
 	 */
 	private int                            gJP2IDGen                     = -2147483647;
 	private int                            gMinJP2ID                     = gJP2IDGen;
-	private final TreeMap<Integer, JP2>    gJP2Map                       = new TreeMap<Integer, JP2>(new GSMDIntegerComparator());
+	private final TreeMap<Integer, JP2>    gJP2Map                       = new TreeMap<Integer, JP2>(new JGSMDIntegerComparator());
 	private final ArrayList<JP2>           gJP2s                         = new ArrayList<JP2>();
 
 	abstract class GSMDID {
@@ -324,7 +324,7 @@ public class GSMDSource {
 		default:
 		}
 		
-		TreeSet<Integer> allowedDiscardLevelsList = new TreeSet<Integer>(new GSMDIntegerComparator());
+		TreeSet<Integer> allowedDiscardLevelsList = new TreeSet<Integer>(new JGSMDIntegerComparator());
 		if (allowedDiscardLevels != null){
 			for (int allowedDiscardLevel: allowedDiscardLevels){
 				allowedDiscardLevelsList.add(allowedDiscardLevel);

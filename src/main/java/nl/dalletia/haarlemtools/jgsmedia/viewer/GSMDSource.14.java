@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import javax.swing.SwingUtilities;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 
 public class GSMDSource
@@ -73,7 +73,7 @@ public class GSMDSource
      * Overridden databar positions.
      * Key = index, value = overridden databar position.
      */
-    private final TreeMap<Integer, Integer> gOverrideDatabarPositions = new TreeMap<Integer, Integer>(new GSMDIntegerComparator());
+    private final TreeMap<Integer, Integer> gOverrideDatabarPositions = new TreeMap<Integer, Integer>(new JGSMDIntegerComparator());
     /**
      * Used to support multiple listeners.
      */

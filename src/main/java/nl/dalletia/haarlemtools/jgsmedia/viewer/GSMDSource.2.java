@@ -6,7 +6,7 @@ import com.sun.jna.ptr.PointerByReference;
 import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.TreeMap;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 
 public class GSMDSource {
@@ -16,8 +16,8 @@ public class GSMDSource {
 
 	
 	//High-res
-	private final TreeMap<Integer,Dimension>	gHighResDimensions		= new TreeMap<Integer,Dimension>(new GSMDIntegerComparator());
-	private final TreeMap<Integer,Integer>		gHighResDatabarHeights	= new TreeMap<Integer,Integer>(new GSMDIntegerComparator());
+	private final TreeMap<Integer,Dimension>	gHighResDimensions		= new TreeMap<Integer,Dimension>(new JGSMDIntegerComparator());
+	private final TreeMap<Integer,Integer>		gHighResDatabarHeights	= new TreeMap<Integer,Integer>(new JGSMDIntegerComparator());
 
 
 	
@@ -115,7 +115,7 @@ public class GSMDSource {
 		 */
 		private int							gID					= Integer.MIN_VALUE;
 		private int							gIndex				= Integer.MIN_VALUE;
-		private TreeMap<Integer,Integer>	gDatabarPositions	= new TreeMap<Integer,Integer>(new GSMDIntegerComparator());
+		private TreeMap<Integer,Integer>	gDatabarPositions	= new TreeMap<Integer,Integer>(new JGSMDIntegerComparator());
 		private int							gImageDatabarPosition	= 1;
 		private int							gVideoDatabarPosition	= 1;
 		

@@ -9,7 +9,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDImageTile;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDPointComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDPointComparator;
 
 public class GSMDSource {
     private int gTileWidth = 640;
@@ -39,10 +39,10 @@ public class GSMDSource {
         private boolean gHasRenderedTiles;
         
         public GSMDTiledImage(int JP2Index, int index, int discardLevel, int shiftLevel, boolean tonemap, int imageWidth, int imageHeight, int tileWidth, int tileHeight) {
-            // Points need GSMDPointComparator because java.awt.Point is not Comparable, and a
+            // Points need JGSMDPointComparator because java.awt.Point is not Comparable, and a
             // TreeSet without a comparator would throw on the first add.
-            gMissingTiles = new TreeSet<>(new GSMDPointComparator());
-            gRenderedTiles = new TreeMap<>(new GSMDPointComparator());
+            gMissingTiles = new TreeSet<>(new JGSMDPointComparator());
+            gRenderedTiles = new TreeMap<>(new JGSMDPointComparator());
             
             gHasRenderedTiles = false;
             
@@ -484,7 +484,7 @@ public class GSMDSource {
             gNormalizeLowPct = normalizeLowPct;
             gNormalizeHighPct = normalizeHighPct;
             gImage = null;
-            gResults = new TreeMap<>(new GSMDPointComparator());
+            gResults = new TreeMap<>(new JGSMDPointComparator());
         }
         
         public GSMDImageWriter(int JP2ID, int JP2Index, int index, int cIndex, int discardLevel, int shiftLevel, int tileWidth, int tileHeight, int imageWidth, int imageHeight, int databarHeight, double normalizeLowPct, double normalizeHighPct) {
@@ -503,7 +503,7 @@ public class GSMDSource {
             gNormalizeLowPct = normalizeLowPct;
             gNormalizeHighPct = normalizeHighPct;
             gImage = null;
-            gResults = new TreeMap<>(new GSMDPointComparator());
+            gResults = new TreeMap<>(new JGSMDPointComparator());
         }
 
         public int getJP2Index() {

@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 import java.util.TreeMap;
 
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHMath;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 
 /**
@@ -31,7 +31,7 @@ public class GSMDSource {
   /**
    * Keyed by the JP2 ID that each writer resolves through getJP2ID().
    */
-  private final TreeMap<Integer, JP2> gJP2Map = new TreeMap<>(new GSMDIntegerComparator());
+  private final TreeMap<Integer, JP2> gJP2Map = new TreeMap<>(new JGSMDIntegerComparator());
   /**
    * Passed as low and high percentages to the luminosity histogram discard when normalization LUTs
    * are built.

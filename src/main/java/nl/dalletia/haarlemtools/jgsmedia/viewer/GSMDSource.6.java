@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 import java.util.TreeMap;
 
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHMath;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 
 public class GSMDSource {
@@ -26,7 +26,7 @@ public class GSMDSource {
 	private final PointerByReference[]		gBlueLUTs = {new PointerByReference(), new PointerByReference(), new PointerByReference(), new PointerByReference(), new PointerByReference()};
 	private final PointerByReference[]		gAlphaLUTs = {new PointerByReference(), new PointerByReference(), new PointerByReference(), new PointerByReference(), new PointerByReference()};
 
-	private final TreeMap<Integer, JP2>		gJP2Map = new TreeMap<Integer, JP2>(new GSMDIntegerComparator());
+	private final TreeMap<Integer, JP2>		gJP2Map = new TreeMap<Integer, JP2>(new JGSMDIntegerComparator());
 	
 	private double							gNormalizeLowPct = -1;
 	private double							gNormalizeHighPct = 999;

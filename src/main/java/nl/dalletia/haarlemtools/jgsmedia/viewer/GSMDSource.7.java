@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMediaLibInterface;
 
@@ -41,7 +41,7 @@ public class GSMDSource
 
 	private int gDatabarPosition = 1;
 	private boolean gForceDatabarPosition = false;
-	private final TreeMap<Integer, Integer> gOverrideDatabarPositions = new TreeMap<Integer, Integer>(new GSMDIntegerComparator());
+	private final TreeMap<Integer, Integer> gOverrideDatabarPositions = new TreeMap<Integer, Integer>(new JGSMDIntegerComparator());
 	
 	private final PointerByReference gKeyList = new PointerByReference();
 	private final PointerByReference gKeyChain = new PointerByReference();
@@ -50,7 +50,7 @@ public class GSMDSource
 
 	private File gKeyFolder = new File("./Keys");
 
-	private final TreeMap<Integer, JP2> gJP2Map = new TreeMap<Integer, JP2>(new GSMDIntegerComparator());
+	private final TreeMap<Integer, JP2> gJP2Map = new TreeMap<Integer, JP2>(new JGSMDIntegerComparator());
 	private final ArrayList<JP2> gJP2s = new ArrayList<JP2>();
 
 	private GSMDWriter gCurrentWriter = null;

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMediaLibInterface;
 import org.slf4j.Logger;
@@ -53,7 +53,7 @@ public class GSMDSource {
 
     private int gJP2IDGen = 0x80000001;
 
-    private final TreeMap<Integer, JP2> gJP2Map = new TreeMap<>(new GSMDIntegerComparator());
+    private final TreeMap<Integer, JP2> gJP2Map = new TreeMap<>(new JGSMDIntegerComparator());
 
     private final ArrayList<JP2> gJP2s = new ArrayList<>();
 

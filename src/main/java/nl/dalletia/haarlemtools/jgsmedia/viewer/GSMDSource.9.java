@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHString;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDStringComparator;
 
@@ -287,7 +287,7 @@ public class GSMDSource {
                                 jp2FilenameLo, -5);
                         TreeMap<Integer, GSMDFramePointerByReference> frames = mpegs.get(foldername);
                         if (frames == null) {
-                            frames = new TreeMap<Integer, GSMDFramePointerByReference>(new GSMDIntegerComparator());
+                            frames = new TreeMap<Integer, GSMDFramePointerByReference>(new JGSMDIntegerComparator());
                         }
                         final GSMDFramePointerByReference pFrame = new GSMDFramePointerByReference(pFileData.getValue(), pFileDataSize.getValue(), gJP2Result,
                                 gJP2At, framePosition);

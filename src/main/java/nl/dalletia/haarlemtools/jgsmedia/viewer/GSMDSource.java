@@ -22,7 +22,7 @@ import java.util.TreeSet;
 import javax.imageio.ImageIO;
 
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHMath;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDLibrary;
 
 import org.slf4j.Logger;
@@ -141,7 +141,7 @@ public class GSMDSource {
     /**
      * Map VCPort to databar position
      */
-    private final TreeMap<Integer, Integer> gOverrideDatabarPositions = new TreeMap<Integer, Integer>(new GSMDIntegerComparator());
+    private final TreeMap<Integer, Integer> gOverrideDatabarPositions = new TreeMap<Integer, Integer>(new JGSMDIntegerComparator());
     /**
      * Listeners.
      */
@@ -255,7 +255,7 @@ public class GSMDSource {
     /**
      * All jp2s in map.
      */
-    private final TreeMap<Integer, JP2> gJP2Map = new TreeMap<Integer, JP2>(new GSMDIntegerComparator());
+    private final TreeMap<Integer, JP2> gJP2Map = new TreeMap<Integer, JP2>(new JGSMDIntegerComparator());
     /**
      * All jp2s in an array.
      */
@@ -272,8 +272,8 @@ public class GSMDSource {
     /**
      * Width and height of high res images.
      */
-    private final TreeMap<Integer, Dimension> gHighResDimensions = new TreeMap<Integer, Dimension>(new GSMDIntegerComparator());
-    private final TreeMap<Integer, Integer> gHighResDatabarHeights = new TreeMap<Integer, Integer>(new GSMDIntegerComparator());
+    private final TreeMap<Integer, Dimension> gHighResDimensions = new TreeMap<Integer, Dimension>(new JGSMDIntegerComparator());
+    private final TreeMap<Integer, Integer> gHighResDatabarHeights = new TreeMap<Integer, Integer>(new JGSMDIntegerComparator());
     /**
      * Writer currently running.
      */

@@ -30,7 +30,7 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import nl.dalletia.haarlemtools.jgsmedia.core.GSMDHMath;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDPointComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDPointComparator;
 
 import org.imgscalr.Scalr;
 
@@ -91,11 +91,11 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
      * Cache of main-image tiles keyed by tile column and row. A comparator orders the keys, since
      * Point is not Comparable.
      */
-    private final TreeMap<java.awt.Point, GSMDCachedTile> gCachedTiles = new TreeMap<java.awt.Point, GSMDCachedTile>(new GSMDPointComparator());
+    private final TreeMap<java.awt.Point, GSMDCachedTile> gCachedTiles = new TreeMap<java.awt.Point, GSMDCachedTile>(new JGSMDPointComparator());
     /**
      * Same cache for the databar image, keyed in the databar's own tile coordinates.
      */
-    private final TreeMap<java.awt.Point, GSMDCachedTile> gCachedDBTiles = new TreeMap<java.awt.Point, GSMDCachedTile>(new GSMDPointComparator());
+    private final TreeMap<java.awt.Point, GSMDCachedTile> gCachedDBTiles = new TreeMap<java.awt.Point, GSMDCachedTile>(new JGSMDPointComparator());
     private boolean gMouseClicked = false;
     private boolean gVideoShowing = false;
     private GSMDVideoPlaybackController gVideoPlaybackController = new GSMDVideoPlaybackController();

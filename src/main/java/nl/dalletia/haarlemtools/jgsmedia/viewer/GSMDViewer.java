@@ -44,13 +44,15 @@ public interface GSMDViewer {
 	public ArrayList<HashMap<String, Point>> getPolygonList();
 
 	/**
-	 * Verifies if a frame is ready for displaying.
+	 * Verifies if a view of the given size is ready for displaying.
 	 * 
-	 * @param index
-	 *            The index of the frame to verify.
-	 * @return True if the frame is ready.
+	 * @param width
+	 *            The width of the view to verify.
+	 * @param height
+	 *            The height of the view to verify.
+	 * @return True if the view is ready.
 	 */
-	public boolean verifyComplete(int index);
+	public boolean verifyComplete(int width, int height);
 
 	/**
 	 * Verifies if a frame is ready for displaying.

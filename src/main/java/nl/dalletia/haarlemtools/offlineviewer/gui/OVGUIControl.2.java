@@ -45,7 +45,7 @@ import nl.dalletia.haarlemtools.jgsmdframework.data.helpers.JGSMDHFile;
 import nl.dalletia.haarlemtools.jgsmdframework.data.helpers.JGSMDHString;
 import nl.dalletia.haarlemtools.jgsmdframework.data.threads.JGSMDRunnable;
 import nl.dalletia.haarlemtools.jgsmedia.basic.GSMDImage;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDBasicViewer;
 import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDHistogramViewer;
 import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDThumbnails;
@@ -72,7 +72,7 @@ public class OVGUIControl extends JGSMDBaseObject {
      * Maps a page number to the menu button that opens that page. It is kept sorted by the integer
      * comparator.
      */
-    private final TreeMap<Integer, RoundRectButton> gDownButtons = new TreeMap<Integer, RoundRectButton>(new GSMDIntegerComparator());
+    private final TreeMap<Integer, RoundRectButton> gDownButtons = new TreeMap<Integer, RoundRectButton>(new JGSMDIntegerComparator());
     private RoundRectButton gMenuDownButton = null;
     private RoundRectButton gActiveButton = null;
     /**
@@ -83,7 +83,7 @@ public class OVGUIControl extends JGSMDBaseObject {
     private int gPrintOrientation = 0;
     private final KeyListener gMainKeySink;
     private final FocusListener gMainFocusSink;
-    private final TreeMap<Integer, GSMDTextInfoPair> gErrors = new TreeMap<Integer, GSMDTextInfoPair>(new GSMDIntegerComparator());
+    private final TreeMap<Integer, GSMDTextInfoPair> gErrors = new TreeMap<Integer, GSMDTextInfoPair>(new JGSMDIntegerComparator());
     private OVCore gCore = null;
     private final GSMDVIViewer gImageViewer = new GSMDVIViewer();
     private final GSMDVIViewer gPlateViewer = new GSMDVIViewer();

@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 
 import nl.dalletia.haarlemtools.jgsmdframework.data.base.JGSMDBaseObject;
 import nl.dalletia.haarlemtools.jgsmdframework.data.helpers.JGSMDHString;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.translate.GSMDTextID;
 import nl.dalletia.haarlemtools.jgsmedia.translate.GSMDTextInfo;
 import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDBasicViewer;
@@ -30,7 +30,7 @@ import nl.dalletia.haarlemtools.offlineviewerplugin.plugin.OfflineViewerPlugin;
  */
 
 public class OVGUIControl extends JGSMDBaseObject {
-	private final TreeMap<Integer, RoundRectButton> gDownButtons = new TreeMap<Integer, RoundRectButton>(new GSMDIntegerComparator());
+	private final TreeMap<Integer, RoundRectButton> gDownButtons = new TreeMap<Integer, RoundRectButton>(new JGSMDIntegerComparator());
 	private RoundRectButton gMenuDownButton = null;
 	private int gCurrentPage = -1;
 	private int gPreviousPage = -1;

@@ -9,7 +9,7 @@ import javax.swing.JComboBox;
 
 import nl.dalletia.haarlemtools.jgsmdframework.data.base.JGSMDBaseObject;
 import nl.dalletia.haarlemtools.jgsmdframework.data.helpers.JGSMDHString;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.translate.GSMDTextInfo;
 import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDBasicViewer;
 import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDVIViewer;
@@ -32,7 +32,7 @@ public class OVGUIControl extends JGSMDBaseObject {
     private String gXMLSearchPattern = "";
     
     // gErrors: errors to show, per page.
-    private final TreeMap<Integer, GSMDTextInfoPair> gErrors = new TreeMap<>(new GSMDIntegerComparator());
+    private final TreeMap<Integer, GSMDTextInfoPair> gErrors = new TreeMap<>(new JGSMDIntegerComparator());
     
     
     // gCore: core (may be null)

@@ -16,7 +16,7 @@ import javax.swing.text.View;
 
 import nl.dalletia.haarlemtools.jgsmdframework.data.base.JGSMDBaseObject;
 import nl.dalletia.haarlemtools.jgsmedia.basic.GSMDImage;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.jgsmedia.translate.GSMDTextID;
 import nl.dalletia.haarlemtools.jgsmedia.translate.GSMDTextInfo;
 import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDBasicViewer;
@@ -37,7 +37,7 @@ public class OVGUIControl extends JGSMDBaseObject
 {
   // -- Private fields --
 
-  private final TreeMap<Integer, RoundRectButton> gDownButtons = new TreeMap<Integer, RoundRectButton>(new GSMDIntegerComparator());
+  private final TreeMap<Integer, RoundRectButton> gDownButtons = new TreeMap<Integer, RoundRectButton>(new JGSMDIntegerComparator());
 
   // Menu button, active button
   private RoundRectButton gMenuDownButton = null;
@@ -91,7 +91,7 @@ public class OVGUIControl extends JGSMDBaseObject
   private Component gTrappedPrintSettings = null;
 
   // Error list
-  private final TreeMap<Integer, GSMDTextInfoPair> gErrors = new TreeMap<Integer, GSMDTextInfoPair>(new GSMDIntegerComparator());
+  private final TreeMap<Integer, GSMDTextInfoPair> gErrors = new TreeMap<Integer, GSMDTextInfoPair>(new JGSMDIntegerComparator());
 
   // OVCore
   private OVCore gCore = null;

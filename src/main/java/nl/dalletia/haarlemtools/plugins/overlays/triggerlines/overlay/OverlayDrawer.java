@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 
 import nl.dalletia.haarlemtools.jgsmdframework.data.helpers.JGSMDHMath;
 import nl.dalletia.haarlemtools.jgsmdframework.data.helpers.JGSMDHString;
-import nl.dalletia.haarlemtools.jgsmedia.core.GSMDIntegerComparator;
+import nl.dalletia.haarlemtools.jgsmdframework.data.comparators.JGSMDIntegerComparator;
 import nl.dalletia.haarlemtools.offlineviewerplugin.common.OVColors;
 import nl.dalletia.haarlemtools.offlineviewerplugin.common.OVHelper;
 import nl.dalletia.haarlemtools.offlineviewerplugin.interfaces.OfflineViewerInterface;
@@ -60,7 +60,7 @@ public class OverlayDrawer
    private boolean                           gHasOverlay          = false;
    private Exception                         gXPathError          = null;
    private int                               gDatabarPosition     = 0;
-   private final TreeMap<Integer, Integer>   gDatabarPositions    = new TreeMap<>(new GSMDIntegerComparator());
+   private final TreeMap<Integer, Integer>   gDatabarPositions    = new TreeMap<>(new JGSMDIntegerComparator());
 
    public static final String                MARKER_RECTANGLE     = "rectangle";
    public static final String                MARKER_CROSS         = "cross";
