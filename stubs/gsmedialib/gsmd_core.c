@@ -1,0 +1,411 @@
+/*
+ * Stand-in for the native media library GSMediaLib: memory registry, start-up, files,
+ * CGE containers (tar archives), the crypto calls for plain data, and the calls whose
+ * formats are not supported here.
+ */
+#include "gsmd.h"
+
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+typedef struct Entry { void *p; int kind; size_t size; struct Entry *next; } Entry;
+static Entry *gEntries = NULL;
+static pthread_mutex_t gLock = PTHREAD_MUTEX_INITIALIZER;
+
+static Entry **find(void *p)
+{
+	Entry **e = &gEntries;
+	while (*e && (*e)->p != p) e = &(*e)->next;
+	return e;
+}
+
+void *reg_alloc(int kind, size_t size)
+{
+	Entry *e = malloc(sizeof(Entry));
+	void *p = calloc(1, size ? size : 1);
+	if (!e || !p) { free(e); free(p); return NULL; }
+	e->p = p; e->kind = kind; e->size = size;
+	pthread_mutex_lock(&gLock);
+	e->next = gEntries; gEntries = e;
+	pthread_mutex_unlock(&gLock);
+	return p;
+}
+
+void *reg_realloc(void *p, size_t size)
+{
+	void *q = NULL;
+	pthread_mutex_lock(&gLock);
+	Entry *e = *find(p);
+	if (e && (q = realloc(p, size ? size : 1)) != NULL) { e->p = q; e->size = size; }
+	pthread_mutex_unlock(&gLock);
+	return q;
+}
+
+/* Frees p when the library handed it out as the given kind (0: any kind). */
+int reg_free(void *p, int kind)
+{
+	pthread_mutex_lock(&gLock);
+	Entry **e = find(p), *f = *e;
+	if (p && f && (kind == 0 || f->kind == kind)) *e = f->next; else f = NULL;
+	pthread_mutex_unlock(&gLock);
+	if (!f) return GSMD_ERROR_DEALLOCATE;
+	free(f->p); free(f);
+	return GS_OK;
+}
+
+int reg_known(void *p, size_t *size)
+{
+	pthread_mutex_lock(&gLock);
+	Entry *e = p ? *find(p) : NULL;
+	if (e && size) *size = e->size;
+	pthread_mutex_unlock(&gLock);
+	return e != NULL;
+}
+
+char *reg_strdup(const char *s, size_t n)
+{
+	char *r = reg_alloc(K_STR, n + 1);
+	if (r) memcpy(r, s, n);
+	return r;
+}
+
+int out_buffer(int reusedata, void **out, int *outsize, size_t size)
+{
+	size_t old;
+	void *p = NULL;
+	if (!out || !outsize) return GS_PARAMS;
+	if (reusedata && reg_known(*out, &old)) p = old == size ? *out : reg_realloc(*out, size);
+	else p = reg_alloc(K_BUF, size);
+	if (!p) return GS_OUT_OF_MEMORY;
+	*out = p;
+	*outsize = (int) size;
+	return GS_OK;
+}
+
+/* ---- start-up ---- */
+
+const char *gsmd_lib_version(void) { return "1.0.0-standin"; }
+int gsmd_lib_init(void) { return GS_OK; }
+int gsmd_lib_finalize(void) { return GS_OK; }
+
+/* ---- files ---- */
+
+int gsmd_io_file_open(const char *filename, void **filedata, int *filedatasize)
+{
+	if (!filename) return GS_PARAM1;
+	if (!filedata || !filedatasize) return GS_PARAMS;
+	FILE *f = fopen(filename, "rb");
+	if (!f) return GS_CANNOT_OPEN_FILE;
+	fseek(f, 0, SEEK_END);
+	long n = ftell(f);
+	fseek(f, 0, SEEK_SET);
+	char *p = n >= 0 && n < 0x7fffffff ? reg_alloc(K_BUF, (size_t) n) : NULL;
+	if (!p) { fclose(f); return GS_OUT_OF_MEMORY; }
+	size_t got = fread(p, 1, (size_t) n, f);
+	fclose(f);
+	if (got != (size_t) n) { reg_free(p, 0); return GS_CANNOT_READ; }
+	*filedata = p;
+	*filedatasize = (int) n;
+	return GS_OK;
+}
+
+int gsmd_io_file_close(void *filedata, int filedatasize) { (void) filedatasize; return reg_free(filedata, 0); }
+
+int gsmd_io_file_save(const char *filename, void *filedata, int filedatasize)
+{
+	if (!filename) return GS_PARAM1;
+	FILE *f = fopen(filename, "wb");
+	if (!f) return GS_CANNOT_OPEN_FILE;
+	size_t n = filedata && filedatasize > 0 ? (size_t) filedatasize : 0;
+	int ok = fwrite(filedata, 1, n, f) == n;
+	return fclose(f) == 0 && ok ? GS_OK : GS_CANNOT_WRITE;
+}
+
+/* The CMS content type of DER data: 1 signedData, 2 envelopedData, 0 anything else. */
+static int encryption_of(const unsigned char *d, int n)
+{
+	static const unsigned char oid[] = { 0x06, 0x09, 0x2a, 0x86, 0x48, 0x86, 0xf7, 0x0d, 0x01, 0x07 };
+	if (!d || n < 16 || d[0] != 0x30) return 0;
+	int i = 2;
+	if (d[1] & 0x80) i += d[1] & 0x7f;
+	if (i + 11 > n || memcmp(d + i, oid, sizeof oid) != 0) return 0;
+	return d[i + 10] == 2 ? 1 : d[i + 10] == 3 ? 2 : 0;
+}
+
+static int is_tar(const unsigned char *d, int n) { return n >= 512 && memcmp(d + 257, "ustar", 5) == 0; }
+
+static int type_of(const unsigned char *d, int n)
+{
+	return jp2_recognize(d, n) ? 1 : is_tar(d, n) ? 2 : 0;
+}
+
+int gsmd_io_file_recognize(void *filedata, int filedatasize, int *filetype)
+{
+	if (!filetype) return GS_PARAM3;
+	*filetype = filedata ? type_of(filedata, filedatasize) : 0;
+	return GS_OK;
+}
+
+int gsmd_io_analyze(void *filedata, int filedatasize, void **resultdata, int *resultdatasize, int *resultdataencryption, int *resultdatatype)
+{
+	static const char *types[] = { "unknown", "JPEG 2000 (JP2/MJ2)", "evidence container (CGE)" };
+	static const char *encs[] = { "none", "signed", "encrypted" };
+	if (!resultdata || !resultdatasize || !resultdataencryption || !resultdatatype) return GS_PARAMS;
+	int n = filedata ? filedatasize : 0;
+	int enc = encryption_of(filedata, n), type = enc ? 0 : type_of(filedata, n);
+	char text[256];
+	int len = snprintf(text, sizeof text, "File type: %s\nEncryption: %s\nSize: %d bytes\n", types[type], encs[enc], n);
+	if (!(*resultdata = reg_strdup(text, (size_t) len))) return GS_OUT_OF_MEMORY;
+	*resultdatasize = len;
+	*resultdataencryption = enc;
+	*resultdatatype = type;
+	return GS_OK;
+}
+
+int gsmd_io_analysis_close(void *resultdata, int resultdatasize) { (void) resultdatasize; return reg_free(resultdata, K_STR); }
+
+/* ---- CGE containers: tar archives ---- */
+
+typedef struct { char *name; size_t offset, size; } CGEFile;
+typedef struct { unsigned char *data; int count; CGEFile *files; } CGE;
+
+static size_t octal(const unsigned char *p, int n)
+{
+	size_t v = 0;
+	for (int i = 0; i < n && p[i] >= '0' && p[i] <= '7'; i++) v = v * 8 + (p[i] - '0');
+	return v;
+}
+
+/* The "path" record of a pax extended header, or NULL. */
+static char *pax_path(const unsigned char *p, size_t n)
+{
+	size_t i = 0;
+	while (i < n) {
+		size_t len = 0, j = i;
+		while (j < n && p[j] >= '0' && p[j] <= '9') len = len * 10 + (p[j++] - '0');
+		if (len == 0 || i + len > n) break;
+		if (len > j - i + 6 && memcmp(p + j, " path=", 6) == 0) return strndup((const char *) p + j + 6, len - (j - i) - 7);
+		i += len;
+	}
+	return NULL;
+}
+
+static void cge_free(CGE *c)
+{
+	for (int i = 0; i < c->count; i++) free(c->files[i].name);
+	free(c->files);
+	free(c->data);
+}
+
+int gsmd_cge_open(void *filedata, int filedatasize, void **cge)
+{
+	if (!filedata) return GS_PARAM1;
+	if (!cge) return GS_PARAM3;
+	if (!is_tar(filedata, filedatasize)) return GS_FILE_FORMAT_ERROR;
+	CGE *c = reg_alloc(K_CGE, sizeof(CGE));
+	if (!c || !(c->data = malloc((size_t) filedatasize))) { reg_free(c, 0); return GS_OUT_OF_MEMORY; }
+	memcpy(c->data, filedata, (size_t) filedatasize);
+	char *longname = NULL;
+	size_t pos = 0, n = (size_t) filedatasize;
+	while (pos + 512 <= n && c->data[pos] != 0) {
+		const unsigned char *h = c->data + pos;
+		size_t size = octal(h + 124, 12), start = pos + 512;
+		char type = (char) h[156];
+		if (start + size > n) break;
+		if (type == 'x' || type == 'L') {
+			free(longname);
+			longname = type == 'x' ? pax_path(c->data + start, size) : strndup((const char *) c->data + start, size);
+		} else if (type == '0' || type == '\0') {
+			char name[257] = "";
+			if (h[345]) snprintf(name, sizeof name, "%.155s/%.100s", (const char *) h + 345, (const char *) h);
+			else snprintf(name, sizeof name, "%.100s", (const char *) h);
+			CGEFile *f = realloc(c->files, sizeof(CGEFile) * (size_t) (c->count + 1));
+			if (!f) break;
+			c->files = f;
+			f[c->count].name = longname ? longname : strdup(name);
+			f[c->count].offset = start;
+			f[c->count++].size = size;
+			longname = NULL;
+		} else if (type != 'g') {
+			free(longname);
+			longname = NULL;
+		}
+		pos = start + (size + 511) / 512 * 512;
+	}
+	free(longname);
+	*cge = c;
+	return GS_OK;
+}
+
+int gsmd_cge_close(void *cge)
+{
+	if (!reg_known(cge, NULL)) return GSMD_ERROR_DEALLOCATE;
+	cge_free(cge);
+	return reg_free(cge, K_CGE);
+}
+
+static CGEFile *cge_file(void *cge, int fileindex)
+{
+	CGE *c = cge;
+	return reg_known(cge, NULL) && fileindex >= 0 && fileindex < c->count ? &c->files[fileindex] : NULL;
+}
+
+int gsmd_cge_get_file_count(void *cge, int *count)
+{
+	if (!reg_known(cge, NULL)) return GS_PARAM1;
+	if (!count) return GS_PARAM2;
+	*count = ((CGE *) cge)->count;
+	return GS_OK;
+}
+
+int gsmd_cge_get_filename(void *cge, int fileindex, void **filename)
+{
+	CGEFile *f = cge_file(cge, fileindex);
+	if (!f) return GSMD_ERROR_NOTFOUND;
+	if (!filename) return GS_PARAM3;
+	return (*filename = reg_strdup(f->name, strlen(f->name))) ? GS_OK : GS_OUT_OF_MEMORY;
+}
+
+/* The name stays owned by the container; the data is a copy freed with gsmd_io_file_close. */
+int gsmd_cge_file_open_ext(void *cge, int fileindex, void **filename, void **filedata, int *filedatasize, int *encryption)
+{
+	CGEFile *f = cge_file(cge, fileindex);
+	if (!f) return GSMD_ERROR_NOTFOUND;
+	if (!filename || !filedata || !filedatasize) return GS_PARAMS;
+	unsigned char *p = reg_alloc(K_BUF, f->size);
+	if (!p) return GS_OUT_OF_MEMORY;
+	memcpy(p, ((CGE *) cge)->data + f->offset, f->size);
+	*filename = f->name;
+	*filedata = p;
+	*filedatasize = (int) f->size;
+	if (encryption) *encryption = encryption_of(p, (int) f->size);
+	return GS_OK;
+}
+
+/* ---- crypto: plain data passes through; signed and encrypted data are not supported here ---- */
+
+int gsmd_crypto_init(void) { return GS_OK; }
+int gsmd_crypto_finalize(void) { return GS_OK; }
+
+int gsmd_crypto_get_encryption(void *filedata, int filedatasize, int *encryption)
+{
+	if (!encryption) return GS_PARAM3;
+	*encryption = encryption_of(filedata, filedatasize);
+	return GS_OK;
+}
+
+typedef struct { int count; char **names; } KeyList;
+
+int gsmd_crypto_keylist_open(void **keylist)
+{
+	if (!keylist) return GS_PARAM1;
+	return (*keylist = reg_alloc(K_KEYLIST, sizeof(KeyList))) ? GS_OK : GS_OUT_OF_MEMORY;
+}
+
+int gsmd_crypto_keylist_add(void *keylist, const char *keysetfilename)
+{
+	KeyList *k = keylist;
+	if (!reg_known(keylist, NULL)) return GS_PARAM1;
+	FILE *f = keysetfilename ? fopen(keysetfilename, "rb") : NULL;
+	if (!f) return GS_CANNOT_OPEN_FILE;
+	fclose(f);
+	char **names = realloc(k->names, sizeof(char *) * (size_t) (k->count + 1));
+	if (!names) return GS_OUT_OF_MEMORY;
+	k->names = names;
+	names[k->count++] = strdup(keysetfilename);
+	return GS_OK;
+}
+
+int gsmd_crypto_keylist_get_count(void *keylist, int *count)
+{
+	if (!reg_known(keylist, NULL)) return GS_PARAM1;
+	if (!count) return GS_PARAM2;
+	*count = ((KeyList *) keylist)->count;
+	return GS_OK;
+}
+
+int gsmd_crypto_keylist_remove(void *keylist, int keysetindex)
+{
+	KeyList *k = keylist;
+	if (!reg_known(keylist, NULL)) return GS_PARAM1;
+	if (keysetindex < 0 || keysetindex >= k->count) return GS_PARAM2;
+	free(k->names[keysetindex]);
+	memmove(k->names + keysetindex, k->names + keysetindex + 1, sizeof(char *) * (size_t) (k->count - keysetindex - 1));
+	k->count--;
+	return GS_OK;
+}
+
+int gsmd_crypto_keylist_close(void *keylist)
+{
+	KeyList *k = keylist;
+	if (!reg_known(keylist, NULL)) return GSMD_ERROR_DEALLOCATE;
+	for (int i = 0; i < k->count; i++) free(k->names[i]);
+	free(k->names);
+	return reg_free(keylist, K_KEYLIST);
+}
+
+int gsmd_crypto_close_keyset(int keysethandle) { return keysethandle >= 0 ? GS_OK : GS_PARAM1; }
+
+typedef struct { void *cipher; int owner; } KeyChain;
+
+int gsmd_crypto_keychain_open(void **keychain)
+{
+	if (!keychain) return GS_PARAM1;
+	return (*keychain = reg_alloc(K_KEYCHAIN, sizeof(KeyChain))) ? GS_OK : GS_OUT_OF_MEMORY;
+}
+
+int gsmd_crypto_rsacipher_open(void **cipher)
+{
+	if (!cipher) return GS_PARAM1;
+	return (*cipher = reg_alloc(K_CIPHER, 1)) ? GS_OK : GS_OUT_OF_MEMORY;
+}
+
+int gsmd_crypto_keychain_setrsacipher(void *keychain, void *cipher, int makeowner)
+{
+	KeyChain *k = keychain;
+	if (!reg_known(keychain, NULL)) return GS_PARAM1;
+	if (!reg_known(cipher, NULL)) return GS_PARAM2;
+	if (k->owner && k->cipher != cipher) reg_free(k->cipher, K_CIPHER);
+	k->cipher = cipher;
+	k->owner = makeowner;
+	return GS_OK;
+}
+
+int gsmd_crypto_keychain_close(void *keychain)
+{
+	KeyChain *k = keychain;
+	if (!reg_known(keychain, NULL)) return GSMD_ERROR_DEALLOCATE;
+	if (k->owner) reg_free(k->cipher, K_CIPHER);
+	return reg_free(keychain, K_KEYCHAIN);
+}
+
+static int smart_decrypt(void *filedata, int filedatasize, int *decryptedfiledatasize, void **fingerprintname, void **fingerprint)
+{
+	if (!filedata) return GS_PARAMS;
+	if (fingerprintname) *fingerprintname = NULL;
+	if (fingerprint) *fingerprint = NULL;
+	if (encryption_of(filedata, filedatasize)) return GSMD_ERROR_INCOMPATIBLE;
+	if (decryptedfiledatasize) *decryptedfiledatasize = filedatasize;
+	return GS_OK;
+}
+
+int gsmd_crypto_smart_decrypt(void *keylist, int *keysethandle, const char *password, void *filedata, int filedatasize, int *decryptedfiledatasize, void **fingerprintname, void **fingerprint)
+{
+	(void) keylist; (void) password;
+	if (keysethandle) *keysethandle = 0;
+	return smart_decrypt(filedata, filedatasize, decryptedfiledatasize, fingerprintname, fingerprint);
+}
+
+int gsmd_crypto_smart_decrypt_all(void *keylist, void *keychain, const char *password, void *filedata, int filedatasize, int *decryptedfiledatasize, void **fingerprintname, void **fingerprint)
+{
+	(void) keylist; (void) keychain; (void) password;
+	return smart_decrypt(filedata, filedatasize, decryptedfiledatasize, fingerprintname, fingerprint);
+}
+
+int gsmd_crypto_pem_to_p15(const char *keysetfilename, const char *outfilename, const char *signname, const char *password)
+{
+	(void) keysetfilename; (void) outfilename; (void) signname; (void) password;
+	return GSMD_ERROR_INCOMPATIBLE;
+}
