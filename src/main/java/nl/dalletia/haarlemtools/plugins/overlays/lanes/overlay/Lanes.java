@@ -204,7 +204,7 @@ public class Lanes extends LanesPlugin
 		}
 
 		ArrayList<Element> laneElements = xml.getXMLElements("/DALLETIA/SystemInfo/Configuration/Lanes/Lane", true);
-		Element dtflElement = xml.getXMLElement("/GATSO/SystemInfo/Configuration/RT4/Tracking/DistanceToFirstLane", true);
+		Element dtflElement = xml.getXMLElement("/DALLETIA/SystemInfo/Configuration/RT4/Tracking/DistanceToFirstLane", true);
 		double distanceToFirstLane = OVHelper.getValueInMeters(dtflElement);
 
 		int laneCount = laneElements.size();

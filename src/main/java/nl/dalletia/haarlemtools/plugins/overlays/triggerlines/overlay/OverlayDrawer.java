@@ -308,45 +308,12 @@ public class OverlayDrawer
    }
 
    /**
-    * Maps a rectangle given as fractions of the image onto viewport pixels. In fit mode the image
-    * is scaled to fit the viewport and centred, so a 4000x3000 image in an 800x800 viewport scales
-    * by 0.2 and is offset 100 vertically. Otherwise cx,cy is the view centre as a fraction of the
-    * image and each viewport pixel covers 2^discard image pixels. Left/top are floored and
-    * right/bottom ceiled so the rectangle never shrinks.
+    * Maps a rectangle given as fractions of the image onto viewport pixels; see
+    * OVHelper.getRectOnImage.
     */
    public static Rectangle getRectOnImage(double left, double top, double right, double bottom, int discard, boolean fit, double cx, double cy, int imageWidth, int imageHeight, int viewportLeft, int viewportTop, int viewportWidth, int viewportHeight)
    {
-      if (fit)
-      {
-         double imageScaleX = (double) viewportWidth / (double) imageWidth;
-         double imageScaleY = (double) viewportHeight / (double) imageHeight;
-         double imageScale = Math.min(imageScaleX, imageScaleY);
-         double scaledImageWidth = imageWidth * imageScale;
-         double scaledImageHeight = imageHeight * imageScale;
-         double imageOffsetX = (viewportWidth - scaledImageWidth) / 2.0;
-         double imageOffsetY = (viewportHeight - scaledImageHeight) / 2.0;
-
-         int markLeft = (int) Math.floor((double) scaledImageWidth * left + imageOffsetX) + viewportLeft;
-         int markTop = (int) Math.floor((double) scaledImageHeight * top + imageOffsetY) + viewportTop;
-         int markRight = (int) Math.ceil((double) scaledImageWidth * right + imageOffsetX) + viewportLeft;
-         int markBottom = (int) Math.ceil((double) scaledImageHeight * bottom + imageOffsetY) + viewportTop;
-
-         return new Rectangle(markLeft, markTop, markRight - markLeft, markBottom - markTop);
-      } else
-      {
-         double abscx = cx * imageWidth;
-         double abscy = cy * imageHeight;
-         double viewWidth = viewportWidth * JGSMDHMath.pow(2, discard);
-         double viewHeight = viewportHeight * JGSMDHMath.pow(2, discard);
-         double viewLeft = abscx - viewWidth / 2.0;
-         double viewTop = abscy - viewHeight / 2.0;
-         double mLeft = (left * imageWidth) - viewLeft;
-         double mTop = (top * imageHeight) - viewTop;
-         double mRight = (right * imageWidth) - viewLeft;
-         double mBottom = (bottom * imageHeight) - viewTop;
-
-         return new Rectangle((int) Math.floor(mLeft / JGSMDHMath.pow(2, discard)), (int) Math.floor(mTop / JGSMDHMath.pow(2, discard)), (int) Math.ceil((mRight / JGSMDHMath.pow(2, discard)) - (mLeft / JGSMDHMath.pow(2, discard))), (int) Math.ceil((mBottom / JGSMDHMath.pow(2, discard)) - (mTop / JGSMDHMath.pow(2, discard))));
-      }
+      return OVHelper.getRectOnImage(left, top, right, bottom, discard, fit, cx, cy, imageWidth, imageHeight, viewportLeft, viewportTop, viewportWidth, viewportHeight);
    }
 
    public Rectangle getVehicleMarking(int index, int discard, boolean fit, double cx, double cy, int imageWidth, int imageHeight, int viewportLeft, int viewportTop, int viewportWidth, int viewportHeight)
@@ -386,49 +353,12 @@ public class OverlayDrawer
       return lw;
    }
 
-   private static Line2D createLineInRect(int x1, int y1, int x2, int y2, int vx1, int vy1, int vx2, int vy2)
-   {
-      Line2D line = new Line2D.Double(x1, y1, x2, y2);
-      return line;
-   }
-
    /**
-    * Same mapping as getRectOnImage(), except that in fit mode x and y are taken as image pixels
-    * and are scaled by imageScale. In zoomed mode they are fractions multiplied by the image size.
+    * Maps a line given in image pixels onto viewport pixels; see OVHelper.getLineOnImage.
     */
    public static Line2D getLineOnImage(double x1, double y1, double x2, double y2, int discard, boolean fit, double cx, double cy, int imageWidth, int imageHeight, int viewportLeft, int viewportTop, int viewportWidth, int viewportHeight)
    {
-      if (fit)
-      {
-         double imageScaleX = viewportWidth / (double) imageWidth;
-         double imageScaleY = viewportHeight / (double) imageHeight;
-         double imageScale = Math.min(imageScaleX, imageScaleY);
-         double scaledImageWidth = imageWidth * imageScale;
-         double scaledImageHeight = imageHeight * imageScale;
-         double imageOffsetX = (viewportWidth - scaledImageWidth) / 2.0;
-         double imageOffsetY = (viewportHeight - scaledImageHeight) / 2.0;
-
-         int markX1 = (int) Math.floor(imageScale * x1 + imageOffsetX) + viewportLeft;
-         int markY1 = (int) Math.floor(imageScale * y1 + imageOffsetY) + viewportTop;
-         int markX2 = (int) Math.ceil(imageScale * x2 + imageOffsetX) + viewportLeft;
-         int markY2 = (int) Math.ceil(imageScale * y2 + imageOffsetY) + viewportTop;
-
-         return createLineInRect(markX1, markY1, markX2, markY2, viewportLeft, viewportTop, viewportWidth, viewportHeight);
-      } else
-      {
-         double abscx = cx * imageWidth;
-         double abscy = cy * imageHeight;
-         double viewWidth = viewportWidth * JGSMDHMath.pow(2, discard);
-         double viewHeight = viewportHeight * JGSMDHMath.pow(2, discard);
-         double viewLeft = abscx - (viewWidth / 2.0);
-         double viewTop = abscy - (viewHeight / 2.0);
-         double mX1 = (x1 * imageWidth) - viewLeft;
-         double mY1 = (y1 * imageHeight) - viewTop;
-         double mX2 = (x2 * imageWidth) - viewLeft;
-         double mY2 = (y2 * imageHeight) - viewTop;
-
-         return createLineInRect((int) Math.floor(mX1 / JGSMDHMath.pow(2, discard)), (int) Math.floor(mY1 / JGSMDHMath.pow(2, discard)), (int) Math.ceil(mX2 / JGSMDHMath.pow(2, discard)), (int) Math.ceil(mY2 / JGSMDHMath.pow(2, discard)), viewportLeft, viewportTop, viewportWidth, viewportHeight);
-      }
+      return OVHelper.getLineOnImage(x1, y1, x2, y2, discard, fit, cx, cy, imageWidth, imageHeight, viewportLeft, viewportTop, viewportWidth, viewportHeight);
    }
 
    /**

@@ -578,7 +578,7 @@ public class TriggerLines extends TriggerLinesPlugin
                 String offenceLaneNumberStr = (offenceLaneElement == null ? "" : offenceLaneElement.getText());
                 offenceLaneNumber = JGSMDHString.toInteger(offenceLaneNumberStr, -1);    
                 
-                Element dtflElement = xmlReader.getXMLElement("/GATSO/SystemInfo/Configuration/RT4/Tracking/DistanceToFirstLane", true);
+                Element dtflElement = xmlReader.getXMLElement("/DALLETIA/SystemInfo/Configuration/RT4/Tracking/DistanceToFirstLane", true);
                 distanceToFirstLane = OVHelper.getValueInMeters(dtflElement);
                 
                 int laneCntLocal = laneElements.size();
@@ -609,7 +609,7 @@ public class TriggerLines extends TriggerLinesPlugin
                 String offenceLaneNumberStr = (offenceLaneElement == null ? "" : offenceLaneElement.getText());
                 offenceLaneNumber = JGSMDHString.toInteger(offenceLaneNumberStr, -1);    
                 
-                Element dtflElement = getXMLElement(this.xmlDoc, "/GATSO/SystemInfo/Configuration/RT4/Tracking/DistanceToFirstLane");
+                Element dtflElement = getXMLElement(this.xmlDoc, "/DALLETIA/SystemInfo/Configuration/RT4/Tracking/DistanceToFirstLane");
                 distanceToFirstLane = OVHelper.getValueInMeters(dtflElement);
                 
                 int laneCntLocal = laneElements.size();
