@@ -87,6 +87,73 @@ int gsmd_color_rgb_lookup(void *imagedata, int imagedatasize, int width, int hei
 
 int gsmd_color_image_close(void *imagedata, int imagedatasize, int isInt16) { (void) imagedatasize; (void) isInt16; return reg_free(imagedata, K_BUF); }
 
+/* ---- tonemap: the parameters are a curve of 256 bytes, one per 16 steps of the 12-bit input
+   (the same block the viewer reads from the XML HdrState/Values); NULL maps linearly ---- */
+
+#define CURVE_SIZE 256
+
+/* Stretches the 1st to 99th percentile of the image's samples (databar rows left out) over 0..255. */
+static int tonemap_parameters_open(void *imagedata, int imagedatasize, int width, int height, int channels, int databarheight, void **parameters)
+{
+	if (!imagedata) return GS_PARAM1;
+	if (width <= 0 || height <= 0 || !parameters) return GS_PARAMS;
+	size_t n = (size_t) width * height, total = 0, histogram[LUT_SIZE] = { 0 };
+	if ((size_t) imagedatasize < n * channels * 2) return GS_PARAM2;
+	const uint16_t *in = imagedata;
+	int db = databarheight < 0 ? -databarheight : databarheight;
+	for (int c = 0; c < channels; c++)
+		for (int y = databarheight < 0 ? db : 0; y < (databarheight > 0 ? height - db : height); y++)
+			for (int x = 0; x < width; x++, total++) histogram[in[c * n + (size_t) y * width + x] & 0xfff]++;
+	int lo = 0, hi = LUT_SIZE - 1;
+	size_t sum = 0;
+	while (lo < LUT_SIZE - 1 && (sum += histogram[lo]) <= total / 100) lo++;
+	sum = 0;
+	while (hi > 0 && (sum += histogram[hi]) <= total / 100) hi--;
+	if (hi <= lo) { lo = 0; hi = LUT_SIZE - 1; }
+	unsigned char *curve = reg_alloc(K_BUF, CURVE_SIZE);
+	if (!curve) return GS_OUT_OF_MEMORY;
+	for (int i = 0; i < CURVE_SIZE; i++) {
+		int v = (i * 16 + 8 - lo) * 255 / (hi - lo);
+		curve[i] = (unsigned char) (v < 0 ? 0 : v > 255 ? 255 : v);
+	}
+	*parameters = curve;
+	return GS_OK;
+}
+
+int gsmd_color_tonemap_bw_parameters_open(void *imagedata, int imagedatasize, int width, int height, int databarheight, void **parameters)
+{
+	return tonemap_parameters_open(imagedata, imagedatasize, width, height, 1, databarheight, parameters);
+}
+
+int gsmd_color_tonemap_rgb_parameters_open(void *imagedata, int imagedatasize, int width, int height, int databarheight, void **parameters)
+{
+	return tonemap_parameters_open(imagedata, imagedatasize, width, height, 3, databarheight, parameters);
+}
+
+int gsmd_color_tonemap_parameters_close(void *parameters) { return reg_free(parameters, K_BUF); }
+
+/* Maps through the curve; the databar rows keep the linear mapping so they stay readable. */
+static int tonemap(void *imagedata, int imagedatasize, int width, int height, int channels, int databarheight, int order, int reusedata, void **outimagedata, int *outimagedatasize, void *parameters)
+{
+	unsigned char table[LUT_SIZE], linear[LUT_SIZE];
+	for (int v = 0; v < LUT_SIZE; v++) {
+		linear[v] = (unsigned char) (v >> 4);
+		table[v] = parameters ? ((unsigned char *) parameters)[v >> 4] : linear[v];
+	}
+	unsigned char *luts[] = { table, table, table }, *dbluts[] = { linear, linear, linear };
+	return lookup(imagedata, imagedatasize, width, height, channels, luts, databarheight, dbluts, order, reusedata, outimagedata, outimagedatasize);
+}
+
+int gsmd_color_bw_tonemap(void *imagedata, int imagedatasize, int width, int height, int databarheight, int order, int reusedata, void **outimagedata, int *outimagedatasize, void *parameters)
+{
+	return tonemap(imagedata, imagedatasize, width, height, 1, databarheight, order, reusedata, outimagedata, outimagedatasize, parameters);
+}
+
+int gsmd_color_rgb_tonemap(void *imagedata, int imagedatasize, int width, int height, int databarheight, int order, int reusedata, void **outimagedata, int *outimagedatasize, void *parameters)
+{
+	return tonemap(imagedata, imagedatasize, width, height, 3, databarheight, order, reusedata, outimagedata, outimagedatasize, parameters);
+}
+
 /* ---- JPEG: jpg_open encodes 8-bit grey or RGB pixels ---- */
 
 typedef struct { struct jpeg_error_mgr mgr; jmp_buf jump; } JpegError;
@@ -133,14 +200,9 @@ int gsmd_jpg_open(void *imagedata, int imagedatasize, int width, int height, int
 
 int gsmd_jpg_close(void *jpgdata, int jpgdatasize) { (void) jpgdatasize; return reg_free(jpgdata, K_BUF); }
 
-/* ---- not supported by this stand-in: tonemap, normalize, YCbCr, RAW/PPM, reports, DCI ---- */
+/* ---- not supported by this stand-in: normalize, YCbCr, RAW/PPM, reports, DCI ---- */
 
 #define UNSUPPORTED { return GSMD_ERROR_INCOMPATIBLE; }
-int gsmd_color_tonemap_bw_parameters_open(void *imagedata, int imagedatasize, int width, int height, int databarheight, void **parameters) UNSUPPORTED
-int gsmd_color_tonemap_rgb_parameters_open(void *imagedata, int imagedatasize, int width, int height, int databarheight, void **parameters) UNSUPPORTED
-int gsmd_color_tonemap_parameters_close(void *parameters) UNSUPPORTED
-int gsmd_color_bw_tonemap(void *imagedata, int imagedatasize, int width, int height, int databarheight, int order, int reusedata, void **outimagedata, int *outimagedatasize, void *parameters) UNSUPPORTED
-int gsmd_color_rgb_tonemap(void *imagedata, int imagedatasize, int width, int height, int databarheight, int order, int reusedata, void **outimagedata, int *outimagedatasize, void *parameters) UNSUPPORTED
 int gsmd_color_rgb_to_hsl(void *imagedata, int imagedatasize, int width, int height, int isInt16, int reusedata, void **outimagedata, int *outimagedatasize) UNSUPPORTED
 int gsmd_color_hsl_to_rgb(void *imagedata, int imagedatasize, int width, int height, int isInt16, int reusedata, void **outimagedata, int *outimagedatasize) UNSUPPORTED
 int gsmd_color_hsl_open_histograms(void *imagedata, int imagedatasize, int width, int height, int databarheight, void **huehisto, void **saturationhisto, void **luminosityhisto, void **alphahisto, int *histosize) UNSUPPORTED

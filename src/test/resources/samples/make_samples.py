@@ -5,10 +5,10 @@ import os, struct, subprocess, tempfile
 
 IMAGE_INFO = """<?xml version="1.0" encoding="UTF-8"?>
 <ImageInfo><EventData><Speed>87</Speed><SpeedLimit>50</SpeedLimit></EventData>
-<Aux><ViolatorMarker><Left>40</Left><Top>30</Top><Right>140</Right><Bottom>110</Bottom></ViolatorMarker>
-<Anpr><Roi><Left>160</Left><Top>120</Top><Right>300</Right><Bottom>220</Bottom></Roi>
-<Areas><Location><Left>180</Left><Top>150</Top><Right>260</Right><Bottom>180</Bottom></Location></Areas>
-<NumberPlates><Plate><Location><Left>190</Left><Top>155</Top><Right>250</Right><Bottom>175</Bottom></Location>
+<Aux><ViolatorMarker><Left>320</Left><Top>240</Top><Right>1120</Right><Bottom>880</Bottom></ViolatorMarker>
+<Anpr><Roi><Left>1280</Left><Top>960</Top><Right>2400</Right><Bottom>1760</Bottom></Roi>
+<Areas><Location><Left>1440</Left><Top>1200</Top><Right>2080</Right><Bottom>1440</Bottom></Location></Areas>
+<NumberPlates><Plate><Location><Left>1520</Left><Top>1240</Top><Right>2000</Right><Bottom>1400</Bottom></Location>
 <Confidence>93</Confidence></Plate></NumberPlates></Anpr></Aux></ImageInfo>"""
 SYSTEM_INFO = """<?xml version="1.0" encoding="UTF-8"?>
 <SystemInfo><SystemSummary><SerialNumber>SAMPLE-0001</SerialNumber><Location>Sample Street</Location></SystemSummary>
@@ -31,19 +31,20 @@ def grey12(path, w, h):
     with open(path, 'wb') as f:
         f.write(b'P5\n%d %d\n4095\n' % (w, h) + rows)
 
-def jp2(source, target, xmls):
-    """Encodes losslessly with three resolutions and puts the xml boxes before the codestream."""
-    subprocess.run(['opj_compress', '-i', source, '-o', target, '-n', '3'], check=True, capture_output=True)
+def jp2(source, target, xmls, resolutions):
+    """Encodes losslessly with the resolutions given and puts the xml boxes before the codestream."""
+    subprocess.run(['opj_compress', '-i', source, '-o', target, '-n', str(resolutions)], check=True, capture_output=True)
     data = open(target, 'rb').read()
     pos = data.index(b'jp2c') - 4
     boxes = b''.join(struct.pack('>I', len(x) + 8) + b'xml ' + x.encode() for x in xmls)
     open(target, 'wb').write(data[:pos] + boxes + data[pos:])
 
 with tempfile.TemporaryDirectory() as tmp:
-    quadrants(os.path.join(tmp, 'rgb.ppm'), 320, 240)
-    jp2(os.path.join(tmp, 'rgb.ppm'), 'evidence.jp2', [IMAGE_INFO, SYSTEM_INFO])
+    # wider than 2500 pixels: the viewer paints overlays on high-resolution images only
+    quadrants(os.path.join(tmp, 'rgb.ppm'), 2560, 1920)
+    jp2(os.path.join(tmp, 'rgb.ppm'), 'evidence.jp2', [IMAGE_INFO, SYSTEM_INFO], 6)
     grey12(os.path.join(tmp, 'grey.pgm'), 64, 48)
-    jp2(os.path.join(tmp, 'grey.pgm'), 'grey12.jp2', [SYSTEM_INFO])
+    jp2(os.path.join(tmp, 'grey.pgm'), 'grey12.jp2', [SYSTEM_INFO], 3)
     os.makedirs(os.path.join(tmp, 'cge', 'video1'))
     for i in range(1, 4):
         subprocess.run(['/usr/bin/convert', '-size', '64x48', 'xc:rgb(%d,%d,0)' % (i * 60, 255 - i * 60),

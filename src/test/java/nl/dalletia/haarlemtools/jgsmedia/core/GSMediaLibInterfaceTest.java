@@ -83,9 +83,9 @@ class GSMediaLibInterfaceTest {
         assertTrue(xml.getValue().getString(0).contains("<SerialNumber>SAMPLE-0001</SerialNumber>"));
         assertEquals(0, LIB.gsmd_jp2_xml_close(xml.getValue(), count.getValue()));
         assertEquals(0, dimensions(jp2, 0));
-        assertArrayEquals(new int[] {320, 240, GSMediaLibInterface.GSMD_PALETTE_RGB}, new int[] {gWidth.getValue(), gHeight.getValue(), gPalette.getValue()});
+        assertArrayEquals(new int[] {2560, 1920, GSMediaLibInterface.GSMD_PALETTE_RGB}, new int[] {gWidth.getValue(), gHeight.getValue(), gPalette.getValue()});
         assertEquals(0, dimensions(jp2, 1));
-        assertArrayEquals(new int[] {160, 120}, new int[] {gWidth.getValue(), gHeight.getValue()});
+        assertArrayEquals(new int[] {1280, 960}, new int[] {gWidth.getValue(), gHeight.getValue()});
         assertEquals(0, LIB.gsmd_jp2_close(jp2));
     }
 
@@ -94,7 +94,7 @@ class GSMediaLibInterfaceTest {
         Pointer jp2 = openJP2("evidence.jp2");
         PointerByReference data = new PointerByReference();
         IntByReference size = new IntByReference();
-        decode(jp2, 1, 0, 0, -1, -1, data, size);
+        decode(jp2, 4, 0, 0, -1, -1, data, size);
         PointerByReference[] luts = {new PointerByReference(), new PointerByReference(), new PointerByReference(), new PointerByReference()};
         IntByReference lutSize = new IntByReference();
         assertEquals(0, LIB.gsmd_color_open_lookuptables(0, 0, luts[0], luts[1], luts[2], luts[3], lutSize));
@@ -127,8 +127,8 @@ class GSMediaLibInterfaceTest {
         Pointer jp2 = openJP2("evidence.jp2");
         PointerByReference data = new PointerByReference();
         IntByReference size = new IntByReference();
-        // the green top-right quadrant at half size
-        short[] samples = decode(jp2, 1, 160, 0, 160, 120, data, size);
+        // the green top-right quadrant at a sixteenth
+        short[] samples = decode(jp2, 4, 1280, 0, 1280, 960, data, size);
         assertArrayEquals(new int[] {80, 60}, new int[] {gWidth.getValue(), gHeight.getValue()});
         int plane = 80 * 60;
         assertArrayEquals(new short[] {0, 4080, 0}, new short[] {samples[100], samples[plane + 100], samples[2 * plane + 100]});

@@ -1,0 +1,272 @@
+package nl.dalletia.haarlemtools.offlineviewer.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nl.dalletia.haarlemtools.jgsmedia.files.GSMDSettings;
+import nl.dalletia.haarlemtools.jgsmedia.translate.GSMDTextInfo;
+import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDBasicViewer;
+import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDVIViewer;
+import nl.dalletia.haarlemtools.offlineviewer.gui.OVHistoryRecentFilesViewer;
+import nl.dalletia.haarlemtools.offlineviewer.gui.OVHistoryViewer;
+import nl.dalletia.haarlemtools.offlineviewerplugin.common.OVColors;
+
+/**
+ * The viewer's core as OfflineViewer.main joins it: its controls, a listener, settings in a
+ * temporary folder, the viewers the window hands it and its own thread; on the sample evidence.
+ */
+class OVCoreTest {
+
+    @TempDir
+    File gFolder;
+
+    private final BlockingQueue<String> gEvents = new LinkedBlockingQueue<String>();
+    private volatile String gXML = "";
+    private OVCore gCore;
+    private GSMDVIViewer gImageViewer;
+    private OVHistoryViewer gRecentFiles;
+    private File gEvidence;
+
+    private static File sample(String name) throws Exception {
+        return Paths.get(OVCoreTest.class.getResource("/samples/" + name).toURI()).toFile();
+    }
+
+    private File copy(String name, File folder) throws Exception {
+        return copy(name, folder, name);
+    }
+
+    private File copy(String name, File folder, String targetName) throws Exception {
+        folder.mkdirs();
+        Path target = new File(folder, targetName).toPath();
+        Files.copy(sample(name).toPath(), target);
+        return target.toFile();
+    }
+
+    /** Waits for the listener's next event that starts with the text and returns it. */
+    private String await(String start) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        String event;
+        do {
+            event = gEvents.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+            assertNotNull(event, "no " + start);
+        } while (!event.startsWith(start));
+        return event;
+    }
+
+    /** The listener the window is, with the calls a test does not follow left empty. */
+    private static class OVCoreListenerAdapter implements OVCoreListener {
+        public void coreStart() {}
+        public void corePluginsLoaded() {}
+        public void coreLanguageChanged() {}
+        public void coreTrustedFingerprintsUpdated() {}
+        public void coreFileOpen(int page, boolean bufferVideo) {}
+        public void coreError(int page, GSMDTextInfo error, GSMDTextInfo details) {}
+        public void coreNeedsPassword(int retry) {}
+        public void coreUpdateViewer(int page, boolean fit, int discard, boolean tonemap, int brightness) {}
+        public void coreUpdateViewer(String XML, String preview, String contentType) {}
+        public void coreRenderStart() {}
+        public void coreRenderUpdate() {}
+        public void coreRenderReady() {}
+        public void coreFileClose(boolean closeForOpen, boolean wasReallyOpen) {}
+        public void coreSettingUpdated(String setting) {}
+        public void coreSettingsWarning() {}
+        public void coreSettingsSaved() {}
+        public void coreSettingsCancelled() {}
+        public void coreSaveStart() {}
+        public void coreSaveProgress(int pos, int max) {}
+        public void coreSaveReady(File file) {}
+        public void corePrintPreviewInput(JPanel input) {}
+        public void corePrintPreviewStart() {}
+        public void corePrintPreviewProgress(int pos, int max) {}
+        public void corePrintPreviewReady(File JPEG, int orientation) {}
+        public void corePrintStart() {}
+        public void corePrintReady() {}
+        public void coreEnd() {}
+    }
+
+    @BeforeEach
+    void start() throws Exception {
+        gEvidence = copy("evidence.jp2", new File(gFolder, "evidence"));
+        copy("grey12.jp2", new File(gFolder, "evidence"));
+        gCore = new OVCore();
+        gCore.createControls();
+        gCore.addCoreListener(new OVCoreListenerAdapter() {
+            @Override
+            public void coreStart() { gEvents.add("start"); }
+            @Override
+            public void corePluginsLoaded() { gEvents.add("plugins"); }
+            @Override
+            public void coreFileOpen(int page, boolean bufferVideo) { gEvents.add("open " + page); }
+            @Override
+            public void coreUpdateViewer(String XML, String preview, String contentType) { gXML = XML; }
+            @Override
+            public void coreError(int page, GSMDTextInfo error, GSMDTextInfo details) { gEvents.add("error " + gCore.getText(error) + " | " + gCore.getText(details)); }
+            @Override
+            public void coreSettingsSaved() { gEvents.add("settings saved"); }
+            @Override
+            public void coreSaveReady(File file) { gEvents.add("saved " + file); }
+        });
+        GSMDSettings settings = new GSMDSettings(gCore.getApplicationName(), gCore.getApplicationFolder(), "Offline Viewer 3", new File(gFolder, "user").getPath());
+        settings.setSetting("overlays", "ViolatorMarker;ANPR");
+        settings.setSetting("keyFolder", new File(gFolder, "keys").getPath());
+        gCore.setSettings(settings);
+        // the window's viewers, each in its panel
+        gImageViewer = new GSMDVIViewer();
+        new JPanel().add(gImageViewer);
+        gCore.setImageViewer(gImageViewer);
+        GSMDVIViewer plate = new GSMDVIViewer();
+        new JPanel().add(plate);
+        gCore.setPlateViewer(plate);
+        GSMDBasicViewer video = new GSMDBasicViewer();
+        new JPanel().add(video);
+        gCore.setVideoViewer(video);
+        gRecentFiles = new OVHistoryRecentFilesViewer();
+        new JPanel().add(gRecentFiles);
+        gCore.setHistoryRecentFilesViewer(gRecentFiles);
+        new Thread(gCore).start();
+        await("plugins");
+    }
+
+    @AfterEach
+    void stop() throws InterruptedException {
+        gCore.terminate();
+        for (int i = 0; i < 100 && !gCore.isStopped(); i++)
+            Thread.sleep(100);
+    }
+
+    private void open(File file) throws InterruptedException {
+        gCore.doAction("Open", 0, file.getPath());
+        await("open 4");
+    }
+
+    @Test
+    void openedEvidenceShowsItsImageAndXML() throws Exception {
+        open(gEvidence);
+        assertEquals(1, gCore.getImageCount());
+        assertEquals(new Dimension(2560, 1920), gCore.getImageDimensions(0));
+        for (int i = 0; i < 300 && !gXML.contains("SAMPLE-0001"); i++)
+            Thread.sleep(100);
+        assertTrue(gXML.contains("SAMPLE-0001"), gXML);
+        assertEquals("87", gCore.getXMLReader().getXMLElement("/DALLETIA/ImageInfo/EventData/Speed", true).getText());
+        // the history knows the file
+        assertEquals("evidence.jp2", gRecentFiles.getHistory().getRecentFiles()[0].getFilename());
+    }
+
+    @Test
+    void nextAndPreviousFileOfTheFolder() throws Exception {
+        open(gEvidence);
+        gCore.doAction("FileNext", 4, null);
+        await("open 4");
+        assertEquals("grey12.jp2", gCore.getFilename());
+        assertEquals(new Dimension(64, 48), gCore.getImageDimensions(0));
+        gCore.doAction("FilePrevious", 4, null);
+        await("open 4");
+        assertEquals("evidence.jp2", gCore.getFilename());
+    }
+
+    @Test
+    void violatorMarkerIsPaintedWhereTheXMLSaysIt() throws Exception {
+        open(gEvidence);
+        assertTrue(gCore.getOverlayPlugins().keySet().containsAll(java.util.List.of("ANPR", "ViolatorMarker")));
+        // the image fitted into a 256x192 viewport: scale 0.1; the marker spans (320,240)-(1120,880)
+        BufferedImage canvas = new BufferedImage(256, 192, BufferedImage.TYPE_INT_RGB);
+        gImageViewer.getOverlay().paintOverlay(canvas.createGraphics(), 0, 0, true, 0.5, 0.5, 2560, 1920, 0, 0, 0, 256, 192);
+        assertEquals(OVColors.clAmbreroPink.getRGB(), canvas.getRGB(70, 24));
+        assertEquals(OVColors.clAmbreroPink.getRGB(), canvas.getRGB(32, 50));
+        assertEquals(Color.BLACK.getRGB(), canvas.getRGB(70, 50));
+    }
+
+    @Test
+    void changedSettingIsSavedAndReadBack() throws Exception {
+        gCore.doAction("SetViolatorMarkerType", 12, "cross");
+        gCore.doAction("Save", 12, null);
+        await("settings saved");
+        GSMDSettings reread = new GSMDSettings(gCore.getApplicationName(), gCore.getApplicationFolder(), "Offline Viewer 3", new File(gFolder, "user").getPath());
+        assertEquals("cross", reread.getSetting("violatorMarkerType", ""));
+    }
+
+    @Test
+    void fileThatIsNoEvidenceReportsTheCoresError() throws Exception {
+        // a text file under an evidence name is no JP2: GS_FILE_FORMAT_ERROR
+        gCore.doAction("Open", 0, copy("notes.txt", gFolder, "notes.jp2").getPath());
+        String error = await("error");
+        assertTrue(error.startsWith("error " + gCore.getText(gCore.getTexts().getTextOpenError()) + " | "), error);
+        assertTrue(error.endsWith(OVCoreHelper.GSMDErrorToString(-101)), error);
+    }
+
+    /** Answers the next file dialog with the file, as a user would. */
+    private static void choose(File file) {
+        Thread answer = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                for (Window window : Window.getWindows()) {
+                    JFileChooser chooser = window.isShowing() ? find(window) : null;
+                    if (chooser != null) {
+                        SwingUtilities.invokeLater(() -> {
+                            chooser.setSelectedFile(file);
+                            chooser.approveSelection();
+                        });
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        });
+        answer.start();
+    }
+
+    private static JFileChooser find(java.awt.Container container) {
+        for (java.awt.Component component : container.getComponents()) {
+            if (component instanceof JFileChooser)
+                return (JFileChooser) component;
+            JFileChooser inner = component instanceof java.awt.Container ? find((java.awt.Container) component) : null;
+            if (inner != null)
+                return inner;
+        }
+        return null;
+    }
+
+    @Test
+    void imageAndXMLAreSavedAsFiles() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the save dialog needs a display (xvfb-run)");
+        open(gEvidence);
+        File jpeg = new File(gFolder, "saved.jpg");
+        choose(jpeg);
+        gCore.doAction("Save", 4, "0,0,0");
+        await("saved");
+        BufferedImage image = ImageIO.read(jpeg);
+        assertEquals(2560, image.getWidth());
+        File xml = new File(gFolder, "saved.xml");
+        choose(xml);
+        gCore.doAction("Save", 7, null);
+        await("saved");
+        assertTrue(new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains("<Speed>87</Speed>"));
+    }
+}
