@@ -1,0 +1,202 @@
+package nl.dalletia.haarlemtools.offlineviewer.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nl.dalletia.haarlemtools.jgsmedia.files.GSMDSettings;
+import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDVIViewer;
+import nl.dalletia.haarlemtools.offlineviewer.offlineviewer.OfflineViewer;
+import nl.dalletia.haarlemtools.offlineviewerplugin.common.OVColors;
+
+/**
+ * The viewer as its users start it, OfflineViewer.main, driven through its window; on a virtual
+ * display (xvfb-run).
+ */
+class OfflineViewerTest {
+
+    @TempDir
+    File gFolder;
+
+    private OVGUI gGUI;
+    private GSMDVIViewer gImageViewer;
+
+    /** Waits until the condition holds, asking it on the event thread. */
+    private static void until(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            boolean[] result = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    result[0] = condition.call();
+                } catch (Exception ex) {
+                    result[0] = false;
+                }
+            });
+            if (result[0])
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("never: " + what);
+    }
+
+    private static OVGUI findWindow() {
+        for (Frame frame : Frame.getFrames())
+            if (frame instanceof OVGUI && frame.isDisplayable())
+                return (OVGUI) frame;
+        return null;
+    }
+
+    private static void onEventThread(Runnable task) throws Exception {
+        SwingUtilities.invokeAndWait(task);
+    }
+
+    @BeforeEach
+    void start() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the viewer's window needs a display (xvfb-run)");
+        File evidence = new File(gFolder, "evidence.jp2");
+        Files.copy(Paths.get(getClass().getResource("/samples/evidence.jp2").toURI()), evidence.toPath());
+        OfflineViewer.main(new String[] {evidence.getPath(), "-appdir", new File(gFolder, "user").getPath()});
+        until("the window", () -> findWindow() != null);
+        gGUI = findWindow();
+        until("the image page", () -> gGUI.paImageViewer.isShowing() && gGUI.laFilename.getText().equals("evidence.jp2"));
+        for (Component component : gGUI.paImageViewer.getComponents())
+            if (gGUI.paImageViewer.getLayer(component) == 0)
+                gImageViewer = (GSMDVIViewer) component;
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        if (gGUI == null)
+            return;
+        // what closing the window does, short of the exit
+        for (WindowListener listener : gGUI.getWindowListeners())
+            listener.windowClosing(new WindowEvent(gGUI, WindowEvent.WINDOW_CLOSING));
+        onEventThread(gGUI::dispose);
+    }
+
+    @Test
+    void fileOnTheCommandLineIsShownOnTheImagePage() throws Exception {
+        assertEquals(1, gImageViewer.getSource().getTotalImageCount());
+        until("the image", () -> gImageViewer.getSource().getDimensions(0, 0).width == 2560);
+    }
+
+    @Test
+    void zoomBrightnessAndOverlayButtonsChangeTheView() throws Exception {
+        until("fitted", () -> gImageViewer.isFit());
+        onEventThread(gGUI.btnMenuZoomIn::doClick);
+        until("zoomed in", () -> !gImageViewer.isFit());
+        int shift = gImageViewer.getShift();
+        onEventThread(gGUI.btnMenuBrighter::doClick);
+        until("brighter", () -> gImageViewer.getShift() == shift + 1);
+
+        onEventThread(gGUI.btnMenuZoomFit::doClick);
+        until("fitted again", () -> gImageViewer.isFit());
+        // the marker spans (320,240)-(1120,880) of 2560x1920; fitted into 256x192 its top edge is at y 24
+        BufferedImage[] canvas = new BufferedImage[1];
+        Callable<Boolean> markerShown = () -> {
+            canvas[0] = new BufferedImage(256, 192, BufferedImage.TYPE_INT_RGB);
+            gImageViewer.getOverlay().paintOverlay(canvas[0].createGraphics(), 0, 0, true, 0.5, 0.5, 2560, 1920, 0, 0, 0, 256, 192);
+            return canvas[0].getRGB(70, 24) == OVColors.clAmbreroPink.getRGB();
+        };
+        until("the marker", markerShown);
+        onEventThread(gGUI.btnMenuOverlayVM::doClick);
+        until("no marker", () -> !markerShown.call());
+        onEventThread(gGUI.btnMenuOverlayVM::doClick);
+        until("the marker again", markerShown);
+    }
+
+    @Test
+    void xmlPageShowsTheXMLAndFindsAWord() throws Exception {
+        onEventThread(() -> gGUI.paBackground.dispatchEvent(new KeyEvent(gGUI.paBackground, KeyEvent.KEY_TYPED, System.currentTimeMillis(),
+                InputEvent.ALT_DOWN_MASK, KeyEvent.VK_UNDEFINED, 'x')));
+        until("the XML page", () -> gGUI.meXML.isShowing() && gGUI.meXML.getText().contains("SAMPLE-0001"));
+        onEventThread(() -> gGUI.edMenuXMLFind.setText("Location"));
+        until("the hits", () -> gGUI.meXML.getHighlighter().getHighlights().length > 0);
+        // the first of six: the opening and closing tags of the street, area and plate locations
+        assertEquals("1/6", gGUI.laMenuXMLFindInfo.getText());
+    }
+
+    @Test
+    void settingSavedWithTheSaveButtonAndDiscardWarns() throws Exception {
+        onEventThread(gGUI.btnMenuSettings::doClick);
+        until("the settings page", () -> gGUI.cbSettingsViolatorMarker.isShowing());
+        onEventThread(() -> gGUI.cbSettingsViolatorMarker.setSelectedIndex(1));
+        Thread.sleep(500);
+        onEventThread(gGUI.btnMenuSave::doClick);
+        until("the page before", () -> gGUI.paImageViewer.isShowing());
+        GSMDSettings reread = new GSMDSettings("OfflineViewer3", new File("."), "Offline Viewer 3", new File(gFolder, "user").getPath());
+        assertEquals("cross", reread.getSetting("violatorMarkerType", ""));
+
+        onEventThread(gGUI.btnMenuSettings::doClick);
+        until("the settings page", () -> gGUI.cbSettingsViolatorMarker.isShowing());
+        onEventThread(() -> gGUI.cbSettingsViolatorMarker.setSelectedIndex(3));
+        Thread.sleep(500);
+        onEventThread(gGUI.btnMenuDiscard::doClick);
+        until("the warning page", () -> gGUI.laSettingsWarningTitle.isShowing());
+    }
+
+    /**
+     * Runs the viewer in a JVM of its own that cannot find the media library, and prints
+     * "critfail" when the window shows the critical-failure page.
+     */
+    public static class WithoutLibrary {
+        public static void main(String[] args) throws Exception {
+            // the start reports the missing library in a message box first
+            new Thread(() -> {
+                for (int i = 0; i < 300; i++) {
+                    for (Window window : Window.getWindows())
+                        if (window.isShowing() && window instanceof javax.swing.JDialog
+                                && ((javax.swing.JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane)
+                            SwingUtilities.invokeLater(window::dispose);
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ex) {
+                        return;
+                    }
+                }
+            }).start();
+            OfflineViewer.main(args);
+            until("the failure page", () -> findWindow() != null && findWindow().laCritFailDetails.isShowing());
+            System.out.println("critfail");
+            System.exit(0);
+        }
+    }
+
+    @Test
+    void withoutTheMediaLibraryTheFailurePageIsShown() throws Exception {
+        File javaBin = new File(System.getProperty("java.home"), "bin/java");
+        ProcessBuilder builder = new ProcessBuilder(javaBin.getPath(), "-cp", System.getProperty("java.class.path"),
+                WithoutLibrary.class.getName(), "-appdir", new File(gFolder, "alone").getPath());
+        // the working folder holds no library and nothing points the loader at one
+        builder.environment().remove("LD_LIBRARY_PATH");
+        builder.directory(gFolder);
+        builder.redirectErrorStream(true);
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
+        process.waitFor();
+        assertTrue(output.contains("No compatible GS Media Library found"), output);
+        assertTrue(output.contains("critfail"), output);
+    }
+}
