@@ -3809,13 +3809,6 @@ public class GSMDSource {
 		if (jp2.isOpen())
 		{
 			Dimension dims = getDimensions(JP2Index, index, discardLevel);
-			// picture height assuming a 4:3 aspect, falling back to 3:2; the rest is the databar
-			int imgHeight = (int) Math.round((double) dims.width / 4.0 * 3.0);
-			// When the frame is shorter than the 4:3 estimate, a 3:2 picture is tried instead. For
-			// example, width 600 and height 420: 4:3 gives 450, which is over 420, so 3:2 gives
-			// 400 and leaves 20.
-			if (dims.height < imgHeight)
-				imgHeight = (int) Math.round((double) dims.width / 3.0 * 2.0);
 
 			int databarPosition;
 			// A forced position overrides both the per-index overrides and the position stored in
@@ -3828,13 +3821,29 @@ public class GSMDSource {
 				Integer io = index < 0 ? -1 : index;
 				databarPosition = gOverrideDatabarPositions.containsKey(io) ? gOverrideDatabarPositions.get(io) : jp2.getDatabarPosition(index);
 			}
-			// The databar is the height left over after the estimated picture, scaled by the
-			// position factor. For example, width 640 and height 520 give a 480 picture, leaving
-			// 40; a factor of 1 returns 40, and 0 returns 0. Zero is returned when no leftover
-			// exists.
-			return dims.height < imgHeight ? 0 : databarPosition * (dims.height - imgHeight);
+			return getDatabarHeight(dims, databarPosition);
 		}
 		return 0;
+	}
+
+	/**
+	 * The databar height of a frame of these dimensions, signed by the databar position (1 at the
+	 * bottom, -1 at the top, 0 none).
+	 */
+	public static int getDatabarHeight(Dimension dims, int databarPosition)
+	{
+		// picture height assuming a 4:3 aspect, falling back to 3:2; the rest is the databar
+		int imgHeight = (int) Math.round((double) dims.width / 4.0 * 3.0);
+		// When the frame is shorter than the 4:3 estimate, a 3:2 picture is tried instead. For
+		// example, width 600 and height 420: 4:3 gives 450, which is over 420, so 3:2 gives
+		// 400 and leaves 20.
+		if (dims.height < imgHeight)
+			imgHeight = (int) Math.round((double) dims.width / 3.0 * 2.0);
+		// The databar is the height left over after the estimated picture, scaled by the
+		// position factor. For example, width 640 and height 520 give a 480 picture, leaving
+		// 40; a factor of 1 returns 40, and 0 returns 0. Zero is returned when no leftover
+		// exists.
+		return dims.height < imgHeight ? 0 : databarPosition * (dims.height - imgHeight);
 	}
 
 	/**
@@ -4551,7 +4560,7 @@ public class GSMDSource {
 
     }
 
-    private static String getFileExt(String filename) {
+    public static String getFileExt(String filename) {
         String result;
 
         String loname = filename.toLowerCase();

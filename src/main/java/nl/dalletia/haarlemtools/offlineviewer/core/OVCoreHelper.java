@@ -270,8 +270,14 @@ public class OVCoreHelper {
 	}//langToLang3
 
 	public static File changeFileExt(File f, String ext) {
-		String absPath = (f == null ? "" : f.getAbsolutePath());
+		return new File(changeFileExt(f == null ? "" : f.getAbsolutePath(), ext));
+	}
 
+	/**
+	 * The path with its extension replaced by ext, by the same rules as the File form, without
+	 * making the path absolute.
+	 */
+	public static String changeFileExt(String absPath, String ext) {
 		int pos;
 
 		// Order matters: the plain four-character extensions are tested first, and ".mj2.p7s"
@@ -313,7 +319,7 @@ public class OVCoreHelper {
 			absPathNoExt = absPath;
 		}//if
 
-		return new File(absPathNoExt + ext);
+		return absPathNoExt + ext;
 
 	}//changeFileExt
 

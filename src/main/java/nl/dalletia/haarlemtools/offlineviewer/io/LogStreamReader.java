@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.List;
 
 import nl.dalletia.haarlemtools.offlineviewer.core.OVCoreHelper;
 
@@ -22,7 +23,7 @@ public class LogStreamReader implements Runnable {
     private int gReturnCode = 0;
 
 
-    public LogStreamReader(String appname, Process p, ArrayList<File> tmpFiles) {
+    public LogStreamReader(String appname, Process p, List<File> tmpFiles) {
         // Only standard output is read; error output is not consumed here.
         gReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
         gProcess = p;

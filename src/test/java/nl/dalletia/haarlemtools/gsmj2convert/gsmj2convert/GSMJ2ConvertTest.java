@@ -1,0 +1,142 @@
+package nl.dalletia.haarlemtools.gsmj2convert.gsmj2convert;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nl.dalletia.haarlemtools.offlineviewerplugin.common.OVColors;
+
+/**
+ * The converter as a user runs it, GSMJ2Convert.main, on the sample evidence; its settings
+ * folder lies in the temporary folder.
+ */
+class GSMJ2ConvertTest {
+
+    @TempDir
+    File gFolder;
+
+    private String gUserHome;
+    private File gIn;
+    private File gOut;
+
+    @BeforeEach
+    void prepare() throws Exception {
+        gUserHome = System.getProperty("user.home");
+        System.setProperty("user.home", new File(gFolder, "home").getPath());
+        gIn = new File(gFolder, "in");
+        gOut = new File(gFolder, "out");
+        gIn.mkdirs();
+        gOut.mkdirs();
+    }
+
+    @AfterEach
+    void restore() {
+        System.setProperty("user.home", gUserHome);
+    }
+
+    private void sample(String name, File folder) throws Exception {
+        folder.mkdirs();
+        Files.copy(Paths.get(getClass().getResource("/samples/" + name).toURI()), new File(folder, name).toPath());
+    }
+
+    /** Runs the converter from the input to the output folder and returns what it printed. */
+    private String convert(String... options) {
+        String[] args = new String[options.length + 4];
+        System.arraycopy(new String[] {"-src", gIn.getPath(), "-dst", gOut.getPath()}, 0, args, 0, 4);
+        System.arraycopy(options, 0, args, 4, options.length);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            GSMJ2Convert.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+    private String[] written(String extension) {
+        String[] names = gOut.list((folder, name) -> name.endsWith(extension));
+        Arrays.sort(names);
+        return names;
+    }
+
+    @Test
+    void jp2AndContainerBecomeJPEGs() throws Exception {
+        sample("evidence.jp2", gIn);
+        sample("evidence.cge", gIn);
+        convert("-chk", "off");
+        // the JP2's image, and the first image of each JP2 in the container
+        assertArrayEquals(new String[] {"evidence_I0000.jpg", "evidence_I0000_0000.jpg", "evidence_I0001_0000.jpg"}, written(".jpg"));
+        BufferedImage image = ImageIO.read(new File(gOut, "evidence_I0000.jpg"));
+        assertArrayEquals(new int[] {2560, 1920}, new int[] {image.getWidth(), image.getHeight()});
+        image = ImageIO.read(new File(gOut, "evidence_I0001_0000.jpg"));
+        assertArrayEquals(new int[] {64, 48}, new int[] {image.getWidth(), image.getHeight()});
+    }
+
+    @Test
+    void xmlMergedOrOneFileEach() throws Exception {
+        sample("evidence.cge", gIn);
+        convert("-chk", "off", "-xml", "2");
+        assertArrayEquals(new String[] {"evidence.xml"}, written(".xml"));
+        String merged = new String(Files.readAllBytes(new File(gOut, "evidence.xml").toPath()), "UTF-8");
+        // both JP2s of the container, their values unchanged by the layout
+        assertTrue(merged.contains("<Speed>87</Speed>") && merged.indexOf("<SerialNumber>SAMPLE-0001</SerialNumber>") != merged.lastIndexOf("<SerialNumber>"), merged);
+        new File(gOut, "evidence.xml").delete();
+        convert("-chk", "off", "-xml", "1");
+        assertArrayEquals(new String[] {"evidence_0000.xml", "evidence_0001.xml"}, written(".xml"));
+    }
+
+    @Test
+    void violatorMarkerIsBurntIntoTheFirstImage() throws Exception {
+        sample("evidence.jp2", gIn);
+        convert("-chk", "off", "-scl", "2", "-trg", "1", "-vmk", "1");
+        BufferedImage image = ImageIO.read(new File(gOut, "evidence_I0000.jpg"));
+        // the marker (320,240)-(1120,880) at a quarter: its top edge at y 60, its inside red
+        int pink = OVColors.clAmbreroPink.getRGB();
+        for (int[] at : new int[][] {{180, 60}, {80, 140}}) {
+            int rgb = image.getRGB(at[0], at[1]);
+            for (int shift = 0; shift <= 16; shift += 8)
+                assertEquals((pink >> shift) & 0xff, (rgb >> shift) & 0xff, 16.0, "at " + at[0] + "," + at[1]);
+        }
+        int inside = image.getRGB(180, 140);
+        assertTrue(((inside >> 16) & 0xff) > 200 && ((inside >> 8) & 0xff) < 60, Integer.toHexString(inside));
+    }
+
+    @Test
+    void subfoldersAreMirrored() throws Exception {
+        sample("evidence.jp2", new File(gIn, "street/lane"));
+        convert("-chk", "off", "-sub", "1", "-mir", "1");
+        assertTrue(new File(gOut, "street/lane/evidence_I0000.jpg").isFile(), String.join(",", gOut.list()));
+    }
+
+    @Test
+    void helpShowsTheVersionOfTheResource() {
+        String help = convert("-help");
+        assertTrue(help.contains(" > GSMJ2Convert version 1.0.0"), help);
+        assertTrue(help.contains("-vmk <1/0>"), help);
+    }
+
+    @Test
+    void withoutFingerprintsListNothingIsConverted() throws Exception {
+        sample("evidence.jp2", gIn);
+        String printed = convert();
+        assertTrue(printed.contains("!> Fingerprints list not found"), printed);
+        assertEquals(0, gOut.list().length);
+    }
+}
