@@ -86,7 +86,7 @@ int out_buffer(int reusedata, void **out, int *outsize, size_t size)
 
 /* ---- start-up ---- */
 
-const char *gsmd_lib_version(void) { return "1.0.0-standin"; }
+const char *gsmd_lib_version(void) { return "4.5.0-standin"; }
 int gsmd_lib_init(void) { return GS_OK; }
 int gsmd_lib_finalize(void) { return GS_OK; }
 
@@ -148,6 +148,9 @@ int gsmd_io_file_recognize(void *filedata, int filedatasize, int *filetype)
 	return GS_OK;
 }
 
+int gsmd_jp2_analyze(void *filedata, int filedatasize, void **report, int *reportsize);
+int gsmd_cge_analyze(void *filedata, int filedatasize, void **report, int *reportsize);
+
 int gsmd_io_analyze(void *filedata, int filedatasize, void **resultdata, int *resultdatasize, int *resultdataencryption, int *resultdatatype)
 {
 	static const char *types[] = { "unknown", "JPEG 2000 (JP2/MJ2)", "evidence container (CGE)" };
@@ -155,9 +158,20 @@ int gsmd_io_analyze(void *filedata, int filedatasize, void **resultdata, int *re
 	if (!resultdata || !resultdatasize || !resultdataencryption || !resultdatatype) return GS_PARAMS;
 	int n = filedata ? filedatasize : 0;
 	int enc = encryption_of(filedata, n), type = enc ? 0 : type_of(filedata, n);
-	char text[256];
-	int len = snprintf(text, sizeof text, "File type: %s\nEncryption: %s\nSize: %d bytes\n", types[type], encs[enc], n);
-	if (!(*resultdata = reg_strdup(text, (size_t) len))) return GS_OUT_OF_MEMORY;
+	/* the structure report of a JP2 or a container follows the summary */
+	void *report = NULL;
+	int reportsize = 0;
+	if (type == 1) gsmd_jp2_analyze(filedata, n, &report, &reportsize);
+	if (type == 2) gsmd_cge_analyze(filedata, n, &report, &reportsize);
+	char *text = malloc(256 + (size_t) reportsize);
+	if (!text) return GS_OUT_OF_MEMORY;
+	int len = snprintf(text, 256, "File type: %s\nEncryption: %s\nSize: %d bytes\n", types[type], encs[enc], n);
+	if (report) memcpy(text + len, report, (size_t) reportsize);
+	len += reportsize;
+	reg_free(report, K_STR);
+	*resultdata = reg_strdup(text, (size_t) len);
+	free(text);
+	if (!*resultdata) return GS_OUT_OF_MEMORY;
 	*resultdatasize = len;
 	*resultdataencryption = enc;
 	*resultdatatype = type;
@@ -283,6 +297,30 @@ int gsmd_cge_file_open_ext(void *cge, int fileindex, void **filename, void **fil
 	if (encryption) *encryption = encryption_of(p, (int) f->size);
 	return GS_OK;
 }
+
+/* A report of the container's entries: name and size. */
+int gsmd_cge_analyze(void *filedata, int filedatasize, void **report, int *reportsize)
+{
+	void *cge;
+	if (!report || !reportsize) return GS_PARAMS;
+	int res = gsmd_cge_open(filedata, filedatasize, &cge);
+	if (res != GS_OK) return res;
+	CGE *c = cge;
+	size_t cap = 64;
+	for (int i = 0; i < c->count; i++) cap += strlen(c->files[i].name) + 40;
+	char *text = malloc(cap);
+	size_t len = text ? (size_t) snprintf(text, cap, "Evidence container, %d entries\n", c->count) : 0;
+	for (int i = 0; text && i < c->count; i++)
+		len += (size_t) snprintf(text + len, cap - len, "  %s, %zu bytes\n", c->files[i].name, c->files[i].size);
+	*report = text ? reg_strdup(text, len) : NULL;
+	free(text);
+	gsmd_cge_close(cge);
+	if (!*report) return GS_OUT_OF_MEMORY;
+	*reportsize = (int) len;
+	return GS_OK;
+}
+
+int gsmd_cge_analysis_close(void *report, int reportsize) { (void) reportsize; return reg_free(report, K_STR); }
 
 /* ---- crypto: plain data passes through; signed and encrypted data are not supported here ---- */
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the native media library GSMediaLib: JP2 files. Page 0 holds the file's
- * `xml ` boxes; each `jp2c` codestream is a page of its own (1..N) with one image, decoded
- * with libopenjp2 into plane-ordered 16-bit samples scaled to 12 bits.
+ * Stand-in for the native media library GSMediaLib: JP2 and MJ2 files. Page 0 holds the
+ * file's `xml ` boxes; each `jp2c` codestream is a page of its own (1..N) with one image; the
+ * samples of an MJ2's video track are its frames. Codestreams are decoded with libopenjp2
+ * into plane-ordered 16-bit samples scaled to 12 bits.
  */
 #include "gsmd.h"
 
@@ -11,8 +12,8 @@
 #include <string.h>
 
 typedef struct { size_t off, len; } Span;
-typedef struct { Span data; int ok, x0, y0, w, h, comps, numres; } Stream;
-typedef struct { unsigned char *data; size_t size; int nxml, ncs, moov; Span *xml; Stream *cs; } JP2;
+typedef struct { Span data; int ok, x0, y0, w, h, comps, numres, duration; } Stream;
+typedef struct { unsigned char *data; size_t size; int nxml, ncs, nfr; Span *xml; Stream *cs, *fr; } JP2;
 
 static uint32_t be32(const unsigned char *p) { return (uint32_t) p[0] << 24 | p[1] << 16 | p[2] << 8 | p[3]; }
 
@@ -112,6 +113,77 @@ static void read_header(JP2 *j, Stream *s)
 	decoder_close(&d);
 }
 
+/* ---- MJ2: the samples of the first video track, each a codestream or a JP2 holding one ---- */
+
+/* The first box of the type in [pos, end), its content in *content; 0 when there is none. */
+static int find_box(const unsigned char *d, size_t pos, size_t end, const char *type, Span *content)
+{
+	while (pos + 8 <= end) {
+		uint64_t len = be32(d + pos), head = 8;
+		if (len == 1 && pos + 16 <= end) { len = (uint64_t) be32(d + pos + 8) << 32 | be32(d + pos + 12); head = 16; }
+		else if (len == 0) len = end - pos;
+		if (len < head || len > end - pos) return 0;
+		if (memcmp(d + pos + 4, type, 4) == 0) { content->off = pos + head; content->len = len - head; return 1; }
+		pos += len;
+	}
+	return 0;
+}
+
+/* Finds a box down a path of nested boxes such as "mdia/minf/stbl/stsz". */
+static int find_path(const unsigned char *d, Span in, const char *path, Span *out)
+{
+	Span box = in;
+	for (const char *p = path; *p; p += p[4] ? 5 : 4)
+		if (!find_box(d, box.off, box.off + box.len, p, &box)) return 0;
+	*out = box;
+	return 1;
+}
+
+static void read_movie(JP2 *j, size_t pos, size_t end)
+{
+	const unsigned char *d = j->data;
+	Span trak, hdlr, mdhd, stsz, stco, stsc, stts;
+	int co64 = 0;
+	while (find_box(d, pos, end, "trak", &trak)) {
+		pos = trak.off + trak.len;
+		if (!find_path(d, trak, "mdia/hdlr", &hdlr) || hdlr.len < 12 || memcmp(d + hdlr.off + 8, "vide", 4) != 0) continue;
+		if (!find_path(d, trak, "mdia/mdhd", &mdhd) || !find_path(d, trak, "mdia/minf/stbl/stsz", &stsz) || !find_path(d, trak, "mdia/minf/stbl/stsc", &stsc)
+				|| !find_path(d, trak, "mdia/minf/stbl/stts", &stts)) return;
+		if (!find_path(d, trak, "mdia/minf/stbl/stco", &stco)) {
+			if (!find_path(d, trak, "mdia/minf/stbl/co64", &stco)) return;
+			co64 = 1;
+		}
+		uint32_t timescale = be32(d + mdhd.off + (d[mdhd.off] == 1 ? 20 : 12));
+		uint32_t fixed = be32(d + stsz.off + 4), count = be32(d + stsz.off + 8);
+		uint32_t chunks = be32(d + stco.off + 4), entries = be32(d + stsc.off + 4), times = be32(d + stts.off + 4);
+		if (count > (stsz.len - 12) / 4 + (fixed ? count : 0) || chunks > (stco.len - 8) / (co64 ? 8 : 4) || entries > (stsc.len - 8) / 12 || times > (stts.len - 8) / 8) return;
+		if (!(j->fr = calloc(count + 1, sizeof(Stream)))) return;
+		uint32_t sample = 0, time = 0, left = times ? be32(d + stts.off + 8) : 0;
+		for (uint32_t e = 0; e < entries && sample < count; e++) {
+			const unsigned char *entry = d + stsc.off + 8 + 12 * e;
+			uint32_t first = be32(entry), last = e + 1 < entries ? be32(entry + 12) : chunks + 1, per = be32(entry + 4);
+			for (uint32_t c = first; c < last && c <= chunks && sample < count; c++) {
+				uint64_t off = co64 ? (uint64_t) be32(d + stco.off + 8 + 8 * (c - 1)) << 32 | be32(d + stco.off + 12 + 8 * (c - 1)) : be32(d + stco.off + 8 + 4 * (c - 1));
+				for (uint32_t k = 0; k < per && sample < count; k++, sample++) {
+					uint32_t size = fixed ? fixed : be32(d + stsz.off + 12 + 4 * sample);
+					if (off + size > j->size) return;
+					Stream *s = &j->fr[j->nfr++];
+					Span inner;
+					s->data.off = off;
+					s->data.len = size;
+					/* a sample that is a JP2 file holds its codestream in a jp2c box */
+					if (size >= 12 && memcmp(d + off + 4, "jP  ", 4) == 0 && find_box(d, off, off + size, "jp2c", &inner)) s->data = inner;
+					while (left == 0 && time + 1 < times) left = be32(d + stts.off + 8 + 8 * ++time);
+					s->duration = timescale && times ? (int) ((uint64_t) be32(d + stts.off + 12 + 8 * time) * 1000 / timescale) : 0;
+					if (left) left--;
+					off += size;
+				}
+			}
+		}
+		return;
+	}
+}
+
 /* ---- the JP2 handle ---- */
 
 int gsmd_jp2_open(void *filedata, int filedatasize, void **jp2)
@@ -132,7 +204,7 @@ int gsmd_jp2_open(void *filedata, int filedatasize, void **jp2)
 		const unsigned char *type = j->data + pos + 4;
 		if (memcmp(type, "xml ", 4) == 0) add_span(&j->xml, &j->nxml, pos + head, len - head);
 		else if (memcmp(type, "jp2c", 4) == 0) add_span(&cs, &j->ncs, pos + head, len - head);
-		else if (memcmp(type, "moov", 4) == 0) j->moov = 1;
+		else if (memcmp(type, "moov", 4) == 0) read_movie(j, pos + head, pos + len);
 		pos += len;
 	}
 	j->cs = calloc((size_t) j->ncs + 1, sizeof(Stream));
@@ -140,6 +212,7 @@ int gsmd_jp2_open(void *filedata, int filedatasize, void **jp2)
 		j->cs[i].data = cs[i];
 		read_header(j, &j->cs[i]);
 	}
+	for (int i = 0; i < j->nfr; i++) read_header(j, &j->fr[i]);
 	free(cs);
 	*jp2 = j;
 	return GS_OK;
@@ -149,7 +222,7 @@ int gsmd_jp2_close(void *jp2)
 {
 	JP2 *j = jp2;
 	if (!reg_known(jp2, NULL)) return GSMD_ERROR_DEALLOCATE;
-	free(j->data); free(j->xml); free(j->cs);
+	free(j->data); free(j->xml); free(j->cs); free(j->fr);
 	return reg_free(jp2, K_JP2);
 }
 
@@ -220,16 +293,21 @@ static int ceil_shift(int v, int d) { return (int) (((int64_t) v + ((int64_t) 1 
 
 typedef struct { int ax, ay, ax1, ay1, w, h; } Area;
 
-/* The area (clipped to the image, full-resolution coordinates) and its size at the discard level. */
-static int image_area(void *jp2, int pageindex, int index, int discardlevel, int aoileft, int aoitop, int aoiwidth, int aoiheight, Stream **stream, Area *a)
+/* The stream of an image (page 1.., index 0) or of a frame (page -1, index 0..). */
+static int stream_of(void *jp2, int pageindex, int index, Stream **stream)
 {
 	JP2 *j = handle(jp2);
 	if (!j) return GS_PARAM1;
-	if (pageindex < 1 || pageindex > j->ncs) return GS_PARAM2;
-	if (index != 0) return GS_PARAM3;
+	if (pageindex >= 0 && (pageindex < 1 || pageindex > j->ncs)) return GS_PARAM2;
+	if (pageindex >= 0 ? index != 0 : index < 0 || index >= j->nfr) return pageindex >= 0 ? GS_PARAM3 : GS_PARAM2;
+	*stream = pageindex >= 0 ? &j->cs[pageindex - 1] : &j->fr[index];
+	return (*stream)->ok ? GS_OK : GSMD_ERROR_DATACORRUPT;
+}
+
+/* The area (clipped to the image, full-resolution coordinates) and its size at the discard level. */
+static int area_of(Stream *s, int discardlevel, int aoileft, int aoitop, int aoiwidth, int aoiheight, Area *a)
+{
 	if (discardlevel < 0 || discardlevel > 30) return GS_PARAMS;
-	Stream *s = &j->cs[pageindex - 1];
-	if (!s->ok) return GSMD_ERROR_DATACORRUPT;
 	if (aoiwidth < 0) { aoileft = aoitop = 0; aoiwidth = s->w; aoiheight = s->h; }
 	a->ax = aoileft < 0 ? 0 : aoileft > s->w ? s->w : aoileft;
 	a->ay = aoitop < 0 ? 0 : aoitop > s->h ? s->h : aoitop;
@@ -240,7 +318,6 @@ static int image_area(void *jp2, int pageindex, int index, int discardlevel, int
 	a->h = ceil_shift(a->ay1, discardlevel) - ceil_shift(a->ay, discardlevel);
 	if (a->w < 1) a->w = 1;
 	if (a->h < 1) a->h = 1;
-	*stream = s;
 	return GS_OK;
 }
 
@@ -255,11 +332,42 @@ static void set_props(Stream *s, int *left, int *top, int *palette, int *alpha, 
 	if (iprop) *iprop = NULL;
 }
 
+/* Decodes the area of the stream at the discard level into *imagedata. */
+static int decode(void *jp2, Stream *s, int discardlevel, Area *a, int reusedata, void **imagedata, int *imagedatasize)
+{
+	Decoder d;
+	int r = discardlevel < s->numres - 1 ? discardlevel : s->numres - 1;
+	int ch = s->comps >= 3 ? 3 : 1;
+	int res = decoder_open(&d, ((JP2 *) jp2)->data + s->data.off, s->data.len);
+	if (res == GS_OK && !(opj_set_decoded_resolution_factor(d.codec, (OPJ_UINT32) r)
+			&& opj_set_decode_area(d.codec, d.image, s->x0 + a->ax, s->y0 + a->ay, s->x0 + a->ax1, s->y0 + a->ay1)
+			&& opj_decode(d.codec, d.stream, d.image) && opj_end_decompress(d.codec, d.stream))) res = GSMD_ERROR_DATACORRUPT;
+	if (res == GS_OK) res = out_buffer(reusedata, imagedata, imagedatasize, (size_t) a->w * a->h * ch * 2);
+	if (res == GS_OK) {
+		uint16_t *out = *imagedata;
+		for (int c = 0; c < ch; c++) {
+			opj_image_comp_t *comp = &d.image->comps[c];
+			int shift = (int) comp->prec - 12;
+			for (int y = 0; y < a->h; y++) {
+				const OPJ_INT32 *row = comp->data + (size_t) ((int64_t) y * comp->h / a->h) * comp->w;
+				for (int x = 0; x < a->w; x++) {
+					int v = row[(int64_t) x * comp->w / a->w];
+					v = shift > 0 ? v >> shift : v << -shift;
+					*out++ = (uint16_t) (v < 0 ? 0 : v > 4095 ? 4095 : v);
+				}
+			}
+		}
+	}
+	decoder_close(&d);
+	return res;
+}
+
 int gsmd_jp2_get_image_dimensions_area(void *jp2, int pageindex, int index, int discardlevel, int aoileft, int aoitop, int aoiwidth, int aoiheight, int *left, int *top, int *width, int *height, int *palette, int *alpha, double *scalex, double *scaley, void **iprop)
 {
 	Stream *s;
 	Area a;
-	int res = image_area(jp2, pageindex, index, discardlevel, aoileft, aoitop, aoiwidth, aoiheight, &s, &a);
+	int res = pageindex < 0 ? GS_PARAM2 : stream_of(jp2, pageindex, index, &s);
+	if (res == GS_OK) res = area_of(s, discardlevel, aoileft, aoitop, aoiwidth, aoiheight, &a);
 	if (res != GS_OK) return res;
 	if (width) *width = a.w;
 	if (height) *height = a.h;
@@ -276,37 +384,15 @@ int gsmd_jp2_image_open_area(void *jp2, int pageindex, int index, int discardlev
 {
 	Stream *s;
 	Area a;
-	Decoder d;
 	(void) rowgaps; (void) threads;
-	int res = image_area(jp2, pageindex, index, discardlevel, aoileft, aoitop, aoiwidth, aoiheight, &s, &a);
+	int res = pageindex < 0 ? GS_PARAM2 : stream_of(jp2, pageindex, index, &s);
+	if (res == GS_OK) res = area_of(s, discardlevel, aoileft, aoitop, aoiwidth, aoiheight, &a);
+	if (res == GS_OK) res = decode(jp2, s, discardlevel, &a, reusedata, imagedata, imagedatasize);
 	if (res != GS_OK) return res;
-	int r = discardlevel < s->numres - 1 ? discardlevel : s->numres - 1;
-	int ch = s->comps >= 3 ? 3 : 1;
-	res = decoder_open(&d, ((JP2 *) jp2)->data + s->data.off, s->data.len);
-	if (res == GS_OK && !(opj_set_decoded_resolution_factor(d.codec, (OPJ_UINT32) r)
-			&& opj_set_decode_area(d.codec, d.image, s->x0 + a.ax, s->y0 + a.ay, s->x0 + a.ax1, s->y0 + a.ay1)
-			&& opj_decode(d.codec, d.stream, d.image) && opj_end_decompress(d.codec, d.stream))) res = GSMD_ERROR_DATACORRUPT;
-	if (res == GS_OK) res = out_buffer(reusedata, imagedata, imagedatasize, (size_t) a.w * a.h * ch * 2);
-	if (res == GS_OK) {
-		uint16_t *out = *imagedata;
-		for (int c = 0; c < ch; c++) {
-			opj_image_comp_t *comp = &d.image->comps[c];
-			int shift = (int) comp->prec - 12;
-			for (int y = 0; y < a.h; y++) {
-				const OPJ_INT32 *row = comp->data + (size_t) ((int64_t) y * comp->h / a.h) * comp->w;
-				for (int x = 0; x < a.w; x++) {
-					int v = row[(int64_t) x * comp->w / a.w];
-					v = shift > 0 ? v >> shift : v << -shift;
-					*out++ = (uint16_t) (v < 0 ? 0 : v > 4095 ? 4095 : v);
-				}
-			}
-		}
-		if (width) *width = a.w;
-		if (height) *height = a.h;
-		set_props(s, left, top, palette, alpha, scalex, scaley, iprop);
-	}
-	decoder_close(&d);
-	return res;
+	if (width) *width = a.w;
+	if (height) *height = a.h;
+	set_props(s, left, top, palette, alpha, scalex, scaley, iprop);
+	return GS_OK;
 }
 
 int gsmd_jp2_image_open(void *jp2, int pageindex, int index, int discardlevel, int *rowgaps, int reusedata, void **imagedata, int *imagedatasize, int *left, int *top, int *width, int *height, int *palette, int *alpha, double *scalex, double *scaley, void **iprop, int *threads)
@@ -316,22 +402,111 @@ int gsmd_jp2_image_open(void *jp2, int pageindex, int index, int discardlevel, i
 
 int gsmd_jp2_object_close(void *imagedata, int imagedatasize) { (void) imagedatasize; return reg_free(imagedata, K_BUF); }
 
-/* ---- MJ2 frames: not supported by this stand-in yet ---- */
+/* ---- MJ2 frames; durations in milliseconds ---- */
 
 int gsmd_jp2_get_frame_count(void *jp2, int *count)
 {
 	JP2 *j = handle(jp2);
 	if (!j) return GS_PARAM1;
 	if (!count) return GS_PARAM2;
-	*count = 0;
-	return j->moov ? GSMD_ERROR_INCOMPATIBLE : GS_OK;
+	*count = j->nfr;
+	return GS_OK;
+}
+
+int gsmd_jp2_get_frame_dimensions_area(void *jp2, int index, int discardlevel, int aoileft, int aoitop, int aoiwidth, int aoiheight, int *width, int *height, int *palette, int *duration)
+{
+	Stream *s;
+	Area a;
+	int res = stream_of(jp2, -1, index, &s);
+	if (res == GS_OK) res = area_of(s, discardlevel, aoileft, aoitop, aoiwidth, aoiheight, &a);
+	if (res != GS_OK) return res;
+	if (width) *width = a.w;
+	if (height) *height = a.h;
+	if (duration) *duration = s->duration;
+	set_props(s, NULL, NULL, palette, NULL, NULL, NULL, NULL);
+	return GS_OK;
 }
 
 int gsmd_jp2_get_frame_dimensions(void *jp2, int index, int discardlevel, int *width, int *height, int *palette, int *duration)
-{ return GSMD_ERROR_INCOMPATIBLE; }
-int gsmd_jp2_get_frame_dimensions_area(void *jp2, int index, int discardlevel, int aoileft, int aoitop, int aoiwidth, int aoiheight, int *width, int *height, int *palette, int *duration)
-{ return GSMD_ERROR_INCOMPATIBLE; }
-int gsmd_jp2_frame_open(void *jp2, int index, int discardlevel, int *rowgaps, int reusedata, void **imagedata, int *imagedatasize, int *width, int *height, int *palette, int *duration, int *threads)
-{ return GSMD_ERROR_INCOMPATIBLE; }
+{
+	return gsmd_jp2_get_frame_dimensions_area(jp2, index, discardlevel, 0, 0, -1, -1, width, height, palette, duration);
+}
+
 int gsmd_jp2_frame_open_area(void *jp2, int index, int discardlevel, int aoileft, int aoitop, int aoiwidth, int aoiheight, int *rowgaps, int reusedata, void **imagedata, int *imagedatasize, int *width, int *height, int *palette, int *duration, int *threads)
-{ return GSMD_ERROR_INCOMPATIBLE; }
+{
+	Stream *s;
+	Area a;
+	(void) rowgaps; (void) threads;
+	int res = stream_of(jp2, -1, index, &s);
+	if (res == GS_OK) res = area_of(s, discardlevel, aoileft, aoitop, aoiwidth, aoiheight, &a);
+	if (res == GS_OK) res = decode(jp2, s, discardlevel, &a, reusedata, imagedata, imagedatasize);
+	if (res != GS_OK) return res;
+	if (width) *width = a.w;
+	if (height) *height = a.h;
+	if (duration) *duration = s->duration;
+	set_props(s, NULL, NULL, palette, NULL, NULL, NULL, NULL);
+	return GS_OK;
+}
+
+int gsmd_jp2_frame_open(void *jp2, int index, int discardlevel, int *rowgaps, int reusedata, void **imagedata, int *imagedatasize, int *width, int *height, int *palette, int *duration, int *threads)
+{
+	return gsmd_jp2_frame_open_area(jp2, index, discardlevel, 0, 0, -1, -1, rowgaps, reusedata, imagedata, imagedatasize, width, height, palette, duration, threads);
+}
+
+/* ---- structure report: the boxes, nested ones indented, with their offsets and sizes ---- */
+
+typedef struct { char *text; size_t len, cap; } Text;
+
+static void add_text(Text *t, const char *line)
+{
+	size_t n = strlen(line);
+	if (t->len + n + 1 > t->cap) {
+		size_t cap = (t->len + n + 1) * 2;
+		char *p = realloc(t->text, cap);
+		if (!p) return;
+		t->text = p;
+		t->cap = cap;
+	}
+	memcpy(t->text + t->len, line, n + 1);
+	t->len += n;
+}
+
+static void report_boxes(Text *t, const unsigned char *d, size_t pos, size_t end, int depth)
+{
+	static const char *super = "jp2h moov trak mdia minf stbl dinf edts res  uinf";
+	while (pos + 8 <= end) {
+		uint64_t len = be32(d + pos), head = 8;
+		if (len == 1 && pos + 16 <= end) { len = (uint64_t) be32(d + pos + 8) << 32 | be32(d + pos + 12); head = 16; }
+		else if (len == 0) len = end - pos;
+		char line[96], type[5] = { 0 };
+		for (int i = 0; i < 4; i++) type[i] = d[pos + 4 + i] >= 32 && d[pos + 4 + i] < 127 ? (char) d[pos + 4 + i] : '?';
+		if (len < head || len > end - pos) {
+			snprintf(line, sizeof line, "%*sbox '%s' at %zu: damaged length %llu\n", depth * 2, "", type, pos, (unsigned long long) len);
+			add_text(t, line);
+			return;
+		}
+		snprintf(line, sizeof line, "%*sbox '%s' at %zu, %llu bytes\n", depth * 2, "", type, pos, (unsigned long long) len);
+		add_text(t, line);
+		if (strstr(super, type)) report_boxes(t, d, pos + head, pos + len, depth + 1);
+		pos += len;
+	}
+}
+
+int gsmd_jp2_analyze(void *filedata, int filedatasize, void **report, int *reportsize)
+{
+	if (!filedata) return GS_PARAM1;
+	if (!report || !reportsize) return GS_PARAMS;
+	if (!jp2_recognize(filedata, filedatasize)) return GS_FILE_FORMAT_ERROR;
+	Text t = { NULL, 0, 0 };
+	char line[64];
+	snprintf(line, sizeof line, "JPEG 2000 file, %d bytes\n", filedatasize);
+	add_text(&t, line);
+	report_boxes(&t, filedata, 0, (size_t) filedatasize, 1);
+	*report = t.text ? reg_strdup(t.text, t.len) : NULL;
+	free(t.text);
+	if (!*report) return GS_OUT_OF_MEMORY;
+	*reportsize = (int) t.len;
+	return GS_OK;
+}
+
+int gsmd_jp2_analysis_close(void *report, int reportsize) { (void) reportsize; return reg_free(report, K_STR); }

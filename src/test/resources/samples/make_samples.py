@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Makes the sample evidence in this folder: needs Debian's libopenjp2-tools (opj_compress),
-imagemagick (convert) and tar. Run it from this folder: python3 make_samples.py"""
+ffmpeg, imagemagick (convert) and tar. Run it from this folder: python3 make_samples.py"""
 import os, struct, subprocess, tempfile
 
 IMAGE_INFO = """<?xml version="1.0" encoding="UTF-8"?>
@@ -36,8 +36,17 @@ def jp2(source, target, xmls, resolutions):
     subprocess.run(['opj_compress', '-i', source, '-o', target, '-n', str(resolutions)], check=True, capture_output=True)
     data = open(target, 'rb').read()
     pos = data.index(b'jp2c') - 4
-    boxes = b''.join(struct.pack('>I', len(x) + 8) + b'xml ' + x.encode() for x in xmls)
-    open(target, 'wb').write(data[:pos] + boxes + data[pos:])
+    open(target, 'wb').write(data[:pos] + xml_boxes(xmls) + data[pos:])
+
+def xml_boxes(xmls):
+    return b''.join(struct.pack('>I', len(x) + 8) + b'xml ' + x.encode() for x in xmls)
+
+def mj2(target, xmls):
+    """Four 160x120 frames at 5 per second; the xml boxes go after the movie, so no offset moves."""
+    subprocess.run(['ffmpeg', '-y', '-loglevel', 'error', '-f', 'lavfi', '-i', 'testsrc=size=160x120:rate=5', '-frames:v', '4',
+                    '-c:v', 'libopenjpeg', '-f', 'mp4', '-brand', 'mjp2', target], check=True)
+    with open(target, 'ab') as f:
+        f.write(xml_boxes(xmls))
 
 with tempfile.TemporaryDirectory() as tmp:
     # wider than 2500 pixels: the viewer paints overlays on high-resolution images only
@@ -45,12 +54,13 @@ with tempfile.TemporaryDirectory() as tmp:
     jp2(os.path.join(tmp, 'rgb.ppm'), 'evidence.jp2', [IMAGE_INFO, SYSTEM_INFO], 6)
     grey12(os.path.join(tmp, 'grey.pgm'), 64, 48)
     jp2(os.path.join(tmp, 'grey.pgm'), 'grey12.jp2', [SYSTEM_INFO], 3)
+    mj2('video.mj2', [SYSTEM_INFO])
     os.makedirs(os.path.join(tmp, 'cge', 'video1'))
     for i in range(1, 4):
         subprocess.run(['/usr/bin/convert', '-size', '64x48', 'xc:rgb(%d,%d,0)' % (i * 60, 255 - i * 60),
                         os.path.join(tmp, 'cge', 'video1', 'frame_%02d.jpg' % i)], check=True)
-    for name in ('evidence.jp2', 'grey12.jp2'):
+    for name in ('evidence.jp2', 'grey12.jp2', 'video.mj2'):
         subprocess.run(['cp', name, os.path.join(tmp, 'cge')], check=True)
     subprocess.run(['tar', '--format=ustar', '-cf', os.path.abspath('evidence.cge'), '-C', os.path.join(tmp, 'cge'),
-                    'evidence.jp2', 'grey12.jp2', 'video1'], check=True)
+                    'evidence.jp2', 'grey12.jp2', 'video.mj2', 'video1'], check=True)
     open('notes.txt', 'w').write('Not evidence: a plain text file.\n')

@@ -16,7 +16,8 @@ public class GSMJ2ConvertApp {
 	private String gApplicationName = null;
 
 	/**
-	 * The folder of the jar (or of "dist" above it), of build/classes, or the classes folder.
+	 * The folder of the jar (or of "dist" above it), above a classes folder (above build for
+	 * build/classes), or the folder the classes stand in.
 	 */
 	public File getApplicationFolder() {
 		if (gApplicationFolder == null) {
@@ -25,7 +26,8 @@ public class GSMJ2ConvertApp {
 			try {
 				File file = JGSMDHFile.fromURL(url);
 				if (file.isDirectory()) {
-					folder = file.getName().equalsIgnoreCase("classes") && file.getParentFile().getName().equalsIgnoreCase("build") ? file.getParentFile().getParentFile() : file;
+					// a classes folder stands where the jar would: in target (or build, whose parent holds the application)
+					folder = !file.getName().equalsIgnoreCase("classes") ? file : file.getParentFile().getName().equalsIgnoreCase("build") ? file.getParentFile().getParentFile() : file.getParentFile();
 				} else {
 					folder = file.getParentFile();
 					if (folder.getName().equalsIgnoreCase("dist"))

@@ -56,9 +56,10 @@ class GSMJ2ConvertTest {
 
     /** Runs the converter from the input to the output folder and returns what it printed. */
     private String convert(String... options) {
-        String[] args = new String[options.length + 4];
-        System.arraycopy(new String[] {"-src", gIn.getPath(), "-dst", gOut.getPath()}, 0, args, 0, 4);
-        System.arraycopy(options, 0, args, 4, options.length);
+        // the converter keeps -min and -max in static fields: each run starts from their defaults
+        String[] args = new String[options.length + 8];
+        System.arraycopy(new String[] {"-src", gIn.getPath(), "-dst", gOut.getPath(), "-min", "0", "-max", "1"}, 0, args, 0, 8);
+        System.arraycopy(options, 0, args, 8, options.length);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -95,11 +96,11 @@ class GSMJ2ConvertTest {
         convert("-chk", "off", "-xml", "2");
         assertArrayEquals(new String[] {"evidence.xml"}, written(".xml"));
         String merged = new String(Files.readAllBytes(new File(gOut, "evidence.xml").toPath()), "UTF-8");
-        // both JP2s of the container, their values unchanged by the layout
+        // the JP2s and the MJ2 of the container, their values unchanged by the layout
         assertTrue(merged.contains("<Speed>87</Speed>") && merged.indexOf("<SerialNumber>SAMPLE-0001</SerialNumber>") != merged.lastIndexOf("<SerialNumber>"), merged);
         new File(gOut, "evidence.xml").delete();
         convert("-chk", "off", "-xml", "1");
-        assertArrayEquals(new String[] {"evidence_0000.xml", "evidence_0001.xml"}, written(".xml"));
+        assertArrayEquals(new String[] {"evidence_0000.xml", "evidence_0001.xml", "evidence_0002.xml"}, written(".xml"));
     }
 
     @Test
@@ -138,5 +139,54 @@ class GSMJ2ConvertTest {
         String printed = convert();
         assertTrue(printed.contains("!> Fingerprints list not found"), printed);
         assertEquals(0, gOut.list().length);
+    }
+
+    @Test
+    void mj2FramesAndVideoAreExported() throws Exception {
+        sample("video.mj2", gIn);
+        convert("-chk", "off", "-min", "-4", "-max", "0", "-avi", "1");
+        assertArrayEquals(new String[] {"video_F0000.jpg", "video_F0001.jpg", "video_F0002.jpg", "video_F0003.jpg"}, written(".jpg"));
+        assertEquals(160, ImageIO.read(new File(gOut, "video_F0002.jpg")).getWidth());
+        // ffmpeg writes the video after the converter has returned; ffprobe reads it back
+        String frames = "";
+        for (int i = 0; i < 100 && !frames.equals("4"); i++) {
+            Thread.sleep(200);
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0",
+                    new File(gOut, "video.avi").getPath()).redirectErrorStream(true).start();
+            frames = new String(probe.getInputStream().readAllBytes(), "UTF-8").trim();
+            probe.waitFor();
+        }
+        assertEquals("4", frames);
+    }
+
+    @Test
+    void tonemappingChangesThePixels() throws Exception {
+        sample("grey12.jp2", gIn);
+        convert("-chk", "off");
+        int plain = ImageIO.read(new File(gOut, "grey12_I0000.jpg")).getRGB(16, 10) & 0xff;
+        convert("-chk", "off", "-ton", "1");
+        int tonemapped = ImageIO.read(new File(gOut, "grey12_I0000.jpg")).getRGB(16, 10) & 0xff;
+        // the dark quarter of the ramp is lifted
+        assertTrue(tonemapped > plain + 20, plain + " -> " + tonemapped);
+    }
+
+    @Test
+    void rawAndPPMHoldTwelveBitSamples() throws Exception {
+        sample("evidence.jp2", gIn);
+        convert("-chk", "off", "-scl", "3", "-raw", "1");
+        // 320 x 240 pixels, 3 channels of 2 bytes
+        assertEquals(460800, new File(gOut, "evidence_I0000_W320_H240_PX.raw").length());
+        convert("-chk", "off", "-scl", "3", "-ppm", "1");
+        byte[] ppm = Files.readAllBytes(new File(gOut, "evidence_I0000.ppm").toPath());
+        assertEquals("P6\n320 240\n4095\n", new String(ppm, 0, 16, "US-ASCII"));
+        assertEquals(16 + 460800, ppm.length);
+    }
+
+    @Test
+    void structureReportNamesTheBoxes() throws Exception {
+        sample("video.mj2", gIn);
+        convert("-chk", "off", "-dbg", "1");
+        String report = new String(Files.readAllBytes(new File(gOut, "video.mj2.struct.txt").toPath()), "UTF-8");
+        assertTrue(report.contains("box 'moov'") && report.contains("box 'stsz'") && report.contains("box 'xml '"), report);
     }
 }

@@ -185,7 +185,7 @@ class GSMediaLibInterfaceTest {
             LIB.gsmd_jp2_xml_close(name.getValue(), -1);
         }
         // the folder entry is not a file
-        assertEquals(List.of("evidence.jp2", "grey12.jp2", "video1/frame_02.jpg", "video1/frame_03.jpg", "video1/frame_01.jpg"), names);
+        assertEquals(List.of("evidence.jp2", "grey12.jp2", "video.mj2", "video1/frame_02.jpg", "video1/frame_03.jpg", "video1/frame_01.jpg"), names);
         PointerByReference data = new PointerByReference();
         IntByReference size = new IntByReference();
         assertEquals(0, LIB.gsmd_cge_file_open_ext(cge.getValue(), 1, name, data, size, new IntByReference()));

@@ -269,4 +269,13 @@ class OVCoreTest {
         await("saved");
         assertTrue(new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains("<Speed>87</Speed>"));
     }
+
+    @Test
+    void videoFramesReachTheVideoViewer() throws Exception {
+        gCore.doAction("Open", 0, copy("video.mj2", gFolder).getPath());
+        await("open 5");
+        assertEquals(4, gCore.getFrameCount()[0]);
+        assertEquals(new Dimension(160, 120), gCore.getVideoDimensions());
+        assertEquals(4, gCore.getVideoViewer().getSource().getFrameCount(0));
+    }
 }
