@@ -1,7 +1,6 @@
 /*
  * Stand-in for the native media library GSMediaLib: memory registry, start-up, files,
- * CGE containers (tar archives), the crypto calls for plain data, and the calls whose
- * formats are not supported here.
+ * CGE containers (tar archives) and the crypto calls (CMS through libcrypto).
  */
 #include "gsmd.h"
 
@@ -9,6 +8,11 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+
+#include <openssl/cms.h>
+#include <openssl/err.h>
+#include <openssl/pem.h>
+#include <openssl/x509.h>
 
 typedef struct Entry { void *p; int kind; size_t size; struct Entry *next; } Entry;
 static Entry *gEntries = NULL;
@@ -322,7 +326,8 @@ int gsmd_cge_analyze(void *filedata, int filedatasize, void **report, int *repor
 
 int gsmd_cge_analysis_close(void *report, int reportsize) { (void) reportsize; return reg_free(report, K_STR); }
 
-/* ---- crypto: plain data passes through; signed and encrypted data are not supported here ---- */
+/* ---- crypto with libcrypto: CMS signedData is verified, envelopedData decrypted with a key of
+   the key list; a key file is a PEM private key, kept encrypted by its passphrase ---- */
 
 int gsmd_crypto_init(void) { return GS_OK; }
 int gsmd_crypto_finalize(void) { return GS_OK; }
@@ -342,13 +347,30 @@ int gsmd_crypto_keylist_open(void **keylist)
 	return (*keylist = reg_alloc(K_KEYLIST, sizeof(KeyList))) ? GS_OK : GS_OUT_OF_MEMORY;
 }
 
+/* The whole file as a NUL-terminated text, or NULL. */
+static char *read_text(const char *filename)
+{
+	FILE *f = filename ? fopen(filename, "rb") : NULL;
+	if (!f) return NULL;
+	fseek(f, 0, SEEK_END);
+	long n = ftell(f);
+	fseek(f, 0, SEEK_SET);
+	char *text = n >= 0 ? malloc((size_t) n + 1) : NULL;
+	if (text && fread(text, 1, (size_t) n, f) == (size_t) n) text[n] = 0;
+	else { free(text); text = NULL; }
+	fclose(f);
+	return text;
+}
+
 int gsmd_crypto_keylist_add(void *keylist, const char *keysetfilename)
 {
 	KeyList *k = keylist;
 	if (!reg_known(keylist, NULL)) return GS_PARAM1;
-	FILE *f = keysetfilename ? fopen(keysetfilename, "rb") : NULL;
-	if (!f) return GS_CANNOT_OPEN_FILE;
-	fclose(f);
+	char *text = read_text(keysetfilename);
+	if (!text) return GS_CANNOT_OPEN_FILE;
+	int iskey = strstr(text, "PRIVATE KEY-----") != NULL;
+	free(text);
+	if (!iskey) return GS_FILE_FORMAT_ERROR;
 	char **names = realloc(k->names, sizeof(char *) * (size_t) (k->count + 1));
 	if (!names) return GS_OUT_OF_MEMORY;
 	k->names = names;
@@ -419,31 +441,141 @@ int gsmd_crypto_keychain_close(void *keychain)
 	return reg_free(keychain, K_KEYCHAIN);
 }
 
-static int smart_decrypt(void *filedata, int filedatasize, int *decryptedfiledatasize, void **fingerprintname, void **fingerprint)
+/* Hands the password to libcrypto; none makes an encrypted key fail to load, never prompt. */
+static int give_password(char *buf, int size, int rwflag, void *password)
+{
+	(void) rwflag;
+	int n = password ? (int) strlen(password) : 0;
+	if (n > size) n = size;
+	if (n) memcpy(buf, password, (size_t) n);
+	return n;
+}
+
+static EVP_PKEY *load_key(const char *filename, const char *password, int *encrypted)
+{
+	char *text = read_text(filename);
+	if (!text) return NULL;
+	*encrypted = strstr(text, "ENCRYPTED") != NULL;
+	BIO *bio = BIO_new_mem_buf(text, -1);
+	EVP_PKEY *key = bio ? PEM_read_bio_PrivateKey(bio, NULL, give_password, (void *) password) : NULL;
+	BIO_free(bio);
+	free(text);
+	ERR_clear_error();
+	return key;
+}
+
+/* "AB:CD:..": the SHA-1 of the certificate, as openssl x509 -fingerprint prints it. */
+static char *fingerprint_of(X509 *cert)
+{
+	unsigned char md[EVP_MAX_MD_SIZE];
+	unsigned int n = 0;
+	char text[3 * EVP_MAX_MD_SIZE + 1] = "";
+	if (!X509_digest(cert, EVP_sha1(), md, &n)) return NULL;
+	for (unsigned int i = 0; i < n; i++) sprintf(text + 3 * i, i + 1 < n ? "%02X:" : "%02X", md[i]);
+	return reg_strdup(text, strlen(text));
+}
+
+/* Unwraps signed and enveloped layers in place; the fingerprint is only ever that of a signer whose
+   signature over the content was verified. */
+static int smart_decrypt(KeyList *keys, const char *password, void *filedata, int filedatasize, int *decryptedfiledatasize, int *keyused, void **fingerprintname, void **fingerprint)
 {
 	if (!filedata) return GS_PARAMS;
 	if (fingerprintname) *fingerprintname = NULL;
 	if (fingerprint) *fingerprint = NULL;
-	if (encryption_of(filedata, filedatasize)) return GSMD_ERROR_INCOMPATIBLE;
-	if (decryptedfiledatasize) *decryptedfiledatasize = filedatasize;
+	int size = filedatasize, res = GS_OK, enc;
+	for (int layer = 0; res == GS_OK && layer < 4 && (enc = encryption_of(filedata, size)) != 0; layer++) {
+		BIO *in = BIO_new_mem_buf(filedata, size), *out = BIO_new(BIO_s_mem());
+		CMS_ContentInfo *cms = in && out ? d2i_CMS_bio(in, NULL) : NULL;
+		res = cms ? GS_OK : GSMD_ERROR_DATACORRUPT;
+		if (cms && enc == 1) {
+			if (!CMS_verify(cms, NULL, NULL, NULL, out, CMS_NO_SIGNER_CERT_VERIFY | CMS_BINARY)) res = GS_SIGNATURE_ERROR;
+			STACK_OF(X509) *signers = res == GS_OK ? CMS_get0_signers(cms) : NULL;
+			X509 *cert = signers && sk_X509_num(signers) > 0 ? sk_X509_value(signers, 0) : NULL;
+			if (cert && fingerprint && fingerprintname) {
+				char name[256] = "";
+				if (X509_NAME_get_text_by_NID(X509_get_subject_name(cert), NID_commonName, name, sizeof name) < 0)
+					X509_NAME_oneline(X509_get_subject_name(cert), name, sizeof name);
+				reg_free(*fingerprint, K_STR);
+				reg_free(*fingerprintname, K_STR);
+				*fingerprint = fingerprint_of(cert);
+				*fingerprintname = reg_strdup(name, strlen(name));
+			}
+			sk_X509_free(signers);
+		} else if (cms) {
+			/* no usable key asks for one; a key that its password does not open asks for the password */
+			res = GS_NEED_KEY;
+			for (int i = 0; keys && i < keys->count && res != GS_OK; i++) {
+				int encrypted = 0;
+				EVP_PKEY *key = load_key(keys->names[i], password, &encrypted);
+				if (!key && encrypted) res = GS_WRONG_PASSWORD;
+				if (key && CMS_decrypt(cms, key, NULL, NULL, out, CMS_BINARY)) {
+					res = GS_OK;
+					if (keyused) *keyused = i + 1;
+				}
+				EVP_PKEY_free(key);
+				ERR_clear_error();
+			}
+		}
+		if (res == GS_OK) {
+			char *content;
+			long len = BIO_get_mem_data(out, &content);
+			if (len < 0 || len > size) res = GSMD_ERROR_DATACORRUPT;
+			else { memmove(filedata, content, (size_t) len); size = (int) len; }
+		}
+		CMS_ContentInfo_free(cms);
+		BIO_free(in);
+		BIO_free(out);
+		ERR_clear_error();
+	}
+	if (res != GS_OK) {
+		reg_free(*fingerprint, K_STR);
+		reg_free(*fingerprintname, K_STR);
+		*fingerprint = *fingerprintname = NULL;
+		return res;
+	}
+	if (decryptedfiledatasize) *decryptedfiledatasize = size;
 	return GS_OK;
 }
 
 int gsmd_crypto_smart_decrypt(void *keylist, int *keysethandle, const char *password, void *filedata, int filedatasize, int *decryptedfiledatasize, void **fingerprintname, void **fingerprint)
 {
-	(void) keylist; (void) password;
+	void *name = NULL, *print = NULL;
 	if (keysethandle) *keysethandle = 0;
-	return smart_decrypt(filedata, filedatasize, decryptedfiledatasize, fingerprintname, fingerprint);
+	int res = smart_decrypt(reg_known(keylist, NULL) ? keylist : NULL, password, filedata, filedatasize, decryptedfiledatasize, keysethandle, &name, &print);
+	if (fingerprintname) *fingerprintname = name; else reg_free(name, K_STR);
+	if (fingerprint) *fingerprint = print; else reg_free(print, K_STR);
+	return res;
 }
 
 int gsmd_crypto_smart_decrypt_all(void *keylist, void *keychain, const char *password, void *filedata, int filedatasize, int *decryptedfiledatasize, void **fingerprintname, void **fingerprint)
 {
-	(void) keylist; (void) keychain; (void) password;
-	return smart_decrypt(filedata, filedatasize, decryptedfiledatasize, fingerprintname, fingerprint);
+	(void) keychain;
+	return gsmd_crypto_smart_decrypt(keylist, NULL, password, filedata, filedatasize, decryptedfiledatasize, fingerprintname, fingerprint);
 }
 
+/* Writes the PEM key as the key file keylist_add reads: the key set's name, then the private key,
+   encrypted with the password given (kept as it is when its own passphrase protects it). */
 int gsmd_crypto_pem_to_p15(const char *keysetfilename, const char *outfilename, const char *signname, const char *password)
 {
-	(void) keysetfilename; (void) outfilename; (void) signname; (void) password;
-	return GSMD_ERROR_INCOMPATIBLE;
+	int encrypted = 0;
+	char *text = read_text(keysetfilename);
+	if (!text) return GS_CANNOT_OPEN_FILE;
+	EVP_PKEY *key = load_key(keysetfilename, password, &encrypted);
+	int res = key || (encrypted && strstr(text, "PRIVATE KEY-----")) ? GS_OK : GS_FILE_FORMAT_ERROR;
+	FILE *f = res == GS_OK && outfilename ? fopen(outfilename, "wb") : NULL;
+	if (res == GS_OK && !f) res = GS_CANNOT_OPEN_OUTPUT;
+	if (f) {
+		fprintf(f, "Key set: %s\n", signname ? signname : "");
+		if (key) {
+			BIO *out = BIO_new_fp(f, BIO_NOCLOSE);
+			int ok = out && PEM_write_bio_PKCS8PrivateKey(out, key, password && *password ? EVP_aes_256_cbc() : NULL, NULL, 0, NULL, (void *) password);
+			BIO_free(out);
+			if (!ok) res = GS_CANNOT_WRITE;
+		} else fputs(strstr(text, "-----BEGIN"), f);
+		if (fclose(f) != 0) res = GS_CANNOT_WRITE;
+	}
+	EVP_PKEY_free(key);
+	free(text);
+	ERR_clear_error();
+	return res;
 }

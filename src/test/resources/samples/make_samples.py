@@ -1,6 +1,8 @@
 #!/usr/bin/env python3
 """Makes the sample evidence in this folder: needs Debian's libopenjp2-tools (opj_compress),
-ffmpeg, imagemagick (convert) and tar. Run it from this folder: python3 make_samples.py"""
+ffmpeg, imagemagick (convert), openssl and tar. Run it from this folder: python3 make_samples.py
+The signed and encrypted samples use a test certificate made here (CN "Sample camera"); the
+key in keys/ is protected by the passphrase "secret"."""
 import os, struct, subprocess, tempfile
 
 IMAGE_INFO = """<?xml version="1.0" encoding="UTF-8"?>
@@ -64,3 +66,22 @@ with tempfile.TemporaryDirectory() as tmp:
     subprocess.run(['tar', '--format=ustar', '-cf', os.path.abspath('evidence.cge'), '-C', os.path.join(tmp, 'cge'),
                     'evidence.jp2', 'grey12.jp2', 'video.mj2', 'video1'], check=True)
     open('notes.txt', 'w').write('Not evidence: a plain text file.\n')
+
+    # signed and encrypted evidence (CMS): a self-made test certificate, its key for the key folder
+    run = lambda *args: subprocess.run(list(args), check=True, capture_output=True)
+    key, cert = os.path.join(tmp, 'camera.pem'), os.path.join(tmp, 'camera.crt')
+    run('openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-keyout', key, '-out', cert,
+        '-subj', '/CN=Sample camera', '-days', '36500')
+    os.makedirs('keys', exist_ok=True)
+    run('openssl', 'pkey', '-in', key, '-aes256', '-passout', 'pass:secret', '-out', 'keys/camera.key')
+    run('openssl', 'cms', '-sign', '-binary', '-nodetach', '-in', 'video.mj2', '-signer', cert, '-inkey', key,
+        '-outform', 'DER', '-out', 'signed.mj2.p7s')
+    # the container is signed, then encrypted for the same certificate
+    sealed = os.path.join(tmp, 'sealed.tar')
+    subprocess.run(['tar', '--format=ustar', '-cf', sealed, 'evidence.jp2'], check=True)
+    run('openssl', 'cms', '-sign', '-binary', '-nodetach', '-in', sealed, '-signer', cert, '-inkey', key,
+        '-outform', 'DER', '-out', sealed + '.p7s')
+    run('openssl', 'cms', '-encrypt', '-binary', '-aes256', '-in', sealed + '.p7s', '-inform', 'DER', '-outform', 'DER',
+        '-out', 'encrypted.cge', cert)
+    fingerprint = run('openssl', 'x509', '-in', cert, '-noout', '-fingerprint', '-sha1').stdout.decode()
+    open('fingerprints.txt', 'w').write(fingerprint.split('=', 1)[1])

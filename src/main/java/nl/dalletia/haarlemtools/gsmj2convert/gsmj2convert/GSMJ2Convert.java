@@ -332,6 +332,9 @@ public class GSMJ2Convert
         {
             final Process process;
             process = Runtime.getRuntime().exec(cmdArray);
+            // Nothing is typed into the command: a prompt (openssl's for a key's passphrase) ends
+            // at once instead of waiting on the open pipe.
+            process.getOutputStream().close();
             try
             {
                 // Display stdout

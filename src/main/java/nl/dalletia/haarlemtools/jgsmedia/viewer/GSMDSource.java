@@ -4485,7 +4485,7 @@ public class GSMDSource {
                         if (keyname.toLowerCase().contains("pri_key")) {
                             gMediaLib.gsmd_crypto_keylist_add(gKeyList.getValue(), keyname);
                         } else {
-                            tempKey = new File(userPath + "\\" + key.getName() + ".p15");
+                            tempKey = new File(userPath, key.getName() + ".p15");
                             try {
                                 tempKeyname = tempKey.getCanonicalPath();
                             } catch (IOException ex) {

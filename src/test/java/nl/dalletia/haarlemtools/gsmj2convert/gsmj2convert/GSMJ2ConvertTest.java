@@ -189,4 +189,43 @@ class GSMJ2ConvertTest {
         String report = new String(Files.readAllBytes(new File(gOut, "video.mj2.struct.txt").toPath()), "UTF-8");
         assertTrue(report.contains("box 'moov'") && report.contains("box 'stsz'") && report.contains("box 'xml '"), report);
     }
+
+    @Test
+    void signedAndEncryptedEvidenceWithKeyPasswordAndFingerprints() throws Exception {
+        sample("signed.mj2.p7s", gIn);
+        sample("encrypted.cge", gIn);
+        File keys = new File(gFolder, "keys");
+        keys.mkdirs();
+        Files.copy(Paths.get(getClass().getResource("/samples/keys/camera.key").toURI()), new File(keys, "camera.key").toPath());
+        String trusted = Paths.get(getClass().getResource("/samples/fingerprints.txt").toURI()).toString();
+        String printed = convert("-key", keys.getPath(), "-pwd", "secret", "-chk", trusted, "-fpx", "1", "-min", "-1");
+        assertArrayEquals(new String[] {"encrypted_I0000.jpg", "signed_F0000.jpg"}, written(".jpg"), printed);
+        String fingerprint = new String(Files.readAllBytes(Paths.get(trusted)), "US-ASCII").trim();
+        assertTrue(new String(Files.readAllBytes(new File(gOut, "signed.fingerprint.txt").toPath()), "UTF-8").contains(fingerprint));
+
+        // a list without the signer: reports instead of images
+        File other = new File(gFolder, "other.txt");
+        Files.write(other.toPath(), "00:11:22\n".getBytes("US-ASCII"));
+        for (File file : gOut.listFiles())
+            file.delete();
+        convert("-key", keys.getPath(), "-pwd", "secret", "-chk", other.getPath());
+        assertEquals(0, written(".jpg").length);
+        assertArrayEquals(new String[] {"encrypted.untrusted.txt", "signed.untrusted.txt"}, written(".untrusted.txt"));
+    }
+
+    @Test
+    void originalsWithoutSignatureAndEncryption() throws Exception {
+        sample("signed.mj2.p7s", gIn);
+        sample("encrypted.cge", gIn);
+        File keys = new File(gFolder, "keys");
+        keys.mkdirs();
+        Files.copy(Paths.get(getClass().getResource("/samples/keys/camera.key").toURI()), new File(keys, "camera.key").toPath());
+        convert("-key", keys.getPath(), "-pwd", "secret", "-chk", "off", "-dec", "3", "-max", "0");
+        byte[] video = Files.readAllBytes(Paths.get(getClass().getResource("/samples/video.mj2").toURI()));
+        assertArrayEquals(video, Files.readAllBytes(new File(gOut, "signed.plain.mj2.p7s").toPath()));
+        // the container that was signed and encrypted: a tar holding the sample JP2
+        byte[] tar = Files.readAllBytes(new File(gOut, "encrypted.plain.cge").toPath());
+        byte[] jp2 = Files.readAllBytes(Paths.get(getClass().getResource("/samples/evidence.jp2").toURI()));
+        assertArrayEquals(jp2, Arrays.copyOfRange(tar, 512, 512 + jp2.length));
+    }
 }

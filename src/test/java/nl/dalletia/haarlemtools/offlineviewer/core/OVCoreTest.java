@@ -50,9 +50,10 @@ class OVCoreTest {
     private GSMDVIViewer gImageViewer;
     private OVHistoryViewer gRecentFiles;
     private File gEvidence;
+    private String gUserHome;
 
     private static File sample(String name) throws Exception {
-        return Paths.get(OVCoreTest.class.getResource("/samples/" + name).toURI()).toFile();
+        return Paths.get(OVCoreTest.class.getResource((name.endsWith(".key") ? "/samples/keys/" : "/samples/") + name).toURI()).toFile();
     }
 
     private File copy(String name, File folder) throws Exception {
@@ -110,6 +111,9 @@ class OVCoreTest {
 
     @BeforeEach
     void start() throws Exception {
+        // the source keeps converted keys in ~/tmp and empties that folder
+        gUserHome = System.getProperty("user.home");
+        System.setProperty("user.home", new File(gFolder, "home").getPath());
         gEvidence = copy("evidence.jp2", new File(gFolder, "evidence"));
         copy("grey12.jp2", new File(gFolder, "evidence"));
         gCore = new OVCore();
@@ -129,10 +133,16 @@ class OVCoreTest {
             public void coreSettingsSaved() { gEvents.add("settings saved"); }
             @Override
             public void coreSaveReady(File file) { gEvents.add("saved " + file); }
+            @Override
+            public void coreNeedsPassword(int retry) { gEvents.add("password " + retry); }
         });
         GSMDSettings settings = new GSMDSettings(gCore.getApplicationName(), gCore.getApplicationFolder(), "Offline Viewer 3", new File(gFolder, "user").getPath());
         settings.setSetting("overlays", "ViolatorMarker;ANPR");
+        copy("camera.key", new File(gFolder, "keys"));
         settings.setSetting("keyFolder", new File(gFolder, "keys").getPath());
+        // the trusted fingerprints: none yet
+        Files.write(new File(gFolder, "trusted.txt").toPath(), new byte[0]);
+        settings.setSetting("trustedfingerprints", new File(gFolder, "trusted.txt").getPath());
         gCore.setSettings(settings);
         // the window's viewers, each in its panel
         gImageViewer = new GSMDVIViewer();
@@ -156,6 +166,7 @@ class OVCoreTest {
         gCore.terminate();
         for (int i = 0; i < 100 && !gCore.isStopped(); i++)
             Thread.sleep(100);
+        System.setProperty("user.home", gUserHome);
     }
 
     private void open(File file) throws InterruptedException {
@@ -277,5 +288,31 @@ class OVCoreTest {
         assertEquals(4, gCore.getFrameCount()[0]);
         assertEquals(new Dimension(160, 120), gCore.getVideoDimensions());
         assertEquals(4, gCore.getVideoViewer().getSource().getFrameCount(0));
+    }
+
+    @Test
+    void signedEvidenceIsTrustedByItsFingerprintAndEncryptedOpensWithThePassword() throws Exception {
+        gCore.doAction("Open", 0, copy("signed.mj2.p7s", gFolder).getPath());
+        await("open 5");
+        String fingerprint = new String(Files.readAllBytes(sample("fingerprints.txt").toPath()), "US-ASCII").trim();
+        assertEquals(fingerprint, gCore.getFingerprint());
+        assertEquals("Sample camera", gCore.getFingerprintName());
+        assertEquals(false, gCore.isFingerprintTrusted());
+        Files.copy(sample("fingerprints.txt").toPath(), new File(gFolder, "trusted.txt").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        gCore.doAction("LoadTrustedFingerprints", 5, new File(gFolder, "trusted.txt").getPath());
+        for (int i = 0; i < 100 && !gCore.isFingerprintTrusted(); i++)
+            Thread.sleep(100);
+        assertTrue(gCore.isFingerprintTrusted());
+
+        // the key in the key folder wants its passphrase
+        gCore.doAction("Open", 0, copy("encrypted.cge", gFolder).getPath());
+        await("password -1");
+        gCore.doAction("PasswordOK", 2, "wrong");
+        // asked again after the wrong one
+        await("password 1");
+        gCore.doAction("PasswordOK", 2, "secret");
+        await("open 4");
+        assertEquals(new Dimension(2560, 1920), gCore.getImageDimensions(0));
+        assertEquals(fingerprint, gCore.getFingerprint());
     }
 }

@@ -41,6 +41,7 @@ class OfflineViewerTest {
     File gFolder;
 
     private OVGUI gGUI;
+    private String gUserHome;
     private GSMDVIViewer gImageViewer;
 
     /** Waits until the condition holds, asking it on the event thread. */
@@ -75,6 +76,9 @@ class OfflineViewerTest {
     @BeforeEach
     void start() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the viewer's window needs a display (xvfb-run)");
+        // the source keeps converted keys in ~/tmp and empties that folder
+        gUserHome = System.getProperty("user.home");
+        System.setProperty("user.home", new File(gFolder, "home").getPath());
         File evidence = new File(gFolder, "evidence.jp2");
         Files.copy(Paths.get(getClass().getResource("/samples/evidence.jp2").toURI()), evidence.toPath());
         OfflineViewer.main(new String[] {evidence.getPath(), "-appdir", new File(gFolder, "user").getPath()});
@@ -88,6 +92,8 @@ class OfflineViewerTest {
 
     @AfterEach
     void close() throws Exception {
+        if (gUserHome != null)
+            System.setProperty("user.home", gUserHome);
         if (gGUI == null)
             return;
         // what closing the window does, short of the exit
@@ -187,7 +193,7 @@ class OfflineViewerTest {
     @Test
     void withoutTheMediaLibraryTheFailurePageIsShown() throws Exception {
         File javaBin = new File(System.getProperty("java.home"), "bin/java");
-        ProcessBuilder builder = new ProcessBuilder(javaBin.getPath(), "-cp", System.getProperty("java.class.path"),
+        ProcessBuilder builder = new ProcessBuilder(javaBin.getPath(), "-Duser.home=" + new File(gFolder, "home"), "-cp", System.getProperty("java.class.path"),
                 WithoutLibrary.class.getName(), "-appdir", new File(gFolder, "alone").getPath());
         // the working folder holds no library and nothing points the loader at one
         builder.environment().remove("LD_LIBRARY_PATH");
