@@ -82,7 +82,7 @@ public class JGSMDHCommandLine {
 					if(parameter != null) {
 						// Another command appeared before this one got all its values; each
 						// missing value is stored as an empty string.
-						for(e = i; e < parameterIndex + parameter.getExpectedValues(); e ++) {
+						for(e = i; e <= parameterIndex + parameter.getExpectedValues(); e ++) {
 							result.setString(parameter.getCommandName(), "");
 						}
 					}
@@ -102,7 +102,7 @@ public class JGSMDHCommandLine {
 			if(parameter != null) {
 				// Pads the final command with empty values when the arguments end before its
 				// expected count.
-				for(e = i; e < parameterIndex + parameter.getExpectedValues(); e ++) {
+				for(e = i; e <= parameterIndex + parameter.getExpectedValues(); e ++) {
 					result.setString(parameter.getCommandName(), "");
 				}
 			}
