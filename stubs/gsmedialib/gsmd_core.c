@@ -155,28 +155,21 @@ int gsmd_io_file_recognize(void *filedata, int filedatasize, int *filetype)
 int gsmd_jp2_analyze(void *filedata, int filedatasize, void **report, int *reportsize);
 int gsmd_cge_analyze(void *filedata, int filedatasize, void **report, int *reportsize);
 
+/* The structure of the data as the viewer's source page reads it: the boxes of a JP2 or MJ2, the
+   entries of a container, or one block for data that is signed or encrypted or unknown. */
 int gsmd_io_analyze(void *filedata, int filedatasize, void **resultdata, int *resultdatasize, int *resultdataencryption, int *resultdatatype)
 {
-	static const char *types[] = { "unknown", "JPEG 2000 (JP2/MJ2)", "evidence container (CGE)" };
-	static const char *encs[] = { "none", "signed", "encrypted" };
 	if (!resultdata || !resultdatasize || !resultdataencryption || !resultdatatype) return GS_PARAMS;
 	int n = filedata ? filedatasize : 0;
-	int enc = encryption_of(filedata, n), type = enc ? 0 : type_of(filedata, n);
-	/* the structure report of a JP2 or a container follows the summary */
-	void *report = NULL;
-	int reportsize = 0;
-	if (type == 1) gsmd_jp2_analyze(filedata, n, &report, &reportsize);
-	if (type == 2) gsmd_cge_analyze(filedata, n, &report, &reportsize);
-	char *text = malloc(256 + (size_t) reportsize);
-	if (!text) return GS_OUT_OF_MEMORY;
-	int len = snprintf(text, 256, "File type: %s\nEncryption: %s\nSize: %d bytes\n", types[type], encs[enc], n);
-	if (report) memcpy(text + len, report, (size_t) reportsize);
-	len += reportsize;
-	reg_free(report, K_STR);
-	*resultdata = reg_strdup(text, (size_t) len);
-	free(text);
-	if (!*resultdata) return GS_OUT_OF_MEMORY;
-	*resultdatasize = len;
+	int enc = encryption_of(filedata, n), type = enc ? 0 : type_of(filedata, n), res = GS_FILE_FORMAT_ERROR;
+	if (type == 1) res = gsmd_jp2_analyze(filedata, n, resultdata, resultdatasize);
+	if (type == 2) res = gsmd_cge_analyze(filedata, n, resultdata, resultdatasize);
+	if (res != GS_OK) {
+		char line[64];
+		int len = snprintf(line, sizeof line, "<UNKNOWN> 00000000 %08X 00000000\n", (unsigned) n);
+		if (!(*resultdata = reg_strdup(line, (size_t) len))) return GS_OUT_OF_MEMORY;
+		*resultdatasize = len;
+	}
 	*resultdataencryption = enc;
 	*resultdatatype = type;
 	return GS_OK;
@@ -302,7 +295,7 @@ int gsmd_cge_file_open_ext(void *cge, int fileindex, void **filename, void **fil
 	return GS_OK;
 }
 
-/* A report of the container's entries: name and size. */
+/* A report of the container's entries: a line each with the entry's offset and size (hex) and its name. */
 int gsmd_cge_analyze(void *filedata, int filedatasize, void **report, int *reportsize)
 {
 	void *cge;
@@ -310,12 +303,13 @@ int gsmd_cge_analyze(void *filedata, int filedatasize, void **report, int *repor
 	int res = gsmd_cge_open(filedata, filedatasize, &cge);
 	if (res != GS_OK) return res;
 	CGE *c = cge;
-	size_t cap = 64;
-	for (int i = 0; i < c->count; i++) cap += strlen(c->files[i].name) + 40;
+	size_t cap = 1;
+	for (int i = 0; i < c->count; i++) cap += strlen(c->files[i].name) + 48;
 	char *text = malloc(cap);
-	size_t len = text ? (size_t) snprintf(text, cap, "Evidence container, %d entries\n", c->count) : 0;
+	size_t len = 0;
+	if (text) text[0] = 0;
 	for (int i = 0; text && i < c->count; i++)
-		len += (size_t) snprintf(text + len, cap - len, "  %s, %zu bytes\n", c->files[i].name, c->files[i].size);
+		len += (size_t) snprintf(text + len, cap - len, "file %08zX %08zX 00000000 %s\n", c->files[i].offset, c->files[i].size, c->files[i].name);
 	*report = text ? reg_strdup(text, len) : NULL;
 	free(text);
 	gsmd_cge_close(cge);

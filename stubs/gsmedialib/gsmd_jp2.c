@@ -453,7 +453,8 @@ int gsmd_jp2_frame_open(void *jp2, int index, int discardlevel, int *rowgaps, in
 	return gsmd_jp2_frame_open_area(jp2, index, discardlevel, 0, 0, -1, -1, rowgaps, reusedata, imagedata, imagedatasize, width, height, palette, duration, threads);
 }
 
-/* ---- structure report: the boxes, nested ones indented, with their offsets and sizes ---- */
+/* ---- structure report: a line a box, "type offset size padding" (hex), indented by four spaces a
+   level, as the viewer's source page reads it; a box cut short is followed by a <MISSING> line ---- */
 
 typedef struct { char *text; size_t len, cap; } Text;
 
@@ -480,13 +481,14 @@ static void report_boxes(Text *t, const unsigned char *d, size_t pos, size_t end
 		else if (len == 0) len = end - pos;
 		char line[96], type[5] = { 0 };
 		for (int i = 0; i < 4; i++) type[i] = d[pos + 4 + i] >= 32 && d[pos + 4 + i] < 127 ? (char) d[pos + 4 + i] : '?';
-		if (len < head || len > end - pos) {
-			snprintf(line, sizeof line, "%*sbox '%s' at %zu: damaged length %llu\n", depth * 2, "", type, pos, (unsigned long long) len);
+		uint64_t have = len < head || len > end - pos ? end - pos : len;
+		snprintf(line, sizeof line, "%*s%s %08llX %08llX %08llX\n", depth * 4, "", type, (unsigned long long) pos, (unsigned long long) have, 0ULL);
+		add_text(t, line);
+		if (have != len) {
+			snprintf(line, sizeof line, "%*s<MISSING> %08llX %08llX\n", depth * 4, "", (unsigned long long) (pos + have), (unsigned long long) (len > have ? len - have : 0));
 			add_text(t, line);
 			return;
 		}
-		snprintf(line, sizeof line, "%*sbox '%s' at %zu, %llu bytes\n", depth * 2, "", type, pos, (unsigned long long) len);
-		add_text(t, line);
 		if (strstr(super, type)) report_boxes(t, d, pos + head, pos + len, depth + 1);
 		pos += len;
 	}
@@ -498,10 +500,7 @@ int gsmd_jp2_analyze(void *filedata, int filedatasize, void **report, int *repor
 	if (!report || !reportsize) return GS_PARAMS;
 	if (!jp2_recognize(filedata, filedatasize)) return GS_FILE_FORMAT_ERROR;
 	Text t = { NULL, 0, 0 };
-	char line[64];
-	snprintf(line, sizeof line, "JPEG 2000 file, %d bytes\n", filedatasize);
-	add_text(&t, line);
-	report_boxes(&t, filedata, 0, (size_t) filedatasize, 1);
+	report_boxes(&t, filedata, 0, (size_t) filedatasize, 0);
 	*report = t.text ? reg_strdup(t.text, t.len) : NULL;
 	free(t.text);
 	if (!*report) return GS_OUT_OF_MEMORY;

@@ -605,9 +605,9 @@ public class GSMDTranslate {
         if (value == null) {
             fLanguage = LANGUAGE_ENGLISH;
         } else {
-            // Pads and truncates to exactly three characters, e.g. "EN" becomes "EN " and
-            // "ENGLISH" becomes "ENG".
-            fLanguage = (value + "   ").substring(0, 3);
+            // Pads and truncates to exactly three characters in upper case, as the translate files
+            // are named, e.g. "EN" becomes "EN ", "ENGLISH" becomes "ENG" and "ned" "NED".
+            fLanguage = (value + "   ").substring(0, 3).toUpperCase(java.util.Locale.ROOT);
         }
         // Changing the language clears the cache and reloads it from the matching file.
         loadTexts(true);

@@ -3065,7 +3065,7 @@ public class OVCore extends JGSMDBaseObject
         
         //If frames available: render
         int cIndex = getContinuousIndex(JP2Index, -(frameIndex + 1));
-        if (frameIndex < gSource.getFrameCount(JP2Index) - 1) {
+        if (frameIndex < gSource.getFrameCount(JP2Index)) {
             //Render next frame
             gVideoRenderer.render(tempJPEG, cIndex, false, 0, tonemap, shift, new Rectangle(), new Dimension(), Color.white, listener);
         } else {

@@ -187,7 +187,8 @@ class GSMJ2ConvertTest {
         sample("video.mj2", gIn);
         convert("-chk", "off", "-dbg", "1");
         String report = new String(Files.readAllBytes(new File(gOut, "video.mj2.struct.txt").toPath()), "UTF-8");
-        assertTrue(report.contains("box 'moov'") && report.contains("box 'stsz'") && report.contains("box 'xml '"), report);
+        // a line a box: type, offset, size and padding in hex, nested boxes indented
+        assertTrue(report.contains("\nmoov ") && report.contains("\n                    stsz ") && report.contains("\nxml  "), report);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -67,6 +69,65 @@ class OfflineViewerTest {
             if (frame instanceof OVGUI && frame.isDisplayable())
                 return (OVGUI) frame;
         return null;
+    }
+
+    private static <T> T find(Container container, Class<T> type) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component))
+                return type.cast(component);
+            T inner = component instanceof Container ? find((Container) component, type) : null;
+            if (inner != null)
+                return inner;
+        }
+        return null;
+    }
+
+    /** Answers the next dialog as a user would: a file dialog with the file, another by pressing the button. */
+    private static void answer(File file, String button) {
+        new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                for (Window window : Window.getWindows()) {
+                    if (!window.isShowing() || window instanceof OVGUI)
+                        continue;
+                    JFileChooser chooser = find(window, JFileChooser.class);
+                    javax.swing.AbstractButton press = button == null ? null : findButton(window, button);
+                    if (chooser != null && file != null) {
+                        SwingUtilities.invokeLater(() -> {
+                            chooser.setSelectedFile(file);
+                            chooser.approveSelection();
+                        });
+                        return;
+                    }
+                    if (press != null) {
+                        SwingUtilities.invokeLater(press::doClick);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        }).start();
+    }
+
+    private static javax.swing.AbstractButton findButton(Container container, String text) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) component).getText()))
+                return (javax.swing.AbstractButton) component;
+            javax.swing.AbstractButton inner = component instanceof Container ? findButton((Container) component, text) : null;
+            if (inner != null)
+                return inner;
+        }
+        return null;
+    }
+
+    private File sample(String name) throws Exception {
+        File file = new File(gFolder, name);
+        if (!file.exists())
+            Files.copy(Paths.get(getClass().getResource("/samples/" + name).toURI()), file.toPath());
+        return file;
     }
 
     private static void onEventThread(Runnable task) throws Exception {
@@ -161,6 +222,124 @@ class OfflineViewerTest {
         Thread.sleep(500);
         onEventThread(gGUI.btnMenuDiscard::doClick);
         until("the warning page", () -> gGUI.laSettingsWarningTitle.isShowing());
+    }
+
+    @Test
+    void printPreviewPagesAndThePrintDialog() throws Exception {
+        onEventThread(gGUI.btnMenuPrintPreviewLandscape::doClick);
+        nl.dalletia.haarlemtools.jgsmedia.basic.GSMDImage[] preview = new nl.dalletia.haarlemtools.jgsmedia.basic.GSMDImage[1];
+        until("the landscape page", () -> gGUI.paSPPPreview.isShowing() && (preview[0] = find(gGUI.paSPPPreview, nl.dalletia.haarlemtools.jgsmedia.basic.GSMDImage.class)).getImage() != null
+                && preview[0].getImage().getWidth(null) > preview[0].getImage().getHeight(null));
+        onEventThread(gGUI.btnMenuPrintPreviewPortrait::doClick);
+        until("the portrait page", () -> preview[0].getImage() != null && preview[0].getImage().getWidth(null) < preview[0].getImage().getHeight(null));
+        // the system's print dialog opens; this test cancels it
+        boolean[] asked = new boolean[1];
+        new Thread(() -> {
+            for (int i = 0; i < 300 && !asked[0]; i++) {
+                for (Window window : Window.getWindows())
+                    if (window.isShowing() && window.getClass().getName().equals("sun.print.ServiceDialog") && findButton(window, "Cancel") != null) {
+                        asked[0] = true;
+                        SwingUtilities.invokeLater(findButton(window, "Cancel")::doClick);
+                    }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        }).start();
+        onEventThread(gGUI.btnMenuPrint::doClick);
+        until("the print dialog", () -> asked[0]);
+    }
+
+    private void saveVideo() throws Exception {
+        File avi = new File(gFolder, "video.avi");
+        answer(avi, null);
+        onEventThread(gGUI.btnMenuSaveVideo::doClick);
+        String frames = "";
+        for (int i = 0; i < 150 && !frames.equals("4"); i++) {
+            Thread.sleep(200);
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0",
+                    avi.getPath()).redirectErrorStream(true).start();
+            frames = new String(probe.getInputStream().readAllBytes(), "UTF-8").trim();
+            probe.waitFor();
+        }
+        // every frame of the MJ2 is in the video
+        assertEquals("4", frames);
+    }
+
+    @Test
+    void videoAndFrameAreSaved() throws Exception {
+        answer(sample("video.mj2"), null);
+        onEventThread(gGUI.btnMenuOpen::doClick);
+        until("the video page", () -> gGUI.pgVideoViewer.isShowing() && gGUI.laFilename.getText().equals("video"));
+        // the viewer runs the ffmpeg of its application folder: the classes folder here
+        File ffmpeg = new File(gImageViewer.getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath(), "ffmpeg");
+        Files.createSymbolicLink(ffmpeg.toPath(), Paths.get("/usr/bin/ffmpeg"));
+        try {
+            saveVideo();
+        } finally {
+            ffmpeg.delete();
+        }
+        File frame = new File(gFolder, "frame.jpg");
+        answer(frame, null);
+        onEventThread(gGUI.btnMenuSaveFrame::doClick);
+        until("the frame", () -> frame.length() > 0 && javax.imageio.ImageIO.read(frame) != null);
+        assertEquals(160, javax.imageio.ImageIO.read(frame).getWidth());
+    }
+
+    @Test
+    void historyFillsFiltersAndClears() throws Exception {
+        OVHistoryViewer recent = find(gGUI.paHistoryRecentFilesList, OVHistoryViewer.class);
+        onEventThread(gGUI.btnMenuClose::doClick);
+        until("the history page with the file", () -> gGUI.pgHistory.isShowing() && recent.getHistory().getRecentFiles().length == 1
+                && recent.getPreferredSize().height > 0);
+        int oneItem = recent.getPreferredSize().height;
+        onEventThread(() -> gGUI.edHistoryFind.setText("no such file"));
+        until("nothing that matches", () -> recent.getPreferredSize().height < oneItem);
+        onEventThread(() -> gGUI.edHistoryFind.setText("evid"));
+        until("the file again", () -> recent.getPreferredSize().height == oneItem);
+        onEventThread(gGUI.btnMenuHistoryClear::doClick);
+        until("an empty history", () -> recent.getHistory().getRecentFiles().length == 0 && gGUI.laDrop.isShowing());
+    }
+
+    @Test
+    void languageFromItsTranslateFileChangesTheTexts() throws Exception {
+        // the English texts file is written as the viewer starts
+        File english = new File(gFolder, "user/OfflineViewer3_ENG.translate");
+        until("the English texts", english::isFile);
+        String texts = new String(Files.readAllBytes(english.toPath()), "ISO-8859-1");
+        assertTrue(texts.contains("=Click or drag a file here to open"));
+        Files.write(new File(gFolder, "user/OfflineViewer3_NED.translate").toPath(),
+                texts.replace("=Click or drag a file here to open", "=Klik of sleep een bestand hierheen").getBytes("ISO-8859-1"));
+        onEventThread(gGUI.btnMenuSettings::doClick);
+        until("the settings page", () -> gGUI.cbSettingsLanguage.isShowing());
+        // the settings page lists the languages it finds when it is filled again
+        onEventThread(gGUI.btnMenuDiscard::doClick);
+        until("the image page", () -> gGUI.paImageViewer.isShowing());
+        onEventThread(gGUI.btnMenuSettings::doClick);
+        until("both languages", () -> gGUI.cbSettingsLanguage.isShowing() && gGUI.cbSettingsLanguage.getItemCount() == 2);
+        onEventThread(() -> {
+            for (int i = 0; i < gGUI.cbSettingsLanguage.getItemCount(); i++)
+                if (!"English".equals(gGUI.cbSettingsLanguage.getItemAt(i)))
+                    gGUI.cbSettingsLanguage.setSelectedIndex(i);
+        });
+        until("the Dutch text", () -> gGUI.laDrop.getText().equals("Klik of sleep een bestand hierheen"));
+    }
+
+    @Test
+    void aboutSourceAndTrustIcon() throws Exception {
+        // the unsigned sample: no fingerprint, so the trust icon says unknown
+        until("the trust icon", () -> gGUI.icoFingerprintCheck.getIcon() != null);
+        assertEquals("fingerprint_unknown", ((javax.swing.ImageIcon) gGUI.icoFingerprintCheck.getIcon()).getDescription());
+        onEventThread(() -> gGUI.paBackground.dispatchEvent(new KeyEvent(gGUI.paBackground, KeyEvent.KEY_TYPED, System.currentTimeMillis(),
+                InputEvent.ALT_DOWN_MASK, KeyEvent.VK_UNDEFINED, 'u')));
+        // a block a box: jP, ftyp, jp2h with ihdr and colr, two xml and jp2c
+        until("the structure", () -> gGUI.paSource.isShowing() && find(gGUI.paSource, OVSourceViewer.class).getPreferredSize().height > 7 * 32);
+        onEventThread(gGUI.btnMenuSettings::doClick);
+        onEventThread(gGUI.btnMenuAbout::doClick);
+        until("the about page", () -> gGUI.laAboutVersion.isShowing());
+        assertTrue(gGUI.laAboutVersion.getText().contains(nl.dalletia.haarlemtools.offlineviewer.util.PropertyReader.getInstance().getVersion()), gGUI.laAboutVersion.getText());
     }
 
     /**
