@@ -56,7 +56,8 @@ with tempfile.TemporaryDirectory() as tmp:
     jp2(os.path.join(tmp, 'rgb.ppm'), 'evidence.jp2', [IMAGE_INFO, SYSTEM_INFO], 6)
     grey12(os.path.join(tmp, 'grey.pgm'), 64, 48)
     jp2(os.path.join(tmp, 'grey.pgm'), 'grey12.jp2', [SYSTEM_INFO], 3)
-    mj2('video.mj2', [SYSTEM_INFO])
+    # the speed and the trigger times give -vzz its frames
+    mj2('video.mj2', [IMAGE_INFO, SYSTEM_INFO])
     os.makedirs(os.path.join(tmp, 'cge', 'video1'))
     for i in range(1, 4):
         subprocess.run(['/usr/bin/convert', '-size', '64x48', 'xc:rgb(%d,%d,0)' % (i * 60, 255 - i * 60),
@@ -66,6 +67,14 @@ with tempfile.TemporaryDirectory() as tmp:
     subprocess.run(['tar', '--format=ustar', '-cf', os.path.abspath('evidence.cge'), '-C', os.path.join(tmp, 'cge'),
                     'evidence.jp2', 'grey12.jp2', 'video.mj2', 'video1'], check=True)
     open('notes.txt', 'w').write('Not evidence: a plain text file.\n')
+    # a catch-cam tar of three JPEGs inside a container
+    os.makedirs(os.path.join(tmp, 'catchcam'))
+    for i in range(1, 4):
+        subprocess.run(['/usr/bin/convert', '-size', '64x48', 'xc:rgb(0,%d,%d)' % (i * 60, 255 - i * 60),
+                        os.path.join(tmp, 'catchcam', 'cc_%02d.jpg' % i)], check=True)
+    subprocess.run(['tar', '--format=ustar', '-cf', os.path.join(tmp, 'catchcam.tar'), '-C', os.path.join(tmp, 'catchcam'),
+                    'cc_01.jpg', 'cc_02.jpg', 'cc_03.jpg'], check=True)
+    subprocess.run(['tar', '--format=ustar', '-cf', os.path.abspath('catchcam.cge'), '-C', tmp, 'catchcam.tar'], check=True)
 
     # signed and encrypted evidence (CMS): a self-made test certificate, its key for the key folder
     run = lambda *args: subprocess.run(list(args), check=True, capture_output=True)

@@ -118,6 +118,7 @@ public class GSM2Helper {
 		for (File file : files) {
 			File target = mirrorFolder(file.getParentFile(), from, to);
 			try {
+				Files.createDirectories(target.toPath());
 				Files.move(file.toPath(), new File(target, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException ex) {
 				result.add(ex);

@@ -2462,7 +2462,7 @@ public class GSMJ2Convert
                         String frameSelectionByTimeError = null;
                         String frameSelectionByDistanceError = null;
 
-                        if (jp2Video == null && ((gExportXML != 0) || frameSelectionByTime || frameSelectionByDistance || (gPlateIndex > 0) || (gExportViolatorMarker != 0) || (gExportTriggerline != 0))) {
+                        if (jp2Video == null && ((gExportXML != 0) || frameSelectionByTime || frameSelectionByDistance || (gPlateIndex > 0) || (gExportViolatorMarker != 0) || (gExportTriggerline != 0) || gOutputFolderXPathFileSet)) {
 							System.out.println(" > Reading XML...");
 							List<String> xmls = new ArrayList<>();
 							int xmlCount;

@@ -229,4 +229,72 @@ class GSMJ2ConvertTest {
         byte[] jp2 = Files.readAllBytes(Paths.get(getClass().getResource("/samples/evidence.jp2").toURI()));
         assertArrayEquals(jp2, Arrays.copyOfRange(tar, 512, 512 + jp2.length));
     }
+
+    @Test
+    void framesAtADistanceOrTimeAfterTheTrigger() throws Exception {
+        sample("video.mj2", gIn);
+        // 87 km/h, 1 s before and 2 s after the trigger over 4 frames: 0 s is frame 1, 12 m frame 2
+        convert("-chk", "off", "-min", "-4", "-max", "0", "-vzz", "12m,0");
+        assertArrayEquals(new String[] {"video_F0001.jpg", "video_F0002.jpg"}, written(".jpg"));
+    }
+
+    @Test
+    void compatibilityModeNamesAndStylesheets() throws Exception {
+        sample("evidence.jp2", gIn);
+        File settings = new File(gFolder, "home/DALLETIA/GSMJ2Convert");
+        settings.mkdirs();
+        Files.copy(Paths.get("docs/example/summary.xsl"), new File(settings, "compat-0.xsl").toPath());
+        convert("-chk", "off", "-gsc", "1");
+        assertArrayEquals(new String[] {"evidence-1-shift0.jpg"}, written(".jpg"));
+        String xml = new String(Files.readAllBytes(new File(gOut, "evidence-0.xml").toPath()), "UTF-8");
+        assertTrue(xml.contains("<Summary><Camera>SAMPLE-0001</Camera><Excess>37</Excess></Summary>"), xml);
+    }
+
+    @Test
+    void outputIsSortedIntoFoldersTheXMLNames() throws Exception {
+        sample("evidence.jp2", gIn);
+        File xpaths = new File(gFolder, "folders.xpath");
+        Files.write(xpaths.toPath(), "/DALLETIA/SystemInfo/SystemSummary/SerialNumber\n/DALLETIA/ImageInfo/EventData/Speed\n".getBytes("UTF-8"));
+        convert("-chk", "off", "-fol", xpaths.getPath());
+        assertTrue(new File(gOut, "SAMPLE-0001/87/evidence_I0000.jpg").isFile());
+        assertEquals(0, written(".jpg").length);
+    }
+
+    @Test
+    void scriptRunsAfterEachFileAndItsCodeStopsTheBatch() throws Exception {
+        sample("evidence.jp2", gIn);
+        sample("grey12.jp2", gIn);
+        File log = new File(gFolder, "script.log");
+        File script = new File(gFolder, "script.sh");
+        Files.write(script.toPath(), ("#!/bin/sh\necho \"$@\" >> " + log + "\nexit $(cat " + gFolder + "/code)\n").getBytes("UTF-8"));
+        script.setExecutable(true);
+        Files.write(new File(gFolder, "code").toPath(), "0".getBytes("UTF-8"));
+        convert("-chk", "off", "-exe", script.getPath());
+        // the input folder, name and extension, the output folder and name
+        assertEquals(gIn + " evidence .jp2 " + gOut + " evidence\n" + gIn + " grey12 .jp2 " + gOut + " grey12\n",
+                new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+        log.delete();
+        Files.write(new File(gFolder, "code").toPath(), "1".getBytes("UTF-8"));
+        convert("-chk", "off", "-exe", script.getPath());
+        assertEquals(1, Files.readAllLines(log.toPath()).size());
+    }
+
+    @Test
+    void catchCamJPEGsWithinTheIndexRange() throws Exception {
+        sample("catchcam.cge", gIn);
+        convert("-chk", "off", "-min", "0", "-max", "2");
+        assertArrayEquals(new String[] {"cc_01.jpg", "cc_02.jpg"}, written(".jpg"));
+    }
+
+    @Test
+    void settingsFileGivesOptionsTheCommandLineOverrides() throws Exception {
+        sample("evidence.jp2", gIn);
+        File settings = new File(gFolder, "home/DALLETIA/GSMJ2Convert");
+        settings.mkdirs();
+        Files.write(new File(settings, "GSMJ2Convert.properties").toPath(), "chk=off\nscl=3\n".getBytes("UTF-8"));
+        convert();
+        assertEquals(320, ImageIO.read(new File(gOut, "evidence_I0000.jpg")).getWidth());
+        convert("-scl", "2");
+        assertEquals(640, ImageIO.read(new File(gOut, "evidence_I0000.jpg")).getWidth());
+    }
 }

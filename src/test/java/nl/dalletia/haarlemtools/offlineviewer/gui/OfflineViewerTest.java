@@ -1,6 +1,7 @@
 package nl.dalletia.haarlemtools.offlineviewer.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -157,9 +158,14 @@ class OfflineViewerTest {
             System.setProperty("user.home", gUserHome);
         if (gGUI == null)
             return;
-        // what closing the window does, short of the exit
-        for (WindowListener listener : gGUI.getWindowListeners())
-            listener.windowClosing(new WindowEvent(gGUI, WindowEvent.WINDOW_CLOSING));
+        // what closing the window does, short of the exit; it waits for the core to stop
+        Thread closing = new Thread(() -> {
+            for (WindowListener listener : gGUI.getWindowListeners())
+                listener.windowClosing(new WindowEvent(gGUI, WindowEvent.WINDOW_CLOSING));
+        });
+        closing.start();
+        closing.join(20000);
+        assertFalse(closing.isAlive(), "the core did not stop");
         onEventThread(gGUI::dispose);
     }
 
