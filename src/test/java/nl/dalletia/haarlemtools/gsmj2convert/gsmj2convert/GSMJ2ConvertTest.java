@@ -297,4 +297,22 @@ class GSMJ2ConvertTest {
         convert("-scl", "2");
         assertEquals(640, ImageIO.read(new File(gOut, "evidence_I0000.jpg")).getWidth());
     }
+
+    @Test
+    void updateVersionWritesTheResourceVersion() throws Exception {
+        // UpdateVersion works on ./pom.xml and ./docs/gsmj2convert_help.txt: copies in a folder of their own
+        File root = new File(gFolder, "project");
+        new File(root, "docs").mkdirs();
+        String pom = new String(Files.readAllBytes(Paths.get("pom.xml")), "UTF-8");
+        String help = new String(Files.readAllBytes(Paths.get("docs/gsmj2convert_help.txt")), "UTF-8");
+        Files.write(new File(root, "pom.xml").toPath(), pom.replaceFirst("<artifactId>gsmj2convert</artifactId>\n\t<version>[^<]*<", "<artifactId>gsmj2convert</artifactId>\n\t<version>0.0.1<").getBytes("UTF-8"));
+        Files.write(new File(root, "docs/gsmj2convert_help.txt").toPath(), help.replaceFirst(" > GSMJ2Convert version [^\n]*", " > GSMJ2Convert version 0.0.1").getBytes("UTF-8"));
+        Process run = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+                UpdateVersion.class.getName()).directory(root).redirectErrorStream(true).start();
+        run.getInputStream().readAllBytes();
+        assertEquals(0, run.waitFor());
+        String version = nl.dalletia.haarlemtools.gsmj2convert.util.PropertyReader.getInstance().getVersion();
+        assertTrue(new String(Files.readAllBytes(new File(root, "pom.xml").toPath()), "UTF-8").contains("<artifactId>gsmj2convert</artifactId>\n\t<version>" + version + "</version>"));
+        assertTrue(new String(Files.readAllBytes(new File(root, "docs/gsmj2convert_help.txt").toPath()), "UTF-8").startsWith(" > GSMJ2Convert version " + version + "\n   GS Media"));
+    }
 }

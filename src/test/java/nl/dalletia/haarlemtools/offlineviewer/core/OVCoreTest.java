@@ -315,4 +315,16 @@ class OVCoreTest {
         assertEquals(new Dimension(2560, 1920), gCore.getImageDimensions(0));
         assertEquals(fingerprint, gCore.getFingerprint());
     }
+
+    @Test
+    void xmlIsStyledWithTheStylesheetForEvidenceData() throws Exception {
+        gCore.getSettings().setSetting("xmlViewType", "Evidence data");
+        gCore.getSettings().setSetting("xmlstylesheet", new File("docs/example/summary.xsl").getAbsolutePath());
+        gCore.setXSLT();
+        open(gEvidence);
+        for (int i = 0; i < 300 && !gXML.contains("Summary"); i++)
+            Thread.sleep(100);
+        // the styled view of <Summary><Camera>SAMPLE-0001</Camera><Excess>37</Excess></Summary>
+        assertTrue(gXML.contains("Summary") && gXML.contains("SAMPLE-0001") && gXML.contains("37") && !gXML.contains("ImageInfo"), gXML);
+    }
 }

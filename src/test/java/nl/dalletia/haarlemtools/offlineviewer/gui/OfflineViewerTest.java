@@ -295,6 +295,20 @@ class OfflineViewerTest {
     }
 
     @Test
+    void videoFramesStepAndPlay() throws Exception {
+        answer(sample("video.mj2"), null);
+        onEventThread(gGUI.btnMenuOpen::doClick);
+        until("the video page", () -> gGUI.pgVideoViewer.isShowing() && gGUI.laMenuVideoInfo.getText().equals("1/4"));
+        onEventThread(gGUI.btnMenuVideoNext::doClick);
+        until("the second frame", () -> gGUI.laMenuVideoInfo.getText().equals("2/4"));
+        onEventThread(gGUI.btnMenuVideoPrevious::doClick);
+        until("the first frame", () -> gGUI.laMenuVideoInfo.getText().equals("1/4"));
+        // played through, the video stops at its last frame
+        onEventThread(gGUI.btnMenuVideoPlayPause::doClick);
+        until("the last frame", () -> gGUI.laMenuVideoInfo.getText().equals("4/4"));
+    }
+
+    @Test
     void historyFillsFiltersAndClears() throws Exception {
         OVHistoryViewer recent = find(gGUI.paHistoryRecentFilesList, OVHistoryViewer.class);
         onEventThread(gGUI.btnMenuClose::doClick);
