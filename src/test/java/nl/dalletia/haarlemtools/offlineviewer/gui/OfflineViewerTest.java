@@ -27,6 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.io.TempDir;
 
 import nl.dalletia.haarlemtools.jgsmedia.files.GSMDSettings;
@@ -136,16 +137,20 @@ class OfflineViewerTest {
     }
 
     @BeforeEach
-    void start() throws Exception {
+    void start(TestInfo test) throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the viewer's window needs a display (xvfb-run)");
         // the source keeps converted keys in ~/tmp and empties that folder
         gUserHome = System.getProperty("user.home");
         System.setProperty("user.home", new File(gFolder, "home").getPath());
         File evidence = new File(gFolder, "evidence.jp2");
         Files.copy(Paths.get(getClass().getResource("/samples/evidence.jp2").toURI()), evidence.toPath());
-        OfflineViewer.main(new String[] {evidence.getPath(), "-appdir", new File(gFolder, "user").getPath()});
+        boolean withFile = !test.getTestMethod().get().getName().equals("startsOnTheDropPage");
+        OfflineViewer.main(withFile ? new String[] {evidence.getPath(), "-appdir", new File(gFolder, "user").getPath()}
+                : new String[] {"-appdir", new File(gFolder, "user").getPath()});
         until("the window", () -> findWindow() != null);
         gGUI = findWindow();
+        if (!withFile)
+            return;
         until("the image page", () -> gGUI.paImageViewer.isShowing() && gGUI.laFilename.getText().equals("evidence.jp2"));
         for (Component component : gGUI.paImageViewer.getComponents())
             if (gGUI.paImageViewer.getLayer(component) == 0)
@@ -167,6 +172,12 @@ class OfflineViewerTest {
         closing.join(20000);
         assertFalse(closing.isAlive(), "the core did not stop");
         onEventThread(gGUI::dispose);
+    }
+
+    @Test
+    void startsOnTheDropPage() throws Exception {
+        // no file and no history yet: the drop label invites a file
+        until("the drop page", () -> gGUI.laDrop.isShowing() && gGUI.laDrop.getText().equals("Click or drag a file here to open"));
     }
 
     @Test
