@@ -140,7 +140,9 @@ public class OVGUI extends JFrame {
 	final JComboBox<String> cbHistoryPopularRecent = new JComboBox<String>(new String[] {"Recent", "Popular", "Recent and popular"});
 	final JTextField edHistoryFind = new JTextField(20);
 	final JPanel paHistoryRecentFiles = new JPanel(new BorderLayout());
-	final JLabel laHistoryRecentFiles = new JLabel();
+	// The two titles without a combo beside them start with their text: the font-size pass measures
+	// each row before the language texts arrive
+	final JLabel laHistoryRecentFiles = new JLabel("Recent files:");
 	final JPanel paHistoryRecentFilesList = new JPanel(new BorderLayout());
 	final JScrollPane spHistoryRecentFiles = new JScrollPane(paHistoryRecentFilesList);
 	final JPanel paHistoryPopularFiles = new JPanel(new BorderLayout());
@@ -149,7 +151,7 @@ public class OVGUI extends JFrame {
 	final JPanel paHistoryPopularFilesList = new JPanel(new BorderLayout());
 	final JScrollPane spHistoryPopularFiles = new JScrollPane(paHistoryPopularFilesList);
 	final JPanel paHistoryRecentFolders = new JPanel(new BorderLayout());
-	final JLabel laHistoryRecentFolders = new JLabel();
+	final JLabel laHistoryRecentFolders = new JLabel("Recent folders:");
 	final JPanel paHistoryRecentFoldersList = new JPanel(new BorderLayout());
 	final JScrollPane spHistoryRecentFolders = new JScrollPane(paHistoryRecentFoldersList);
 	final JPanel paHistoryPopularFolders = new JPanel(new BorderLayout());
