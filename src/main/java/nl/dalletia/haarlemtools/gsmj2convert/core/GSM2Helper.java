@@ -30,8 +30,7 @@ public class GSM2Helper {
 	 * settings are kept. The command line has no option that moves it.
 	 */
 	public static File getAppDataFolder(String[] args) {
-		String userPath = System.getProperty("os.name").toLowerCase().contains("windows") ? System.getenv("USERPROFILE") : System.getProperty("user.home");
-		return new File(userPath + "/DALLETIA/" + new GSMJ2ConvertApp().getApplicationName());
+		return new File(JGSMDHFile.getUserFolder(), "DALLETIA/" + new GSMJ2ConvertApp().getApplicationName());
 	}
 
 	public static String getFullPath(File value) {
