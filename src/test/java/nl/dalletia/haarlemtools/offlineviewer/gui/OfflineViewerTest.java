@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -74,10 +75,15 @@ class OfflineViewerTest {
     }
 
     private static <T> T find(Container container, Class<T> type) {
+        return find(container, type, component -> true);
+    }
+
+    /** The first component of the type, searched depth first, that matches. */
+    private static <T> T find(Container container, Class<T> type, Predicate<T> match) {
         for (Component component : container.getComponents()) {
-            if (type.isInstance(component))
+            if (type.isInstance(component) && match.test(type.cast(component)))
                 return type.cast(component);
-            T inner = component instanceof Container ? find((Container) component, type) : null;
+            T inner = component instanceof Container ? find((Container) component, type, match) : null;
             if (inner != null)
                 return inner;
         }
@@ -115,14 +121,7 @@ class OfflineViewerTest {
     }
 
     private static javax.swing.AbstractButton findButton(Container container, String text) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) component).getText()))
-                return (javax.swing.AbstractButton) component;
-            javax.swing.AbstractButton inner = component instanceof Container ? findButton((Container) component, text) : null;
-            if (inner != null)
-                return inner;
-        }
-        return null;
+        return find(container, javax.swing.AbstractButton.class, button -> text.equals(button.getText()));
     }
 
     private File sample(String name) throws Exception {
