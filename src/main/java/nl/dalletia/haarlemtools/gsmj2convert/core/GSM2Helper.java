@@ -137,6 +137,7 @@ public class GSM2Helper {
 	 * a new line indented by two spaces a level, with its runs of white space folded, except a
 	 * closing tag right after element text and the XML declaration; element text (text true) is
 	 * trimmed and kept on the line of its tags, so no value changes. Blank pieces give nothing.
+	 * Lines break with CRLF, the layout the converter's XML merge cuts its parts by.
 	 */
 	public static String alignString(String value, int indent, boolean text) {
 		String piece = text ? value.trim() : value.trim().replaceAll("\\s+", " ");
@@ -144,7 +145,7 @@ public class GSM2Helper {
 		gAfterText = text && !piece.isEmpty();
 		if (piece.isEmpty() || inline)
 			return piece;
-		StringBuilder result = new StringBuilder("\n");
+		StringBuilder result = new StringBuilder("\r\n");
 		for (int i = 0; i < indent; i++)
 			result.append("  ");
 		return result.append(piece).toString();

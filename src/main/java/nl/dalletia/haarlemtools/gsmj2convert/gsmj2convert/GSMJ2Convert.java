@@ -614,7 +614,7 @@ public class GSMJ2Convert
         tmp = gSettings.getSetting("xmi", tmp);
 		boolean gExportXMLIndexSet = gSettings.containsSetting("xmi");
 		gExportXMLIndex = tmp;
-        tmp = String.valueOf(gMP4Video);
+        tmp = gMP4Video ? "1" : "0";
         tmp = gSettings.getSetting("mp4", tmp);
 		gMP4Video = !tmp.equalsIgnoreCase("0");
 		boolean gFingerPrintsSet = false;
@@ -2177,7 +2177,7 @@ public class GSMJ2Convert
                                     if (gExportStructure > 0) {
                                         System.out.println(" > Analyzing JP2...");
 
-                                        structFile = new File(CGEJP2filename + ".struct.txt");
+                                        structFile = new File(outBaseFilename + "/" + CGEJP2filename + ".struct.txt");
                                         structFolder = structFile.getParentFile();
                                         if (!structFolder.exists() && !structFolder.mkdirs()) {
                                             System.out.println("Unable to create " + structFolder.getAbsoluteFile() + "folder");
@@ -2248,7 +2248,7 @@ public class GSMJ2Convert
                                         }
                                         if (gExportStructure > 1) {
                                             System.out.println(" > Analyzing JP2...");
-                                            structFile = new File(CGEJP2filename + ".struct.txt");
+                                            structFile = new File(outBaseFilename + "/" + CGEJP2filename + ".struct.txt");
                                             structFolder = structFile.getParentFile();
                                             if (!structFolder.exists() && !structFolder.mkdirs()) {
                                                 System.out.println("Unable to create " + structFolder.getAbsoluteFile() + "folder");
@@ -2378,6 +2378,7 @@ public class GSMJ2Convert
 				System.out.println(" > JP2" + (JP2s.size() == 1 ? "" : "s") + " opened");
 
 				fmtxmls.clear();
+				gSelectedVideoFrames.clear();
 
 				int frameCount;
 				int jpgmin;
@@ -3031,8 +3032,9 @@ public class GSMJ2Convert
 										res = gMediaLib.gsmd_jp2_get_image_dimensions(jp2Pointer, pPageIndex.getValue(), pIndex.getValue(), discardLevel, pLeft, pTop, pWidth, pHeight, pPalette, pAlpha, pScaleX, pScaleY, pIProp);
                                         regionmap = (gPlateIndex > 0) && (gPlateIndex == ii);
 
-                                        // Pass the image size to the overlay drawer
-                                        databarHeight = gOverlayDrawer.setImageSize(ii, discardLevel, pWidth.getValue(), pHeight.getValue(), databarHeight);
+                                        // Pass the image size to the overlay drawer; the full-resolution databar height it
+                                        // returns is taken back to this discard level
+                                        databarHeight = (int) Math.round(gOverlayDrawer.setImageSize(ii, discardLevel, pWidth.getValue(), pHeight.getValue(), databarHeight) / pw2);
                                         respos = "gsmd_jp2_get_image_dimensions";
                                     } else {
                                         regionmap = false;
@@ -3094,8 +3096,9 @@ public class GSMJ2Convert
 											}
 											databarHeight = GSM2Helper.getDatabarHeight(new Dimension(pWidth.getValue(), pHeight.getValue()), dbpos);
 
-                                            // Pass the image size to the overlay drawer
-                                            databarHeight = gOverlayDrawer.setImageSize(ii, discardLevel, pWidth.getValue(), pHeight.getValue(), databarHeight);
+                                            // Pass the image size to the overlay drawer; the full-resolution databar height it
+                                            // returns is taken back to this discard level
+                                            databarHeight = (int) Math.round(gOverlayDrawer.setImageSize(ii, discardLevel, pWidth.getValue(), pHeight.getValue(), databarHeight) / pw2);
                                         }
                                         if (jp2Video == null && (pWidth.getValue() != prevWidth || pHeight.getValue() != prevHeight || pPalette.getValue() != prevPalette)) {
                                             if (pRawExportSize.getValue() > 0) {
@@ -3920,8 +3923,13 @@ public class GSMJ2Convert
 			String xmlEndTag = "</DALLETIA>";
 			String xmlLineBreak = "\r\n";
 
-			// Strip the header and root tags of each part, then wrap the joined parts in one root
-			for (String xmlPart : xmls) {
+			// Strip the header and root tags of each selected part (indices in ascending order), then
+			// wrap the joined parts in one root
+			for (int i = 0; i < xmls.size(); i++) {
+				String xmlPart = xmls.get(i);
+				if ((indices != null) && (Arrays.binarySearch(indices, i) < 0)) {
+					continue;
+				}
 				if (xml.length() > 0) {
 					xml.append(xmlLineBreak);
 				}

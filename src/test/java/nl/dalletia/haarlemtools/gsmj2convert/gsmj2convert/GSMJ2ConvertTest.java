@@ -13,11 +13,14 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import nl.dalletia.haarlemtools.offlineviewerplugin.common.OVColors;
 
@@ -98,9 +101,25 @@ class GSMJ2ConvertTest {
         String merged = new String(Files.readAllBytes(new File(gOut, "evidence.xml").toPath()), "UTF-8");
         // the JP2s and the MJ2 of the container, their values unchanged by the layout
         assertTrue(merged.contains("<Speed>87</Speed>") && merged.indexOf("<SerialNumber>SAMPLE-0001</SerialNumber>") != merged.lastIndexOf("<SerialNumber>"), merged);
+        assertEquals("ImageInfo SystemInfo SystemInfo ImageInfo SystemInfo", records());
+        // -xmi: the records of the chosen JP2s of the container only (1 is grey12.jp2)
+        convert("-chk", "off", "-xml", "2", "-xmi", "1");
+        assertEquals("SystemInfo", records());
+        convert("-chk", "off", "-xml", "2", "-xmi", "0,1");
+        assertEquals("ImageInfo SystemInfo SystemInfo", records());
         new File(gOut, "evidence.xml").delete();
         convert("-chk", "off", "-xml", "1");
         assertArrayEquals(new String[] {"evidence_0000.xml", "evidence_0001.xml", "evidence_0002.xml"}, written(".xml"));
+    }
+
+    /** The names of the root's elements in the merged evidence.xml, which must parse. */
+    private String records() throws Exception {
+        NodeList children = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(gOut, "evidence.xml")).getDocumentElement().getChildNodes();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < children.getLength(); i++)
+            if (children.item(i) instanceof Element)
+                names.append(names.length() > 0 ? " " : "").append(children.item(i).getNodeName());
+        return names.toString();
     }
 
     @Test
@@ -117,6 +136,21 @@ class GSMJ2ConvertTest {
         }
         int inside = image.getRGB(180, 140);
         assertTrue(((inside >> 16) & 0xff) > 200 && ((inside >> 8) & 0xff) < 60, Integer.toHexString(inside));
+    }
+
+    @Test
+    void scaledExportKeepsTriggerLineAndDatabarInProportion() throws Exception {
+        // the sample with a detection line at y 1600 in place of its plate areas (the xml box keeps its length)
+        String jp2 = new String(Files.readAllBytes(Paths.get(getClass().getResource("/samples/evidence.jp2").toURI())), "ISO-8859-1");
+        String areas = jp2.substring(jp2.indexOf("<Areas>"), jp2.indexOf("</Areas>") + 8);
+        String line = "<DetectionLines><Line><X1>0</X1><Y1>1600</Y1><X2>2560</X2><Y2>1600</Y2></Line></DetectionLines>";
+        Files.write(new File(gIn, "lines.jp2").toPath(), jp2.replace(areas, String.format("%-" + areas.length() + "s", line)).getBytes("ISO-8859-1"));
+        // at half size: the line at y 800, and 100 databar rows that are not negated as the image is
+        convert("-chk", "off", "-scl", "1", "-trg", "1", "-dbh", "200", "-neg", "1");
+        BufferedImage image = ImageIO.read(new File(gOut, "lines_I0000.jpg"));
+        int pink = image.getRGB(900, 800);
+        assertTrue(((pink >> 16) & 0xff) > 200 && ((pink >> 8) & 0xff) < 60, Integer.toHexString(pink));
+        assertTrue((image.getRGB(900, 850) & 0xff) < 40 && (image.getRGB(900, 870) & 0xff) > 200);
     }
 
     @Test
@@ -148,15 +182,16 @@ class GSMJ2ConvertTest {
         assertArrayEquals(new String[] {"video_F0000.jpg", "video_F0001.jpg", "video_F0002.jpg", "video_F0003.jpg"}, written(".jpg"));
         assertEquals(160, ImageIO.read(new File(gOut, "video_F0002.jpg")).getWidth());
         // ffmpeg writes the video after the converter has returned; ffprobe reads it back
+        // without -mp4 the codec is the help's default, mjpeg
         String frames = "";
-        for (int i = 0; i < 100 && !frames.equals("4"); i++) {
+        for (int i = 0; i < 100 && !frames.equals("mjpeg,4"); i++) {
             Thread.sleep(200);
-            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0",
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=codec_name,nb_read_frames", "-of", "csv=p=0",
                     new File(gOut, "video.avi").getPath()).redirectErrorStream(true).start();
             frames = new String(probe.getInputStream().readAllBytes(), "UTF-8").trim();
             probe.waitFor();
         }
-        assertEquals("4", frames);
+        assertEquals("mjpeg,4", frames);
     }
 
     @Test
@@ -185,10 +220,13 @@ class GSMJ2ConvertTest {
     @Test
     void structureReportNamesTheBoxes() throws Exception {
         sample("video.mj2", gIn);
+        sample("evidence.cge", gIn);
         convert("-chk", "off", "-dbg", "1");
         String report = new String(Files.readAllBytes(new File(gOut, "video.mj2.struct.txt").toPath()), "UTF-8");
         // a line a box: type, offset, size and padding in hex, nested boxes indented
         assertTrue(report.contains("\nmoov ") && report.contains("\n                    stsz ") && report.contains("\nxml  "), report);
+        // the container's JP2s get theirs in the container's folder
+        assertTrue(new String(Files.readAllBytes(new File(gOut, "evidence/grey12.jp2.struct.txt").toPath()), "UTF-8").contains("\njp2c "));
     }
 
     @Test
@@ -233,9 +271,12 @@ class GSMJ2ConvertTest {
     @Test
     void framesAtADistanceOrTimeAfterTheTrigger() throws Exception {
         sample("video.mj2", gIn);
-        // 87 km/h, 1 s before and 2 s after the trigger over 4 frames: 0 s is frame 1, 12 m frame 2
+        // 87 km/h, 1 s before and 2 s after the trigger over 4 frames: 0 s is frame 1, 12 m frame 2;
+        // a second video at 29 km/h: 12 m is frame 3, and the first video's frames are not its own
+        byte[] video = Files.readAllBytes(new File(gIn, "video.mj2").toPath());
+        Files.write(new File(gIn, "video_slow.mj2").toPath(), new String(video, "ISO-8859-1").replace("<Speed>87<", "<Speed>29<").getBytes("ISO-8859-1"));
         convert("-chk", "off", "-min", "-4", "-max", "0", "-vzz", "12m,0");
-        assertArrayEquals(new String[] {"video_F0001.jpg", "video_F0002.jpg"}, written(".jpg"));
+        assertArrayEquals(new String[] {"video_F0001.jpg", "video_F0002.jpg", "video_slow_F0001.jpg", "video_slow_F0003.jpg"}, written(".jpg"));
     }
 
     @Test

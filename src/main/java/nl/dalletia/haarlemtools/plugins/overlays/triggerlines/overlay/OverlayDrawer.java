@@ -463,7 +463,7 @@ public class OverlayDrawer
          }
          // A negative lineWidth selects viewport drawing: the stored line is rescaled from
          // high-resolution image coordinates into the viewport. Otherwise the line is drawn in its
-         // stored coordinates as is.
+         // stored coordinates, taken down to the discard level of the image.
          if (lineWidth < 0)
          {
             g2d.setStroke(new BasicStroke(strokeWidth4));
@@ -483,9 +483,10 @@ public class OverlayDrawer
             g2d.setStroke(oldStroke);
          } else
          {
+            double scale = JGSMDHMath.pow(2, discard);
             g2d.setStroke(new BasicStroke(lineWidth));
             g2d.setColor(OVColors.clAmbreroPink);
-            OVHelper.drawLine(g2d, line);
+            OVHelper.drawLine(g2d, new Line2D.Double(line.getX1() / scale, line.getY1() / scale, line.getX2() / scale, line.getY2() / scale));
          }
       }
 
