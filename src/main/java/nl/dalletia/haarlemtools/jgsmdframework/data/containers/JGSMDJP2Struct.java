@@ -66,11 +66,12 @@ public class JGSMDJP2Struct extends JGSMDBaseObject
             String blockTypeStr = String.valueOf(blockType);
             int cnt = gItemCounts.getInteger(blockTypeStr, 0);
             gItemCounts.setInteger(blockTypeStr, cnt+1);
-            // Walks up from the previous item to the parent for this level; items are linked into
-            // the tree through setParent.
-            parentItem = (parentItem == null ? null : parentItem.getParent(level));
+            // Walks up from the previous item to the nearest one above this level, the parent;
+            // items are linked into the tree through setParent.
+            parentItem = (parentItem == null ? null : parentItem.getParent(level - 1));
             JGSMDJP2StructItem item = new JGSMDJP2StructItem(blockType, blockID, blockStart, blockLength, blockDrift, level);
             item.setParent(parentItem);
+            parentItem = item;
             }
         // Check for Motion JPEG
         int movieDataCount = gItemCounts.getInteger(String.valueOf(6), 0);

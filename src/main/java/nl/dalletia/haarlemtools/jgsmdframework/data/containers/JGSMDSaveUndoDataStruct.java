@@ -58,11 +58,11 @@ public class JGSMDSaveUndoDataStruct extends JGSMDDataStruct {
 	
 	@Override
 	public Object set(String key, Object value) {
+		// The entry keeps the value the key had before, which undo() brings back.
 		if (isLocked()) {
-			// The entry keeps the new value, not the previous one.
-			gVolatileChanges.add(new JGSMDDataUndoStructItem(key, value, !contains(key, true), true));
+			gVolatileChanges.add(new JGSMDDataUndoStructItem(key, get(key, true), !contains(key, true), true));
 		} else {
-			gChanges.add(new JGSMDDataUndoStructItem(key, value, !contains(key, false), false));
+			gChanges.add(new JGSMDDataUndoStructItem(key, get(key, false), !contains(key, false), false));
 		}
 		return super.set(key, value);
 	}
@@ -86,7 +86,11 @@ public class JGSMDSaveUndoDataStruct extends JGSMDDataStruct {
 			// While locked, the pending changes are undone first; otherwise the last committed
 			// change is undone. Each call undoes one step.
 			JGSMDDataUndoStructItem item = ((isLocked() && (gVolatileChanges.size()>0))? gVolatileChanges.remove(gVolatileChanges.size()-1) : gChanges.remove(gChanges.size()-1));
-			super.set(item.getKey(), item.getValue());
+			if (item.doRemove()) {
+				super.remove(item.getKey());
+			} else {
+				super.set(item.getKey(), item.getValue());
+			}
 		}
 		return result;
 	}
