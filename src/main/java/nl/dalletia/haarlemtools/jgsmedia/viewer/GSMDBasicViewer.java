@@ -252,12 +252,12 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
                 pPrevCalTime = pCurrentCalTime;
                 index++;
                 bumpVideo(index, renderedFrameCount, frameCount);
-                // At the second-to-last frame playback either wraps to frame 0 and resets the
-                // position clock, or ends. The last frame index is therefore never reached by the
-                // loop.
+                // At the last frame playback either wraps and resets the position clock, or
+                // ends. The wrap goes to just before frame 0, as the next step increments the
+                // index before it shows the frame.
                 if (index >= frameCount - 1) {
                     if (gRepeat) {
-                        index = 0;
+                        index = -1;
                         pPos = pStartPos;
                     } else {
                         break;

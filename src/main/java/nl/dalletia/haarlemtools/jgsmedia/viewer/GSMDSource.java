@@ -1616,17 +1616,9 @@ public class GSMDSource {
                 if (res == 0) res = compareInt(left,((GSMDTileID)ID).left);
                 return res;
         	}
-        	// Against an image ID the JP2 index, left and top are not compared, so a tile sorts
-        	// equal to an image ID with the same index, discard level and tonemap/shift settings.
-        	if (ID instanceof GSMDImageID)
-        	{
-        		int res = compareInt(index,((GSMDImageID)ID).index);
-                if (res == 0) res = compareInt(discardLevel,((GSMDImageID)ID).discardLevel);
-                if (res == 0) res = compareBool(tonemap,((GSMDImageID)ID).tonemap);
-                if ((res == 0) && !tonemap) res = compareInt(shiftLevel,((GSMDImageID)ID).shiftLevel);
-                return res;
-        	}
-            // Any other ID type always sorts after this tile and never compares as equal.
+            // A tile sorts after any other ID type, image IDs included (GSMDImageID.compareTo puts
+            // every image before every tile), and never compares as equal: the render queue holds
+            // both kinds, and removing a finished tile must not remove the job of its image.
             return 1;
         }
 

@@ -254,18 +254,22 @@ public class OVGUI extends JFrame {
 		setContentPane(paBackground);
 		paBackground.setBackground(Color.white);
 
-		// Top bar; the error panel sits in it, below the file line
+		// Top bar, 60 pixels high (the minimum setCompactUI gives it); the error panel sits in it,
+		// below the file line, and both fit: OVGUIControl.updateFontSize keeps each panel at the
+		// height it has at the start, when no error is shown
 		paTop.setGradientStart(Color.white);
 		paTop.setGradientEnd(OVColors.clGrayDark);
+		paTop.setMinimumSize(new Dimension(0, 60));
+		paTop.setPreferredSize(new Dimension(0, 60));
 		Component[] top = {icoFile, laFilename, icoFingerprintCheck, laFingerprint, icoOffenseType, laOffenseText, laCoords, pbZoom, pbBrightness};
 		for (int i = 0; i < top.length; i++)
-			paTop.add(top[i], at(i, 0, 1, 1, i == 1 ? 1.0 : 0.0, 0.0, new Insets(5, 5, 5, 5)));
+			paTop.add(top[i], at(i, 0, 1, 1, i == 1 ? 1.0 : 0.0, 0.0, new Insets(2, 5, 2, 5)));
 		paError.setRoundRectangleColor(OVColors.clErrorLight);
 		paError.setLineColor(OVColors.clErrorDark);
-		paError.add(laErrorTitle, at(0, 0, 1, 1, 1.0, 0.0, new Insets(5, 10, 0, 10)));
-		paError.add(laErrorText, at(0, 1, 1, 1, 1.0, 0.0, new Insets(0, 10, 5, 10)));
-		paError.add(button("btnErrorClose", "X"), at(1, 0, 1, 2, 0.0, 0.0, new Insets(5, 5, 5, 5)));
-		paTop.add(paError, at(0, 1, top.length, 1, 1.0, 0.0, new Insets(0, 5, 5, 5)));
+		paError.add(laErrorTitle, at(0, 0, 1, 1, 1.0, 0.0, new Insets(2, 10, 0, 10)));
+		paError.add(laErrorText, at(0, 1, 1, 1, 1.0, 0.0, new Insets(0, 10, 2, 10)));
+		paError.add(button("btnErrorClose", "X"), at(1, 0, 1, 2, 0.0, 0.0, new Insets(2, 5, 2, 5)));
+		paTop.add(paError, at(0, 1, top.length, 1, 1.0, 0.0, new Insets(0, 5, 2, 5)));
 		paBackground.add(paTop, at(0, 0, 5, 1, 1.0, 0.0, new Insets(0, 0, 0, 0)));
 
 		// Menu, top to bottom
@@ -297,6 +301,11 @@ public class OVGUI extends JFrame {
 		paMenuXMLFind.add(laMenuXMLFindInfo, at(1, 0, 1, 1, 0.0, 0.0, new Insets(5, 5, 5, 5)));
 		paBottomMenu.add(paMenuXMLFind, at(9, 0, 1, 2, 1.0, 0.0, new Insets(0, 0, 0, 0)));
 		paBottomMenu.add(btnMenuXMLFind, at(10, 0, 1, 2, 0.0, 0.0, new Insets(0, 5, 0, 5)));
+		// the fill, shown on the pages without these controls, holds the bar at their height, the
+		// height OVGUIControl.updateFontSize keeps
+		Dimension fill = new Dimension(10, paBottomMenu.getPreferredSize().height);
+		paMenuBottomFill.setMinimumSize(fill);
+		paMenuBottomFill.setPreferredSize(fill);
 		paBottomMenu.add(paMenuBottomFill, at(11, 0, 1, 2, 1.0, 0.0, new Insets(0, 0, 0, 0)));
 
 		// Thumbnails bar: OVGUIControl puts the thumbnails in row 1

@@ -883,9 +883,10 @@ public class OVGUIControl extends JGSMDBaseObject
 
 
 
-                // The polygon toggle shows only when a "Polygon" overlay plugin is loaded and the
-                // overlay settings label is hidden.
-                if (gCore != null && gCore.gOverlayPlugins != null && !gGUI.laSettingsOverlay.isVisible()) {
+                // On the image page the polygon toggle shows only when a "Polygon" overlay plugin
+                // is loaded and the overlay settings label is shown, as it is while overlays are
+                // enabled.
+                if (gCore != null && gCore.gOverlayPlugins != null && gCurrentPage == 4 && gGUI.laSettingsOverlay.isVisible()) {
                     enableOverlayToggleButtons(overlayEnabled);
                     OfflineViewerOverlayPlugin thePlugin = gCore.gOverlayPlugins.get("Polygon");
                     if (thePlugin != null) {

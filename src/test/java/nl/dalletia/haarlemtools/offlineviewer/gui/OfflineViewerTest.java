@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Robot;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
@@ -32,6 +34,8 @@ import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.io.TempDir;
 
 import nl.dalletia.haarlemtools.jgsmedia.files.GSMDSettings;
+import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDBasicViewer;
+import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDThumbnails;
 import nl.dalletia.haarlemtools.jgsmedia.viewer.GSMDVIViewer;
 import nl.dalletia.haarlemtools.offlineviewer.offlineviewer.OfflineViewer;
 import nl.dalletia.haarlemtools.offlineviewerplugin.common.OVColors;
@@ -142,6 +146,10 @@ class OfflineViewerTest {
         gUserHome = System.getProperty("user.home");
         System.setProperty("user.home", new File(gFolder, "home").getPath());
         File evidence = new File(gFolder, "evidence.jp2");
+        if (test.getTestMethod().get().getName().equals("polygonIsDrawnWithItsToggle")) {
+            new File(gFolder, "user").mkdirs();
+            Files.write(new File(gFolder, "user/OfflineViewer3.properties.user").toPath(), "overlays=ViolatorMarker;Polygon\n".getBytes("UTF-8"));
+        }
         Files.copy(Paths.get(getClass().getResource("/samples/evidence.jp2").toURI()), evidence.toPath());
         boolean withFile = !test.getTestMethod().get().getName().equals("startsOnTheDropPage");
         OfflineViewer.main(withFile ? new String[] {evidence.getPath(), "-appdir", new File(gFolder, "user").getPath()}
@@ -304,18 +312,98 @@ class OfflineViewerTest {
         assertEquals(160, javax.imageio.ImageIO.read(frame).getWidth());
     }
 
+    /** Whether the pixel is about this red, green and blue. */
+    private static boolean near(BufferedImage image, int x, int y, int red, int green, int blue) {
+        int rgb = image.getRGB(x, y);
+        return Math.abs(((rgb >> 16) & 0xff) - red) + Math.abs(((rgb >> 8) & 0xff) - green) + Math.abs((rgb & 0xff) - blue) < 60;
+    }
+
+    /** Clicks the thumbnail that shows a patch of about this red, green and blue, once it is drawn. */
+    private boolean clickThumbnail(int red, int green, int blue) {
+        GSMDThumbnails thumbnails = find(gGUI.paThumbs, GSMDThumbnails.class);
+        BufferedImage shown = new BufferedImage(thumbnails.getWidth(), thumbnails.getHeight(), BufferedImage.TYPE_INT_RGB);
+        thumbnails.paintToImage(shown);
+        for (int y = 0; y < shown.getHeight() - 4; y++)
+            for (int x = 0; x < shown.getWidth() - 4; x++)
+                if (near(shown, x, y, red, green, blue) && near(shown, x + 4, y + 4, red, green, blue)) {
+                    thumbnails.dispatchEvent(new MouseEvent(thumbnails, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false));
+                    return true;
+                }
+        return false;
+    }
+
+    /** Whether the video page shows the frame, by its label and by the red of its middle pixel. */
+    private boolean showsFrame(String label, int red) {
+        GSMDBasicViewer viewer = find(gGUI.pgVideoViewer, GSMDBasicViewer.class);
+        BufferedImage shown = new BufferedImage(viewer.getWidth(), viewer.getHeight(), BufferedImage.TYPE_INT_RGB);
+        viewer.paintToImage(shown);
+        return gGUI.laMenuVideoInfo.getText().equals(label) && near(shown, shown.getWidth() / 2, shown.getHeight() / 2, red, 255 - red, 0);
+    }
+
     @Test
     void videoFramesStepAndPlay() throws Exception {
-        answer(sample("video.mj2"), null);
+        // the container: its JP2s, then the MJ2 (the magenta of its test pattern) and the video folder video1
+        answer(sample("evidence.cge"), null);
         onEventThread(gGUI.btnMenuOpen::doClick);
+        until("the container", () -> gGUI.laFilename.getText().equals("evidence") && gImageViewer.getSource().getVideoCount() == 2);
+        until("the MJ2's thumbnail", () -> clickThumbnail(255, 0, 255));
         until("the video page", () -> gGUI.pgVideoViewer.isShowing() && gGUI.laMenuVideoInfo.getText().equals("1/4"));
         onEventThread(gGUI.btnMenuVideoNext::doClick);
         until("the second frame", () -> gGUI.laMenuVideoInfo.getText().equals("2/4"));
         onEventThread(gGUI.btnMenuVideoPrevious::doClick);
         until("the first frame", () -> gGUI.laMenuVideoInfo.getText().equals("1/4"));
-        // played through, the video stops at its last frame
+
+        // the folder's frames, red 60, 120 and 180 (its thumbnail shows the first), stepped through and back
+        until("the folder's thumbnail", () -> clickThumbnail(60, 195, 0));
+        until("the folder's first frame", () -> showsFrame("1/3", 60));
+        onEventThread(gGUI.btnMenuVideoNext::doClick);
+        until("its second frame", () -> showsFrame("2/3", 120));
+        onEventThread(gGUI.btnMenuVideoNext::doClick);
+        until("its third frame", () -> showsFrame("3/3", 180));
+        onEventThread(gGUI.btnMenuVideoPrevious::doClick);
+        until("its second frame again", () -> showsFrame("2/3", 120));
+        onEventThread(gGUI.btnMenuVideoPrevious::doClick);
+        until("its first frame again", () -> showsFrame("1/3", 60));
+        // played through, the video stops at its last frame; played with repeat, the first follows it
         onEventThread(gGUI.btnMenuVideoPlayPause::doClick);
-        until("the last frame", () -> gGUI.laMenuVideoInfo.getText().equals("4/4"));
+        until("the last frame", () -> gGUI.laMenuVideoInfo.getText().equals("3/3") && !find(gGUI.pgVideoViewer, GSMDBasicViewer.class).isPlaying());
+        onEventThread(gGUI.btnMenuVideoRepeat::doClick);
+        onEventThread(gGUI.btnMenuVideoPlayPause::doClick);
+        until("the first frame after the last", () -> showsFrame("1/3", 60));
+        onEventThread(gGUI.btnMenuVideoPlayPause::doClick);
+    }
+
+    @Test
+    void polygonIsDrawnWithItsToggle() throws Exception {
+        // this test's settings load the Polygon plug-in (see start)
+        until("the polygon toggle", () -> gGUI.jToggleButton1.isShowing());
+        onEventThread(gGUI.jToggleButton1::doClick);
+        // four clicks on the image, as a user draws the polygon, right of the violator marker
+        Robot robot = new Robot();
+        java.awt.Point origin = gImageViewer.getLocationOnScreen();
+        for (double[] at : new double[][] {{0.55, 0.35}, {0.8, 0.4}, {0.75, 0.7}, {0.6, 0.65}}) {
+            robot.mouseMove(origin.x + (int) (gImageViewer.getWidth() * at[0]), origin.y + (int) (gImageViewer.getHeight() * at[1]));
+            robot.delay(300);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.delay(500);
+        }
+        until("the four corners", () -> gImageViewer.getPolygon().size() == 4);
+        // its outline, fitted into 256 x 192 (a tenth of the image): pink halfway along each side
+        java.awt.Point[] corners = new java.util.TreeMap<>(gImageViewer.getPolygon()).values().toArray(new java.awt.Point[4]);
+        BufferedImage canvas = new BufferedImage(256, 192, BufferedImage.TYPE_INT_RGB);
+        onEventThread(() -> gImageViewer.getOverlay().paintOverlay(canvas.createGraphics(), 0, 0, true, 0.5, 0.5, 2560, 1920, 0, 0, 0, 256, 192));
+        for (int i = 0; i < 4; i++) {
+            int x = (corners[i].x + corners[(i + 1) % 4].x) / 20;
+            int y = (corners[i].y + corners[(i + 1) % 4].y) / 20;
+            boolean pink = false;
+            for (int dx = -1; dx <= 1; dx++)
+                for (int dy = -1; dy <= 1; dy++) {
+                    int rgb = canvas.getRGB(x + dx, y + dy);
+                    pink |= ((rgb >> 16) & 0xff) > 180 && ((rgb >> 8) & 0xff) < 100 && (rgb & 0xff) > 150;
+                }
+            assertTrue(pink, "side " + i + " at " + x + "," + y);
+        }
     }
 
     @Test
