@@ -1993,8 +1993,9 @@ public class GSMDThumbnails extends Component {
      * @return whether or not a selection has been made
      */
     public boolean selectVideo(int index) {
-        // The video check uses the source's video and frame counts, not the length of gVideos.
-        if(index < 0 || gSource == null || index >= gSource.getVideoCount() || gSource.getFrameCount(index) <= 0) {
+        // The video check uses the source's video count and the frame count of the index-th video's
+        // JP2 (found from its start), not the length of gVideos.
+        if(index < 0 || gSource == null || index >= gSource.getVideoCount() || gSource.getFrameCount(gSource.getJP2Index(gSource.getVideoStarts()[index]).x) <= 0) {
             gPreferredVideoIndex = index;
             return false;
         } else {

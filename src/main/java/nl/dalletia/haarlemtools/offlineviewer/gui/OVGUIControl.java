@@ -1573,9 +1573,9 @@ public class OVGUIControl extends JGSMDBaseObject
                 if (gLastPressKeyCode == ke.getKeyCode()) {
                     gLastPressKeyCode = KeyEvent.VK_CLEAR;
                 }
-                Calendar now = Calendar.getInstance();
-                long millis = now.getTimeInMillis();
-                // A release of the same key within 100 ms is dropped.
+                // A release of the same key within 100 ms of the last one is dropped, which also
+                // drops the copy of a release that the frame and the background panel both report.
+                long millis = ke.getWhen();
                 if (gLastReleaseKeyCode == ke.getKeyCode() && millis - gLastRelease < 100) {
                     return;
                 }
@@ -3714,7 +3714,7 @@ public class OVGUIControl extends JGSMDBaseObject
 		    	int framecount = gCore == null ? 0 : gCore.getFrameCount()[ 0 ];
 		    	int oldMaximum = gGUI.sbMenuVideoPosition.getMaximum();
 		
-				gThumbnails.selectVideo(0);
+				gThumbnails.selectVideo(gVideoViewer.getVideoIndex());
 		    	
 		    	// atEnd is measured against the old maximum, before it changes. When playback sat
 		    	// at the last frame and the video has since grown, the position jumps to the new

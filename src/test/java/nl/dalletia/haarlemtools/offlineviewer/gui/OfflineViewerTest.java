@@ -373,6 +373,34 @@ class OfflineViewerTest {
         onEventThread(gGUI.btnMenuVideoPlayPause::doClick);
     }
 
+    /** Presses and lets go of a key, as the viewer's key listener takes it (on its release). */
+    private void key(int code) throws Exception {
+        Thread.sleep(150); // a release of the same key within 100 ms is dropped
+        onEventThread(() -> gGUI.paBackground.dispatchEvent(new KeyEvent(gGUI.paBackground, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    @Test
+    void downAndUpWalkTheContainersThumbnails() throws Exception {
+        answer(sample("evidence.cge"), null);
+        onEventThread(gGUI.btnMenuOpen::doClick);
+        until("the container", () -> gGUI.laFilename.getText().equals("evidence") && gImageViewer.getSource().getVideoCount() == 2);
+        GSMDBasicViewer videoViewer = find(gGUI.pgVideoViewer, GSMDBasicViewer.class);
+        key(KeyEvent.VK_DOWN);
+        until("the second image", () -> gGUI.paImageViewer.isShowing() && gImageViewer.getIndex() == 1);
+        key(KeyEvent.VK_DOWN);
+        until("the MJ2", () -> gGUI.pgVideoViewer.isShowing() && videoViewer.getVideoIndex() == 0);
+        key(KeyEvent.VK_DOWN);
+        until("the folder's first frame", () -> videoViewer.getVideoIndex() == 1 && showsFrame("1/3", 60));
+        key(KeyEvent.VK_DOWN);
+        until("the XML page", () -> gGUI.meXML.isShowing());
+        key(KeyEvent.VK_UP);
+        until("the folder again", () -> gGUI.pgVideoViewer.isShowing() && videoViewer.getVideoIndex() == 1);
+        key(KeyEvent.VK_UP);
+        until("the MJ2 again", () -> gGUI.pgVideoViewer.isShowing() && videoViewer.getVideoIndex() == 0);
+        key(KeyEvent.VK_UP);
+        until("the second image again", () -> gGUI.paImageViewer.isShowing() && gImageViewer.getIndex() == 1);
+    }
+
     @Test
     void polygonIsDrawnWithItsToggle() throws Exception {
         // this test's settings load the Polygon plug-in (see start)
