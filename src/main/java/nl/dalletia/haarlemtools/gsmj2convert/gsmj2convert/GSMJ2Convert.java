@@ -211,18 +211,37 @@ public class GSMJ2Convert
             {
                 continue;
             }
-            // Strips ".jpg" and reads the last two characters as the frame number, so every name
-            // ending in "jpg" must end in two digits. For example "cam_0715.jpg" gives 15. A
-            // shorter name or a non-digit there throws, and the result is -1 when no key ends in
-            // "jpg".
+            // Strips ".jpg" and reads the last two characters as the frame number. For example
+            // "cam_0715.jpg" gives 15. A shorter name or a non-digit there is skipped, and the
+            // result is -1 when no key ends in "jpg".
             fileName = fileName.replace(".jpg", "");
-            final int frameNr = Integer.parseInt(fileName.substring(fileName.length() - 2));
+            final int frameNr;
+            try
+            {
+                frameNr = Integer.parseInt(fileName.substring(fileName.length() - 2));
+            }
+            catch (NumberFormatException | StringIndexOutOfBoundsException ex)
+            {
+                continue;
+            }
             if (frameNr > highestFrameNr)
             {
                 highestFrameNr = frameNr;
             }
         }
         return highestFrameNr;
+    }
+
+    private static boolean isInsideFolder(File file, String folder)
+    {
+        try
+        {
+            return file.getCanonicalFile().toPath().startsWith(new File(folder).getCanonicalFile().toPath());
+        }
+        catch (IOException ex)
+        {
+            return false;
+        }
     }
 
     private static void clearFiles(final String filename)
@@ -2146,6 +2165,9 @@ public class GSMJ2Convert
 										} else {
 											try {
 												for (CatchCamImageInfo imageInfo : catchCamImages) {
+													if (imageInfo.getImage() == null) {
+														continue;
+													}
 													File imgFile = new File(outBaseFolder, imageInfo.getImageFilename());
 													if (!imgFile.getCanonicalFile().toPath().startsWith(outBaseFolder.getCanonicalFile().toPath())) {
 														System.err.println("Skipping catch cam image outside output folder: " + imageInfo.getImageFilename());
@@ -2174,7 +2196,7 @@ public class GSMJ2Convert
                                         JP2s.add(new AVIVideo(pJP2FileData.getValue(), pJP2FileDataSize.getValue(), res));
                                         continue;
                                     }
-                                    if (gExportStructure > 0) {
+                                    if (gExportStructure > 0 && isInsideFolder(new File(outBaseFilename + "/" + CGEJP2filename), outBaseFilename)) {
                                         System.out.println(" > Analyzing JP2...");
 
                                         structFile = new File(outBaseFilename + "/" + CGEJP2filename + ".struct.txt");
@@ -2226,10 +2248,10 @@ public class GSMJ2Convert
                                             }
                                         }
                                     } else {
-                                        JP2FileDataSize = pFileDataSize.getValue();
+                                        JP2FileDataSize = pJP2FileDataSize.getValue();
                                     }
                                     if (res >= 0) {
-                                        if ((pEncryption.getValue() == 1 || pEncryption.getValue() == 2) && ((gExportPlain & 1) == 1)) {
+                                        if ((pEncryption.getValue() == 1 || pEncryption.getValue() == 2) && ((gExportPlain & 1) == 1) && isInsideFolder(new File(outBaseFilename + "/" + CGEJP2filename), outBaseFilename)) {
                                             System.out.println(" > Saving plain JP2...");
                                             CGEJP2filenameNoExt = GSM2Helper.changeFileExt(CGEJP2filename, "");
                                             ext = GSM2Helper.getFileExt(CGEJP2filename);
@@ -2246,7 +2268,7 @@ public class GSMJ2Convert
                                             gMediaLib.gsmd_io_file_save(plainFilePath, pJP2FileData.getValue(), JP2FileDataSize);
                                             exportedFiles.add(new File(plainFilePath));
                                         }
-                                        if (gExportStructure > 1) {
+                                        if (gExportStructure > 1 && isInsideFolder(new File(outBaseFilename + "/" + CGEJP2filename), outBaseFilename)) {
                                             System.out.println(" > Analyzing JP2...");
                                             structFile = new File(outBaseFilename + "/" + CGEJP2filename + ".struct.txt");
                                             structFolder = structFile.getParentFile();
@@ -3102,7 +3124,7 @@ public class GSMJ2Convert
                                         }
                                         if (jp2Video == null && (pWidth.getValue() != prevWidth || pHeight.getValue() != prevHeight || pPalette.getValue() != prevPalette)) {
                                             if (pRawExportSize.getValue() > 0) {
-                                                gMediaLib.gsmd_jp2_object_close(pRawExport.getValue(), pRawExportSize.getValue());
+                                                if (!pRawExport.getValue().equals(pRaw12.getValue())) gMediaLib.gsmd_jp2_object_close(pRawExport.getValue(), pRawExportSize.getValue());
                                                 pRawExportSize.setValue(0);
                                             }
 
@@ -3217,7 +3239,7 @@ public class GSMJ2Convert
 													} else {
 														resfilename = outBaseFilename + "_F" + (JP2s.size() > 1 ? String.format("%04d", jpi) + "_" : "") + String.format("%04d", Math.abs(ii) - 1);
 														if (gFrameDiscardLevels.size() > 1) resfilename += "_D" + discardLevel;
-														if(jp2Video == null && (gFrameShiftLevels.size() > 1)) resfilename += "_T";
+														if(jp2Video == null && (gFrameShiftLevels.size() >= 1)) resfilename += "_T";
 													}
 													resfilename += ".jpg";
 													if (jp2Video != null) {
@@ -3550,6 +3572,10 @@ public class GSMJ2Convert
 								}
 							});
 							t.start();
+							try {
+								t.join();
+							} catch (InterruptedException ex) {
+							}
 						}
 
                         for (int ii = tmpFiles.size() - 1; ii >= 0; ii--) {

@@ -94,6 +94,16 @@ class GSMJ2ConvertTest {
     }
 
     @Test
+    void containerWithAJPEGNotNamedAsAFrameIsConverted() throws Exception {
+        sample("evidence.cge", gIn);
+        // a JPEG beside the JP2s whose name does not end in a two-digit frame number
+        Files.write(new File(gFolder, "overview.jpg").toPath(), new byte[] {1});
+        assertEquals(0, new ProcessBuilder("tar", "--format=ustar", "-rf", new File(gIn, "evidence.cge").getPath(), "-C", gFolder.getPath(), "overview.jpg").start().waitFor());
+        convert("-chk", "off");
+        assertArrayEquals(new String[] {"evidence_I0000_0000.jpg", "evidence_I0001_0000.jpg"}, written(".jpg"));
+    }
+
+    @Test
     void xmlMergedOrOneFileEach() throws Exception {
         sample("evidence.cge", gIn);
         convert("-chk", "off", "-xml", "2");
