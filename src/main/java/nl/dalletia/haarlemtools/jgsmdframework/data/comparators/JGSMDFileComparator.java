@@ -26,7 +26,7 @@ public class JGSMDFileComparator extends JGSMDComparator implements Comparator<F
         int result;
         result = compareNull(t, t1);
 
-        if (result == 0)
+        if (result == 0 && t != null && t1 != null)
         {
             String fn1;
             String fn2;
