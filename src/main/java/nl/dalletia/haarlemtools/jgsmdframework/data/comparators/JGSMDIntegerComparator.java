@@ -17,7 +17,7 @@ public class JGSMDIntegerComparator extends JGSMDComparator implements Comparato
     {
         int result;
         result = compareNull(t, t1);
-        return (result == 0) ? t.compareTo(t1) : result;
+        return (result == 0 && t != null && t1 != null) ? t.compareTo(t1) : result;
     } // public int compare(Integer t, Integer t1)
 
 } // public class JGSMDIntegerComparator extends JGSMDComparator implements Comparator<Integer>
