@@ -19,7 +19,7 @@ public class JGSMDLongComparator extends JGSMDComparator implements Comparator<L
 
         result = compareNull(t, t1);
 
-        return (result == 0) ? t.compareTo(t1) : result;
+        return (result == 0) ? ((t == null || t1 == null) ? 0 : t.compareTo(t1)) : result;
     } // public int compare(Long t, Long t1)
 
 } // public class JGSMDLongComparator extends JGSMDComparator implements Comparator<Long>
