@@ -18,7 +18,7 @@ public class JGSMDObjectComparator extends JGSMDComparator implements Comparator
     {
         int result = compareNull(t, t1);
 
-        if (result == 0)
+        if (result == 0 && t != null && t1 != null)
         {
             result = t.getClass().getName().compareToIgnoreCase(t1.getClass().getName());
             if (result == 0)
