@@ -21,7 +21,7 @@ public class JGSMDPointComparator extends JGSMDComparator implements Comparator<
         int result;
 
         result = compareNull(t, t1);
-        if (result == 0)
+        if (result == 0 && t != null && t1 != null)
         {
             result = JGSMDHMath.compare(t.y, t1.y);
             if (result == 0)
