@@ -238,7 +238,7 @@ public class JGSMDDataStruct
             // link itself.
             return (resultKey.equalsIgnoreCase(key))
                 ? result
-                : gVolatileData.get(resultKey);
+                : get(resultKey, true);
         }
 
         Object result = gData.get(key);
@@ -493,17 +493,23 @@ public class JGSMDDataStruct
             }
 
 
-            // Copies the pending side too; a missing pending key becomes a null pending entry,
-            // which hides the committed value from pending reads.
-            Object vvalue = gVolatileData.get(key);
-            dst.gVolatileData.put(key, vvalue);
+            // Copies the pending side too; only keys that have a pending entry are copied, so
+            // pending reads of the others fall back to the committed value.
+            if (gVolatileData.containsKey(key))
+            {
+                Object vvalue = gVolatileData.get(key);
+                dst.gVolatileData.put(key, vvalue);
+            }
 
             if (includeLinks && (value instanceof JGSMDDataLink))
             {
                 String lkey = ((JGSMDDataLink)value).getKey();
 
                 Object lvalue = gVolatileData.get(lkey);
-                dst.gVolatileData.put(lkey, lvalue);
+                if (gVolatileData.containsKey(lkey))
+                {
+                    dst.gVolatileData.put(lkey, lvalue);
+                }
             }
         }
 
@@ -621,7 +627,7 @@ public class JGSMDDataStruct
 
             if (value == null)
             {
-                props.setProperty(key, null);
+                // Properties cannot hold null values, so such keys are not saved.
             }
             else if (value instanceof Integer)
             {
