@@ -79,11 +79,11 @@ public class JGSMDDataStructExt extends JGSMDDataStruct
     @Override
     public Object resolveLinkValue(String key, boolean pending) {
         String linkKey = super.resolveLink(key, pending);
-        Object resultObject = get(linkKey);
+        Object resultObject = get(linkKey, pending);
         String resultKey = (resultObject instanceof JGSMDDataLink ? ((JGSMDDataLink)resultObject).getKey() : linkKey);
         // If the second hop led nowhere new (compared ignoring case), the already fetched object
         // is returned instead of looking it up again.
-        return (resultKey.equalsIgnoreCase(linkKey) ? resultObject : get(resultKey));
+        return (resultKey.equalsIgnoreCase(linkKey) ? resultObject : get(resultKey, pending));
         }
     
     public Object[] getValues(boolean pending, boolean defaults) {
@@ -292,6 +292,11 @@ public class JGSMDDataStructExt extends JGSMDDataStruct
                 setDefaultString(keyStr, JGSMDHString.right(valueStr, -"default.string.".length()));
                 continue;
                 }
+            if (JGSMDHString.startsWithIgnoreCase(valueStr, "default.link.")) {
+                JGSMDDataLink link = new JGSMDDataLink(JGSMDHString.right(valueStr, -"default.link.".length()));
+                setDefault(keyStr, link);
+                continue;
+                }
             // Object entries cannot be rebuilt from text, so they are dropped on load.
             if (JGSMDHString.startsWithIgnoreCase(valueStr, "object.") || JGSMDHString.startsWithIgnoreCase(valueStr, "default.object."))
                 continue;
@@ -311,9 +316,9 @@ public class JGSMDDataStructExt extends JGSMDDataStruct
         String[] keys = getKeys(false, defaults);
         for (String key : keys) {
             Object value = get(key, false, defaults);
-            // Properties, as a Hashtable, rejects null values, so a null here throws.
+            // Properties, as a Hashtable, rejects null values, so a null here is skipped.
             if (value == null)
-                props.setProperty(key, null);
+                continue;
             else {
                 // A key is marked default only when it has no data value, matching what get
                 // returned for it; the saved text round-trips through loadFromProperties.
