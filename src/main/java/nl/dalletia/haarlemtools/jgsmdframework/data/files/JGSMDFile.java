@@ -134,7 +134,12 @@ public abstract class JGSMDFile extends JGSMDBaseObject {
 			result = gAllowCreateFolders && folder.mkdirs();
 		}
 		result = result && saveData();
-		if (result) gEdited = false;
+		if (result) {
+			gEdited = false;
+			gOpen = true;
+			gExists = gFile.exists();
+			gLastModified = gFile.lastModified();
+		}
 		return result;
 	}
 	
