@@ -747,7 +747,7 @@ public class JGSMDHArray {
         }
         int absStart;
         int absEnd;
-        if (start > 0) {
+        if (start >= 0) {
             absStart = Math.max(0, Math.min(start, arrayLength - 1));
             if (length > 0) {
                 absEnd = Math.max(0, Math.min(start + length, arrayLength));
@@ -757,9 +757,8 @@ public class JGSMDHArray {
         } else {
             absStart = Math.max(0, Math.min((arrayLength - 1) + start, arrayLength - 1));
             if (length > 0) {
-                // With start of zero or less, start - length is negative whenever length is
-                // positive. The end is then 0 and callers get an empty slice.
-                absEnd = Math.max(0, Math.min(start - length, arrayLength));
+                // A positive length ends at the counted-back start + length.
+                absEnd = Math.max(0, Math.min(absStart + length, arrayLength));
             } else {
                 // A negative length here is used as an absolute end. Example with 10 elements:
                 // start -2, length -9 gives [7,9).
