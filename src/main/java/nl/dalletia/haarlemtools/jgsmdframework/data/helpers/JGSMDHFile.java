@@ -122,8 +122,7 @@ public class JGSMDHFile {
             if (f==null) return null;
             if (!f.exists()) return null;
             result=new Properties();
-            try{
-                FileInputStream propStream= new FileInputStream(f);
+            try(FileInputStream propStream= new FileInputStream(f)){
                 result.load(propStream);
             }catch (IOException ex){
                 result=null;
@@ -132,8 +131,7 @@ public class JGSMDHFile {
         }
         
         public static boolean saveProperties(File f,Properties props){
-            try{
-                FileOutputStream propStream= new FileOutputStream(f);
+            try(FileOutputStream propStream= new FileOutputStream(f)){
                 props.store(propStream, "Site Survey Tool GLST");
                 return true;
             }catch (IOException ex){
