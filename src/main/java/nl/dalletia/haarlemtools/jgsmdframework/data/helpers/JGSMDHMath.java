@@ -135,25 +135,25 @@ public class JGSMDHMath
 			// max 10, step 4 and value 1, the result is 0, which lies below min.
 			double steps = ((double) blim / (double) bstep);
 			long isteps = Math.round(steps);
-			// The product is cast back to byte, so when the rounded step count times the step
-			// passes 127 or -128 the value wraps around before the range checks run.
-			byte bres = (byte) (isteps * bstep);
+			// The product is kept as an int, so a rounded step count times the step that passes
+			// 127 or -128 reaches the range checks without wrapping around.
+			int bres = (int) (isteps * bstep);
 
 			// When the snapped value falls outside the range, it moves one step back inward. If
 			// that also leaves the range, the other bound is returned instead: the result is min
 			// on the high side here and max on the low side below.
 			if (bres < bmin)
 			{
-				return ((bres + bstep) > bmax ? bmin : (bres + bstep));
+				return (byte) ((bres + bstep) > bmax ? bmin : (bres + bstep));
 			}
 			else
 			if (bres > bmax)
 			{
-				return ((bres - bstep) < bmin ? bmax : (bres - bstep));
+				return (byte) ((bres - bstep) < bmin ? bmax : (bres - bstep));
 			}
 			else
 			{
-				return bres;
+				return (byte) bres;
 			}
 		}
 		else
@@ -172,20 +172,20 @@ public class JGSMDHMath
 
 			double steps = ((double) slim / (double) sstep);
 			long isteps = Math.round(steps);
-			short sres = (short) (isteps * sstep);
+			int sres = (int) (isteps * sstep);
 
 			if (sres < smin)
 			{
-				return ((sres + sstep) > smax ? smin : (sres + sstep));
+				return (short) ((sres + sstep) > smax ? smin : (sres + sstep));
 			}
 			else
 			if (sres > smax)
 			{
-				return ((sres - sstep) < smin ? smax : (sres - sstep));
+				return (short) ((sres - sstep) < smin ? smax : (sres - sstep));
 			}
 			else
 			{
-				return sres;
+				return (short) sres;
 			}
 		}
 		else
@@ -354,10 +354,8 @@ public class JGSMDHMath
 	{
 		if (dC == 0.0)
 		{
-			// Returns 2*PI for pointing left, unlike the degree version's 180. limitAngle0to2PI
-			// then turns it into 0, so getAngleRadians cannot tell left from right on a horizontal
-			// line.
-			return (neg ? Math.PI * 2.0 : 0.0);
+			// Returns PI for pointing left, like the degree version's 180.
+			return (neg ? Math.PI : 0.0);
 		}
 
 		if (dC == Integer.MIN_VALUE)
@@ -426,13 +424,18 @@ public class JGSMDHMath
 		double range = max - min;
 
 		// A span wider than 180 is taken as the short arc across 0/360. Example: 350 and 10 become
-		// min 10 and max 370, so the test is 10..370 and not 350..370. The angle itself is not
-		// normalised, so 5 is not matched even though it lies on that arc.
+		// min 350 and max 370, so the test is 350..370. An angle below min is moved up by 360, so
+		// 5 is matched as 365 on that arc.
 		if (range > 180.0)
 		{
 			double tmp = max;
 			max = min + 360.0;
 			min = tmp;
+
+			if (angle < min)
+			{
+				angle += 360.0;
+			}
 		}
 
 		return (((angle <= max) && (angle >= min)));
@@ -460,10 +463,16 @@ public class JGSMDHMath
 		else
 		{
 			A = dY / dX;
+
+			// a leftward direction lies half a turn away from the atan result of its slope
+			if (dX < 0.0)
+			{
+				return limitAngle0to2PI(toAngleRadians(A, dNeg) + Math.PI);
+			}
 		}
 
-		// Results range over [0, 2*PI). Because of the atan limit above, a second-quadrant
-		// direction reports as fourth-quadrant and the reverse.
+		// Results range over [0, 2*PI), with leftward slopes moved half a turn so the quadrant
+		// is kept.
 		return limitAngle0to2PI(toAngleRadians(A, dNeg));
 	}
 
@@ -488,10 +497,15 @@ public class JGSMDHMath
 		else
 		{
 			A = dY / dX;
+
+			// a leftward direction lies half a turn away from the atan result of its slope
+			if (dX < 0.0)
+			{
+				return limitAngle0to360(toAngleDegrees(A, dNeg) + 180.0);
+			}
 		}
 
-		// Results range over [0, 360), with the same quadrant limit as getAngleRadians except on
-		// the horizontal and vertical axes.
+		// Results range over [0, 360), keeping the quadrant in the same way as getAngleRadians.
 		return limitAngle0to360(toAngleDegrees(A, dNeg));
 	}
 
@@ -502,9 +516,9 @@ public class JGSMDHMath
 		double ad = a2n - a1n;
 
 		// The difference goes from a1 to a2 after both are normalised, so it lies in (-2*PI,
-		// 2*PI). With direct set, only differences above PI are moved to the negative side; large
-		// negative differences stay as they are.
-		return ((direct && (ad > Math.PI)) ? ad - (Math.PI * 2.0) : ad);
+		// 2*PI). With direct set, differences above PI or below -PI are moved by a full turn to
+		// the shorter side.
+		return (direct ? ((ad > Math.PI) ? ad - (Math.PI * 2.0) : ((ad < -Math.PI) ? ad + (Math.PI * 2.0) : ad)) : ad);
 	}
 
 	public static double getAngleDifferenceDegrees(double a1, double a2, boolean direct)
@@ -514,8 +528,8 @@ public class JGSMDHMath
 		double ad = a2n - a1n;
 
 		// Example: a1 = 10 and a2 = 350 gives 340, or -20 with direct set. Swapping them gives
-		// -340 whatever direct is, because there is no matching correction below -180.
-		return ((direct && (ad > 180.0)) ? ad - 360.0 : ad);
+		// -340, or 20 with direct set.
+		return (direct ? ((ad > 180.0) ? ad - 360.0 : ((ad < -180.0) ? ad + 360.0 : ad)) : ad);
 	}
 
 	/**
