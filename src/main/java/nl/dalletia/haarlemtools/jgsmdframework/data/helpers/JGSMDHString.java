@@ -84,12 +84,12 @@ public class JGSMDHString
     //Get the right part of the string starting after the specified string.
     public static String right(String value,String to)
     {
-        // pos is the index of the last character of the last match. right(value, -pos) then skips
-        // pos characters from the front.
-        int pos = value == null ? 0 : value.lastIndexOf(to) + to.length() - 1;
-        // The only negative pos that reaches this check comes from a one-character needle that is
-        // not found, and then the whole value is returned.
-        return pos < 0 ? value : right(value, -pos);
+        // pos is the index of the last match. right(value, -(pos + to.length())) then skips
+        // everything up to the end of that match.
+        int pos = value == null ? -1 : value.lastIndexOf(to);
+        // A negative pos means a null value or a needle that is not found, and then the whole
+        // value is returned.
+        return pos < 0 ? value : right(value, -(pos + to.length()));
     }
     
     //Get the part in the middle of the string starting at the specified index with the specified length.
@@ -120,7 +120,7 @@ public class JGSMDHString
                 // start index 4.
                 absStart = Math.max(0, Math.min(value.length()-1+start,value.length()-1));
                 if (length >= 0)
-                    absEnd = Math.max(0, Math.min(start-length, value.length()));
+                    absEnd = Math.max(0, Math.min(absStart+length, value.length()));
                 else
                     absEnd = Math.max(0, Math.min(-length, value.length()));
             }
@@ -148,8 +148,8 @@ public class JGSMDHString
             {
                 resultCount++;
                 maxResult[resultCount-1] = vvalue.substring(0, index);
-                // Scanning restarts one character after the start of the match.
-                vvalue = vvalue.substring(index+1);
+                // Scanning restarts after the end of the match.
+                vvalue = vvalue.substring(index+Math.max(1, splitValue.length()));
                 index = vvalue.indexOf(splitValue);
             }
             // A trailing empty piece is not added, so "a,b," gives two pieces, not three.
@@ -187,7 +187,7 @@ public class JGSMDHString
                 {
                     resultCount++;
                     maxResult[resultCount-1] = vvalue.substring(0, index);
-                    vvalue = vvalue.substring(index+1);
+                    vvalue = vvalue.substring(index+Math.max(1, splitValue.length()));
                     index = vvalue.indexOf(splitValue);
                 }
                 if (!vvalue.isEmpty())
@@ -231,25 +231,26 @@ public class JGSMDHString
     public static String[] splitRegEx(String value,String regExValue,int count) 
     {
         if (count <= 0)
-            return split(value, regExValue);
+            return splitRegEx(value, regExValue);
         else
         {
             if (value == null || value.isEmpty())
                 {return new String[] {""};}
             else
-                return value.split(regExValue);
+                return value.split(regExValue, count);
         }
     }
     
     //Split a string when the needle is found based on a regular expression with a maximum count of fields
     public static String[] splitRegEx(String value, String regExValue, int count, boolean pad) {
         if (pad) {
-            return split(value, regExValue, count);
+            String[] res = splitRegEx(value, regExValue, count);
+            return count > res.length ? JGSMDHArray.setStringsSize(res, count, "") : res;
         } else {
-            String[] tmp = split(value, regExValue);
+            String[] tmp = splitRegEx(value, regExValue);
             // Without padding, the result is only limited when it has more than count pieces.
             if (count > 0 && count < tmp.length)
-                return split(value, regExValue, count);
+                return splitRegEx(value, regExValue, count);
             else
                 return tmp;
         }
