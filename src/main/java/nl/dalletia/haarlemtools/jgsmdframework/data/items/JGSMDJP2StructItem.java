@@ -175,9 +175,8 @@ public class JGSMDJP2StructItem extends JGSMDBaseObject
 			super.clearErrors();
 			for(String key : this.gUnexpectedItems.getKeys(false))
 			{
-				// This passes the stored count, not the type, to the error, because the loop key
-				// holds the type as text.
-				int type = this.gUnexpectedItems.getInteger(key, 0);
+				// The loop key holds the type as text, so it is parsed back into the type.
+				int type = Integer.parseInt(key);
 				super.addError(new JGSMDErrorJP2StructUnexpectedItem(this.gType, type));
 			}
 			
@@ -200,11 +199,10 @@ public class JGSMDJP2StructItem extends JGSMDBaseObject
 				{
 					super.addError(new JGSMDErrorJP2StructItemNotFound(this.gType, type));
 				}
-				else if((cnt > requiredOccurrence) && (more == 0))
+				else if((cnt > 1) && (more == 0))
 				{
-					// This is raised for a count above the minimum when repeats are not allowed,
-					// such as two children where the occurrence is 1, or one child where the
-					// occurrence is 0.
+					// This is raised for a count above one when repeats are not allowed,
+					// such as two children where the occurrence is 1 or 0.
 					super.addError(new JGSMDErrorInvalidJP2StructItemCount(this.gType, type, occurrence, requiredOccurrence));
 				}
 			}	
