@@ -32,8 +32,8 @@ public class JGSMDIniParser extends JGSMDParser {
 
         /**
          * Backslash-n splits the line into parts, backslash-r is dropped, and any other escape is
-         * kept as backslash plus the character. A trailing lone backslash is discarded, since
-         * escaped is still set when the loop ends.
+         * kept as backslash plus the character. A trailing lone backslash is kept, so process can
+         * carry the line over to the next one.
          */
         public JGSMDIniFileLineInfo(String inLine) {
             String part = "";
@@ -55,6 +55,9 @@ public class JGSMDIniParser extends JGSMDParser {
                 } else {
                     part = part + c;
                 }
+            }
+            if (escaped) {
+                part = part + '\\';
             }
             if(!part.isEmpty()) {
                 gLines.add(part);
@@ -372,8 +375,8 @@ public class JGSMDIniParser extends JGSMDParser {
 
     @Override
     public boolean saveToStream(OutputStream ostr, String inEncoding) {
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(ostr));
         try {
+            BufferedWriter writer = new BufferedWriter(inEncoding == null ? new OutputStreamWriter(ostr) : new OutputStreamWriter(ostr, inEncoding));
             for (String key : gSections.keySet()) {
                 writer.write(String.format("[%s]", key) + "\r\n");
                 TreeMap<String, String> section = gSections.get(key);
