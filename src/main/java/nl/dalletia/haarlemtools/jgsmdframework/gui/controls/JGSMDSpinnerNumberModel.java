@@ -24,7 +24,7 @@ public class JGSMDSpinnerNumberModel extends SpinnerNumberModel {
      *     <code>parMin</code>, or null, if parValue is null
      */
     private static Comparable getMin(Number parMin, Number parValue){
-        if (parValue == null){
+        if (parValue == null || parMin == null){
             return null;
         }
         // Bounds are converted by plain narrowing, so a bound beyond the range of the value's type
@@ -59,7 +59,7 @@ public class JGSMDSpinnerNumberModel extends SpinnerNumberModel {
      *     <code>parMax</code>, or null, if parValue is null
      */
     private static Comparable getMax(Number parMax, Number parValue){
-        if (parValue == null){
+        if (parValue == null || parMax == null){
             return null;
         }
         if (parValue instanceof Long){
