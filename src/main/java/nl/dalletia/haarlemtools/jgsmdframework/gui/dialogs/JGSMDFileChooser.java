@@ -19,6 +19,8 @@ import javax.swing.JFileChooser;
 public class JGSMDFileChooser extends JFileChooser {
     /** The dialog in which this JFileChooser will end up */
     private JDialog gDialog = null; 
+    /** The position requested for the dialog that is about to be built */
+    private Point gPoint = null;
 
     @Override
     protected JDialog createDialog(Component parComponent) throws HeadlessException {
@@ -26,6 +28,9 @@ public class JGSMDFileChooser extends JFileChooser {
         // The dialog is kept so the show methods can place it; it stays null until the first
         // dialog is built.
         gDialog = tDialog;
+        if (gPoint != null) {
+            tDialog.setLocation(gPoint);
+        }
         return tDialog;
     }
     
@@ -60,24 +65,39 @@ public class JGSMDFileChooser extends JFileChooser {
 
     public int showOpenDialog(final Component parComponent, final Point parPoint) throws HeadlessException {
         if (gDialog != null) {
-            // The point is applied to the last dialog built before super builds the new one, so it
-            // only takes effect if that dialog is reused.
+            // The point is applied to the last dialog built and is also kept so that createDialog
+            // applies it to the new one.
             gDialog.setLocation(parPoint);
         }
-        return super.showOpenDialog(parComponent);
+        gPoint = parPoint;
+        try {
+            return super.showOpenDialog(parComponent);
+        } finally {
+            gPoint = null;
+        }
     }
 
     public int showSaveDialog(final Component parComponent, final Point parPoint) throws HeadlessException {
         if (gDialog != null) {
             gDialog.setLocation(parPoint);
         }
-        return super.showSaveDialog(parComponent);
+        gPoint = parPoint;
+        try {
+            return super.showSaveDialog(parComponent);
+        } finally {
+            gPoint = null;
+        }
     }
 
     public int showDialog(final Component parComponent, final String parApproveButtonText, final Point parPoint) throws HeadlessException {
         if (gDialog != null) {
             gDialog.setLocation(parPoint);
         }
-        return super.showDialog(parComponent, parApproveButtonText);
+        gPoint = parPoint;
+        try {
+            return super.showDialog(parComponent, parApproveButtonText);
+        } finally {
+            gPoint = null;
+        }
     }
 }
