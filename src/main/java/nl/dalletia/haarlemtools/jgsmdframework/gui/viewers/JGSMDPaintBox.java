@@ -181,10 +181,10 @@ public class JGSMDPaintBox extends JGSMDComponent
 		
 		int newX = Math.max( 0, Math.min(canvasWidth, value) );
 		
-		// With no canvas or a one pixel canvas, width here is 0, so this computes 0 times
-		// infinity, which is NaN, and Math.max and Math.min then pass NaN through into the
-		// fraction.
-		setCanvasCX( (1/(double)canvasWidth) * newX );
+		// With no canvas or a one pixel canvas, width here is 0, so the fraction is kept as it
+		// is.
+		if (canvasWidth > 0)
+			setCanvasCX( (1/(double)canvasWidth) * newX );
 		
 		return newX;
 	}
@@ -201,7 +201,8 @@ public class JGSMDPaintBox extends JGSMDComponent
 		
 		int newY = Math.max( 0, Math.min(canvasHeight, value) );
 		
-		setCanvasCY( ( 1/(double)canvasHeight ) * newY );
+		if (canvasHeight > 0)
+			setCanvasCY( ( 1/(double)canvasHeight ) * newY );
 		
 		return newY;
 	}
@@ -274,8 +275,8 @@ public class JGSMDPaintBox extends JGSMDComponent
 		
         // The canvas is shifted by the requested left edge minus the scroll position, so the
         // scroll point lands at that left edge.
-        int cleft = -(left - getCanvasX());
-        int ctop = -(top - getCanvasY());
+        int cleft = left - getCanvasX();
+        int ctop = top - getCanvasY();
         
         g.drawImage( gCanvas, cleft, ctop, null );
 	}	
