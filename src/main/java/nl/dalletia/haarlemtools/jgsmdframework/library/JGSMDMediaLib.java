@@ -528,7 +528,7 @@ public interface JGSMDMediaLib extends Library
 	 * AnalysisResult is released with gsmd_jp2_analysis_close.
 	 */
 	int gsmd_jp2_analyze(Pointer Jp2File, int Dummy1, PointerByReference AnalysisResult, IntByReference AnalysisSize);
-	int gsmd_jp2_get_page_databar_height(int Jp2File, int PageNr, PointerByReference DatabarHeight);
+	int gsmd_jp2_get_page_databar_height(Pointer Jp2File, int PageNr, PointerByReference DatabarHeight);
 
 	int gsmd_jp2_analysis_close(Pointer AnalysisResult, int Dummy);
 
