@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +39,8 @@ public class GSMDBasicVideo extends Component {
             ArrayList<GSMDVideoFrame> tempFrames = new ArrayList<GSMDVideoFrame>();
 
             if (gMediaLibInterface == null) {
+                gStopped = true;
+                gStop = false;
                 notifyVideoRenderStop(false);
                 return;
             }
@@ -643,7 +646,7 @@ public class GSMDBasicVideo extends Component {
     }
     
     /**
-     * Only stream.available() bytes are read in one call. The copy in native Memory is kept in
+     * The whole stream is read up to its end. The copy in native Memory is kept in
      * gFileData for the life of the open video.
      */
     public boolean open(InputStream stream)  {
@@ -658,15 +661,20 @@ public class GSMDBasicVideo extends Component {
         
         try {
             
-            fileDataSize = stream.available();
-            fileData = new byte[fileDataSize];
-            
-            stream.read(fileData, 0, fileDataSize);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte [] chunk = new byte[8192];
+            int count;
+            while ((count = stream.read(chunk)) != -1)
+                buffer.write(chunk, 0, count);
+            fileData = buffer.toByteArray();
+            fileDataSize = fileData.length;
             
         } catch (IOException ex) {
             
             return false;
         }
+        
+        if (fileDataSize == 0) return false;
         
         final Pointer pFileData = new Memory(fileDataSize);
         pFileData.write(0, fileData, 0, fileData.length);
@@ -761,6 +769,7 @@ public class GSMDBasicVideo extends Component {
                 }
             }            
 
+            gWriter.gStopped = false;
             gWriteThread = new Thread(gWriter);
             gWriteThread.start();
         }
@@ -808,6 +817,7 @@ public class GSMDBasicVideo extends Component {
                     }
                 }
 
+                gWriter.gStopped = false;
                 gWriteThread = new Thread(gWriter);
                 gWriteThread.start();
             }                                    
