@@ -31,9 +31,9 @@ public class GSMDImage extends Component {
             
             // Size the component to the image
             if(gFit == FIT_FRAME) {
-                // getWidth(null) returns -1 while the image size is not yet known, which would
-                // give a negative size.
-                Dimension imageSize = gImage == null? SIZE_MIN : new Dimension(gImage.getWidth(null), gImage.getHeight(null));
+                // getWidth returns -1 while the image size is not yet known, so the size is
+                // clamped to zero.
+                Dimension imageSize = gImage == null? SIZE_MIN : new Dimension(Math.max(0, gImage.getWidth(this)), Math.max(0, gImage.getHeight(this)));
                 
                 setMinimumSize(imageSize);
                 setMaximumSize(imageSize);
@@ -61,7 +61,7 @@ public class GSMDImage extends Component {
             gFit = realValue;
             
             if(gFit == FIT_FRAME) {
-                Dimension imageSize = gImage == null? SIZE_MIN : new Dimension(gImage.getWidth(null), gImage.getHeight(null));
+                Dimension imageSize = gImage == null? SIZE_MIN : new Dimension(Math.max(0, gImage.getWidth(this)), Math.max(0, gImage.getHeight(this)));
                 
                 setMinimumSize(imageSize);
                 setMaximumSize(imageSize);
@@ -114,8 +114,9 @@ public class GSMDImage extends Component {
         // Paint the image
         if(gImage == null) return;
         
-        int imageWidth = gImage.getWidth(null);
-        int imageHeight = gImage.getHeight(null);
+        int imageWidth = gImage.getWidth(this);
+        int imageHeight = gImage.getHeight(this);
+        if(imageWidth < 0 || imageHeight < 0) return;
         // One pixel of image space is kept for the border line on each side.
         int borderMargin = gBorderColor == null ? 0 : 1;
         
@@ -149,7 +150,7 @@ public class GSMDImage extends Component {
                           drawTop + borderMargin,
                           drawWidth - (2 * borderMargin),
                           drawHeight - (2 * borderMargin),
-                          null);
+                          this);
             
         } else {
             
@@ -171,7 +172,7 @@ public class GSMDImage extends Component {
                 }
                 
                 // Draw the image
-                g2d.drawImage(gImage, drawLeft + borderMargin, drawTop + borderMargin, null);
+                g2d.drawImage(gImage, drawLeft + borderMargin, drawTop + borderMargin, this);
             } else {
                 
                 // Draw the border rectangle
@@ -184,7 +185,7 @@ public class GSMDImage extends Component {
                 }
                 
                 // Draw the image
-                g2d.drawImage(gImage, borderMargin, borderMargin, null);
+                g2d.drawImage(gImage, borderMargin, borderMargin, this);
             }
         }
     }
