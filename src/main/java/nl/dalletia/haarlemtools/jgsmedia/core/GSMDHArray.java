@@ -507,9 +507,8 @@ public class GSMDHArray {
     }
     
     /**
-     * Turns a start and length into a half-open range [x, y) inside an array of arrayLength. A
-     * start of zero counts as a non-positive start and takes the else branch. Callers copy max(0,
-     * y - x) elements, so y <= x gives an empty result.
+     * Turns a start and length into a half-open range [x, y) inside an array of arrayLength.
+     * Callers copy max(0, y - x) elements, so y <= x gives an empty result.
      */
     public static Point midPos(int arrayLength, int start, int length) {
         // A length of zero or less yields (0, 0), the same as in leftPos.
@@ -518,11 +517,11 @@ public class GSMDHArray {
         }
         int absStart = 0;
         int absEnd = 0;
-        // Positive start: the start is clamped to the last index. A positive length ends at start
+        // Non-negative start: the start is clamped to the last index. A positive length ends at start
         // + length, capped at arrayLength. With arrayLength 10, start 2 and length 3, the range is
         // [2, 5). A non-positive length ends that many elements before the end. With start 2 and
         // length -2, the range is [2, 8).
-        if (start > 0) {
+        if (start >= 0) {
             absStart = Math.max(0, Math.min(start, arrayLength - 1));
             if (length > 0) {
                 absEnd = Math.max(0, Math.min(start + length, arrayLength));
@@ -530,16 +529,14 @@ public class GSMDHArray {
                 absEnd = Math.max(0, Math.min(arrayLength + length, arrayLength));
             }
         } else {
-            // Non-positive start counts back from the last index. With arrayLength 10, start 0
-            // gives 9 and start -3 gives 6, and the value never drops below 0.
+            // Negative start counts back from the last index. With arrayLength 10, start -3
+            // gives 6, and the value never drops below 0.
             absStart = Math.max(0, Math.min((arrayLength - 1) + start, arrayLength - 1));
             if (length > 0) {
-                // With a non-positive start, start - length is never above zero, so a positive
-                // length clamps the end to 0. Callers then get an empty array.
-                absEnd = Math.max(0, Math.min(start - length, arrayLength));
+                // A positive length ends at the counted-back start + length, capped at arrayLength.
+                absEnd = Math.max(0, Math.min(absStart + length, arrayLength));
             } else {
                 // A non-positive length ends at index -length, capped at arrayLength. With
-                // arrayLength 10, start 0 and length -10, the range is [9, 10), one element. With
                 // start -3 and length -8, the range is [6, 8).
                 absEnd = Math.max(0, Math.min(-length, arrayLength));
             }
@@ -1058,17 +1055,19 @@ public class GSMDHArray {
         for (String svalue : svalues) {
             byte[] values = GSMDHString.hexToBytes(svalue);
             // Items shorter than four bytes are padded with zero bytes. The padding is written
-            // before the item's own bytes in both byte orders. For an item giving {a, b},
-            // big-endian output is 0,0,a,b and little-endian output is 0,0,b,a. Items of four or
-            // more bytes get no padding and are never cut short.
-            for (int i=values.length; i<4; i++) {
+            // before the item's own bytes in big-endian and after them in little-endian. For an
+            // item giving {a, b}, big-endian output is 0,0,a,b and little-endian output is
+            // b,a,0,0. Items of four or more bytes get no padding and are never cut short.
+            for (int i=values.length; i<4 && !littleEndian; i++) {
                 resultList.add((byte)0);
             }
-            // Little-endian reverses only the item's own bytes. The zero padding added above stays
-            // in front.
+            // Little-endian reverses only the item's own bytes and then appends the zero padding.
             if (littleEndian) {
                 for (int i=values.length-1; i>=0; i--) {
                     resultList.add(values[i]);
+                }
+                for (int i=values.length; i<4; i++) {
+                    resultList.add((byte)0);
                 }
             } else {
                 for (int i=0; i<values.length; i++) {
