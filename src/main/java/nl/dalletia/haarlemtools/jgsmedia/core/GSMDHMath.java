@@ -90,17 +90,16 @@ public class GSMDHMath {
             }
             double steps = blim / (double)bstep;
             long isteps = Math.round(steps);
-            byte bres = (byte)(isteps * bstep);
+            int bres = (int)(isteps * bstep);
             // The snap went below min, so move one step up. If that overshoots max, min is
-            // returned. In the byte and short branches these returns box as Integer, not as the
-            // input type.
+            // returned.
             if(bres < bmin) {
-                return ((bres + bstep) > bmax) ? (int)bmin : (bres + bstep);
+                return (byte)(((bres + bstep) > bmax) ? bmin : (bres + bstep));
             }
             else if(bres > bmax) {
-                return ((bres - bstep) < bmin) ? (int)bmax : (bres - bstep);
+                return (byte)(((bres - bstep) < bmin) ? bmax : (bres - bstep));
             }
-            return bres;
+            return (byte)bres;
         }
         else if(num instanceof Short) {
             short svalue = num.shortValue();
@@ -113,14 +112,14 @@ public class GSMDHMath {
             }
             double steps = slim / (double)sstep;
             long isteps = Math.round(steps);
-            short sres = (short)(isteps * sstep);
+            int sres = (int)(isteps * sstep);
             if(sres < smin) {
-                return ((sres + sstep) > smax) ? (int)smin : (sres + sstep);
+                return (short)(((sres + sstep) > smax) ? smin : (sres + sstep));
             }
             else if(sres > smax) {
-                return ((sres - sstep) < smin) ? (int)smax : (sres - sstep);
+                return (short)(((sres - sstep) < smin) ? smax : (sres - sstep));
             }
-            return sres;
+            return (short)sres;
         }
         else if(num instanceof Long) {
             long lvalue = num.longValue();
@@ -221,12 +220,11 @@ public class GSMDHMath {
         return angleToDegrees(Math.atan(dC));
     }
     /**
-     * Same as toAngleDegrees, in radians. A zero slope with neg returns 2*PI, which
-     * limitAngle0to2PI reduces to 0.
+     * Same as toAngleDegrees, in radians. A zero slope with neg returns PI.
      */
     public static double toAngleRadians(double dC, boolean neg) {
         if(dC == 0) {
-            return neg ? (Math.PI*2.0) : 0.0;
+            return neg ? Math.PI : 0.0;
         }
         else if(dC==Integer.MIN_VALUE) {
             return Math.PI*3.0/2.0;
@@ -270,7 +268,7 @@ public class GSMDHMath {
     /**
      * The order of angle1 and angle2 does not matter. When they are more than 180 apart, the range
      * is taken across 0/360: for 350 and 10, min becomes 350 and max becomes 370. angle is
-     * compared as given, with no wrapping.
+     * shifted up by 360 when it lies below that min.
      */
     public static boolean inRange(double angle,double angle1,double angle2) {
         double max = Math.max(angle1,angle2);
@@ -281,6 +279,7 @@ public class GSMDHMath {
             tmp = max;
             max = min + 360;
             min = tmp;
+            if(angle<min) angle += 360;
         }
         if(angle>max) return false;
         if(angle<min) return false;
@@ -314,7 +313,7 @@ public class GSMDHMath {
             A = dY / dX;
         }
         // The result is reduced into [0, 2*PI).
-        return limitAngle0to2PI(toAngleRadians(A,dNeg));
+        return limitAngle0to2PI(toAngleRadians(A,dNeg) + ((dX < 0 && dY != 0) ? Math.PI : 0.0));
     }
     public static double getAngleDegrees(double p1x,double p1y,double p2x,double p2y) {
         //ritorna l'angolo in gradi
@@ -343,12 +342,12 @@ public class GSMDHMath {
             A = dY / dX;
         }
         // The result is reduced into [0, 360).
-        return limitAngle0to360(toAngleDegrees(A,dNeg));
+        return limitAngle0to360(toAngleDegrees(A,dNeg) + ((dX < 0 && dY != 0) ? 180.0 : 0.0));
     }
     /**
      * Both angles are first reduced into [0, 2*PI). With directionAware, a difference above PI is
      * taken the other way round: 0.1 to 6.2 gives about -0.18 instead of 6.1. A difference below
-     * -PI is left as it is.
+     * -PI is likewise taken the other way round.
      */
     public static double getAngleDifferenceRadians(double a1,double a2,boolean directionAware) {
         double a1n = limitAngle0to2PI(a1);
@@ -357,11 +356,14 @@ public class GSMDHMath {
         if(directionAware && (ad > Math.PI)) {
             ad = ad - 2*Math.PI;
         }
+        else if(directionAware && (ad < -Math.PI)) {
+            ad = ad + 2*Math.PI;
+        }
         return ad;
     }
     /**
-     * With directionAware, 10 to 350 gives -20 instead of 340. Differences below -180 are left as
-     * they are.
+     * With directionAware, 10 to 350 gives -20 instead of 340, and 350 to 10 gives 20 instead of
+     * -340.
      */
     public static double getAngleDifferenceDegrees(double a1,double a2,boolean directionAware) {
         double a1n = limitAngle0to360(a1);
@@ -369,6 +371,9 @@ public class GSMDHMath {
         double ad = a2n - a1n;
         if(directionAware && (ad > 180)) {
             ad = ad - 360;
+        }
+        else if(directionAware && (ad < -180)) {
+            ad = ad + 360;
         }
         return ad;
     }
@@ -434,7 +439,7 @@ public class GSMDHMath {
     public static void MTranspose(double[] R,double[] A,int rowsA,int colsA) {
         for(int i=0; i<rowsA; i++) {
             for(int j=0; j<colsA; j++) {
-                R[j*colsA+i]=A[i*colsA+j];
+                R[j*rowsA+i]=A[i*colsA+j];
             }
         }
     }
@@ -473,8 +478,8 @@ public class GSMDHMath {
 
         // prepara la traslazione
         Pos[0]=x; Pos[1]=y; Pos[2]=z;
-        // The translation column is -T.Pos, built from the swapped position only.
-        MdotM(N,T,Pos,3,3,1);
+        // The translation column is -R1.Pos, the position rotated and swapped like the axes.
+        MdotM(N,R1,Pos,3,3,1);
         for(int i=0; i<3; i++) N[i]*=-1;
 
         // prepara la matrice [R1 | N]

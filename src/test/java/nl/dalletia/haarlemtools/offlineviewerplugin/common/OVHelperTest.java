@@ -69,6 +69,11 @@ class OVHelperTest {
         assertEquals(1, points.length);
         assertEquals(1280.0, points[0].getX(), 1e-6);
         assertEquals(960.0, points[0].getY(), 1e-6);
+        // pitched up by 10 degrees, its axis still meets the image centre
+        camera.setCameraPitch(10);
+        double pitch = Math.toRadians(10);
+        points = OVHelper.transform3Dto2D(new OVPoint3D[] {new OVPoint3D(50 * Math.cos(pitch), 0, 5 + 50 * Math.sin(pitch))}, camera);
+        assertEquals(960.0, points[0].getY(), 1e-6);
         assertEquals(0, OVHelper.transform3Dto2D(new OVPoint3D[] {new OVPoint3D(50, 0, 5)}, null).length);
     }
 
