@@ -60,11 +60,11 @@ public class GSMDHString {
     }
 
     public static String right(String value, String to) {
-        // Cuts at the last occurrence of the marker. For "a/b/c" and "/", lastIndexOf is 3, so pos
-        // is 3 + 1 - 1 = 3 and right(value, -3) returns "/c". A null value makes pos 0, and
-        // right(null, 0) returns null.
-        int pos = value == null ? 0 : value.lastIndexOf(to) + to.length() - 1;
-        return pos < 0 ? value : GSMDHString.right(value, -pos);
+        // Cuts after the last occurrence of the marker. For "a/b/c" and "/", lastIndexOf is 3, so
+        // right(value, -4) returns "c". A null value or a missing marker makes pos -1, and the
+        // whole value is returned.
+        int pos = value == null ? -1 : value.lastIndexOf(to);
+        return pos < 0 ? value : GSMDHString.right(value, -(pos + to.length()));
     }
 
     public static String mid(String value, int start, int length) {
@@ -88,7 +88,7 @@ public class GSMDHString {
         } else {
             absStart = Math.max(0, Math.min(value.length() - 1 + start, value.length() - 1));
             if (length >= 0) {
-                absEnd = Math.max(0, Math.min(start - length, value.length()));
+                absEnd = Math.max(0, Math.min(absStart + length, value.length()));
             } else {
                 absEnd = Math.max(0, Math.min(-length, value.length()));
             }
@@ -111,7 +111,7 @@ public class GSMDHString {
         while (index >= 0) {
             resultCount++;
             maxResult[resultCount - 1] = vvalue.substring(0, index);
-            vvalue = vvalue.substring(index + 1);
+            vvalue = vvalue.substring(index + Math.max(1, splitValue.length()));
             index = vvalue.indexOf(splitValue);
         }
         // A trailing empty piece is not added: "a,b," yields ["a", "b"].
@@ -136,7 +136,7 @@ public class GSMDHString {
         while (index >= 0 && resultCount < count - 1) {
             resultCount++;
             maxResult[resultCount - 1] = vvalue.substring(0, index);
-            vvalue = vvalue.substring(index + 1);
+            vvalue = vvalue.substring(index + Math.max(1, splitValue.length()));
             index = vvalue.indexOf(splitValue);
         }
         if (!vvalue.isEmpty()) {
@@ -174,20 +174,21 @@ public class GSMDHString {
     }
 
     public static String[] splitRegEx(String value, String regExValue, int count) {
-        if (count <= 0) return split(value, regExValue);
+        if (count <= 0) return splitRegEx(value, regExValue);
         if (value == null || value.isEmpty()) {
             return new String[]{""};
         }
-        return value.split(regExValue);
+        return value.split(regExValue, count);
     }
 
     public static String[] splitRegEx(String value, String regExValue, int count, boolean pad) {
         if (pad) {
-            return split(value, regExValue, count);
+            String[] res = splitRegEx(value, regExValue, count);
+            return res.length < count ? GSMDHArray.setStringsSize(res, count, "") : res;
         } else {
-            String[] tmp = split(value, regExValue);
+            String[] tmp = splitRegEx(value, regExValue);
             if (count > 0 && count < tmp.length) {
-                return split(value, regExValue, count);
+                return splitRegEx(value, regExValue, count);
             } else {
                 return tmp;
             }
@@ -552,12 +553,13 @@ public class GSMDHString {
 
     public static Calendar toCalendar(String value, String format, Calendar defaultValue) {
         SimpleDateFormat fmt = new SimpleDateFormat(format);
-        // Starts from the current time, so the returned value is "now" whenever parsing fails.
+        // Starts from the current time; defaultValue is returned whenever parsing fails.
         Calendar result = Calendar.getInstance();
         try {
             Date dt = fmt.parse(value.trim());
             result.setTime(dt);
         } catch (ParseException ex) {
+            return defaultValue;
         }
         return result;
     }
@@ -661,7 +663,7 @@ public class GSMDHString {
         String dir;
         if (pos >= 0) {
             frac = GSMDHString.toFloat(GSMDHString.left(tmpStr, pos), 0.0f);
-            dir = GSMDHString.mid(tmpStr, pos + 4, 1);
+            dir = GSMDHString.mid(tmpStr, pos + 5, 1);
         } else {
             frac = GSMDHString.toFloat(tmpStr, 0.0f);
             // "X" is the direction used when the minutes marker is absent.
@@ -690,7 +692,7 @@ public class GSMDHString {
         String dir;
         if (pos >= 0) {
             frac = GSMDHString.toFloat(GSMDHString.left(tmpStr, pos), 0.0f);
-            dir = GSMDHString.mid(tmpStr, pos + 4, 1);
+            dir = GSMDHString.mid(tmpStr, pos + 5, 1);
         } else {
             frac = GSMDHString.toFloat(tmpStr, 0.0f);
             dir = "X";
@@ -719,7 +721,7 @@ public class GSMDHString {
         String dir;
         if (pos >= 0) {
             frac = GSMDHString.toFloat(GSMDHString.left(tmpStr, pos), 0.0f);
-            dir = GSMDHString.mid(tmpStr, pos + 4, 1);
+            dir = GSMDHString.mid(tmpStr, pos + 5, 1);
         } else {
             frac = GSMDHString.toFloat(tmpStr, 0.0f);
             dir = "X";
@@ -747,7 +749,7 @@ public class GSMDHString {
         String dir;
         if (pos >= 0) {
             frac = GSMDHString.toFloat(GSMDHString.left(tmpStr, pos), 0.0f);
-            dir = GSMDHString.mid(tmpStr, pos + 4, 1);
+            dir = GSMDHString.mid(tmpStr, pos + 5, 1);
         } else {
             frac = GSMDHString.toFloat(tmpStr, 0.0f);
             dir = "X";
