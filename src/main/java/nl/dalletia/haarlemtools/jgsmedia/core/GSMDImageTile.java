@@ -109,7 +109,7 @@ public class GSMDImageTile {
 	/**
 	 * Idempotent: only the first call frees anything, and not while a decode holds the lock.
 	 */
-	public void close(GSMDLibrary mediaLib) {
+	public synchronized void close(GSMDLibrary mediaLib) {
 		if(!gClosed) {
 			gClosed = true;
 			
@@ -147,9 +147,12 @@ public class GSMDImageTile {
 	 * usable data it returns a white image of the tile size. May return null if decoding fails.
 	 */
 	public BufferedImage toBufferedImage(GSMDLibrary mediaLib) {
-		gJPEGLocked = true;
-		
-		boolean isnative = !gClosed && ((gJPEGDataSize > 0 && gJPEGData != Pointer.NULL) || gJPEG != null);
+		boolean isnative;
+		synchronized(this) {
+			gJPEGLocked = true;
+			
+			isnative = !gClosed && ((gJPEGDataSize > 0 && gJPEGData != Pointer.NULL) || gJPEG != null);
+		}
 		
 		if(isnative) {
 			if(gJPEG != null) {
@@ -165,11 +168,13 @@ public class GSMDImageTile {
 			
 			// A close() during this call skipped freeing because of the lock, so the release
 			// happens here instead.
-			if(gClosed && gJPEGDataSize > 0) {
-				freeJPEG(mediaLib);
+			synchronized(this) {
+				if(gClosed && gJPEGDataSize > 0) {
+					freeJPEG(mediaLib);
+				}
+				
+				gJPEGLocked = false;
 			}
-			
-			gJPEGLocked = false;
 			return img;
 		}
 		
@@ -188,11 +193,13 @@ public class GSMDImageTile {
 		
 		// Same deferred release as above, done after the bytes have been copied out of native
 		// memory.
-		if(gClosed && gJPEGDataSize > 0) {
-			freeJPEG(mediaLib);
+		synchronized(this) {
+			if(gClosed && gJPEGDataSize > 0) {
+				freeJPEG(mediaLib);
+			}
+			
+			gJPEGLocked = false;
 		}
-		
-		gJPEGLocked = false;
 		
 		return result;
 	}
