@@ -19,13 +19,21 @@ import javax.swing.JFileChooser;
 public class GSMDFileChooser extends JFileChooser {
 	/**
 	 * Holds the dialog most recently built by createDialog; it stays null until the first show
-	 * call, so the first positioning request has no effect.
+	 * call.
 	 */
 	private JDialog gDialog = null;
+	
+	/**
+	 * The location requested for the dialog being shown, or null to use the default placement.
+	 */
+	private Point gLocation = null;
 	
 	@Override
 	protected JDialog createDialog(Component parent) throws HeadlessException {
 		JDialog dialog = super.createDialog(parent);
+		if(gLocation != null) {
+			dialog.setLocation(gLocation);
+		}
 		gDialog = dialog;
 		return (dialog);
 	}
@@ -72,10 +80,12 @@ public class GSMDFileChooser extends JFileChooser {
 	 */
 	public int showOpenDialog(Component cmpnt, Point at) throws HeadlessException {
 		// setLocation uses absolute screen coordinates rather than placing relative to cmpnt.
-		if(gDialog != null) {
-			gDialog.setLocation(at);
+		gLocation = at;
+		try {
+			return super.showOpenDialog(cmpnt);
+		} finally {
+			gLocation = null;
 		}
-		return super.showOpenDialog(cmpnt);
 	}
 	
 	/****
@@ -91,10 +101,12 @@ public class GSMDFileChooser extends JFileChooser {
 	 * @see JFileChooser#ERROR_OPTION
 	 */
 	public int showSaveDialog(Component cmpnt, Point at) throws HeadlessException {
-		if(gDialog != null) {
-			gDialog.setLocation(at);
+		gLocation = at;
+		try {
+			return super.showSaveDialog(cmpnt);
+		} finally {
+			gLocation = null;
 		}
-		return super.showSaveDialog(cmpnt);
 	}
 	
 	/****
@@ -112,9 +124,11 @@ public class GSMDFileChooser extends JFileChooser {
 	 * @see JFileChooser#ERROR_OPTION
 	 */
 	public int showDialog(Component cmpnt, String approveButtonText, Point at) throws HeadlessException {
-		if(gDialog != null) {
-			gDialog.setLocation(at);
+		gLocation = at;
+		try {
+			return super.showDialog(cmpnt, approveButtonText);
+		} finally {
+			gLocation = null;
 		}
-		return super.showDialog(cmpnt, approveButtonText);
 	}
 }
