@@ -225,6 +225,7 @@ public class GSMDSettings {
 	 */
 	private boolean syncValue(String key, String value, String userValue, String backupValue, boolean remove) {
 		if(userValue == null) {
+			if(value == null) { return false; }
 			gSettings.put(key, value);
 			return true;
 		} else {
@@ -342,9 +343,9 @@ public class GSMDSettings {
 						backSorted.put((String) key, backup.getProperty((String) key));
 					}
 					
-					// The larger key set is walked, so added keys or removed keys are not missed;
+					// Both key sets are walked, so added keys and removed keys are not missed;
 					// removal only applies when walking the backup.
-					if(propSorted.size() >= backSorted.size()) {
+					if(!propSorted.isEmpty()) {
 						for(Map.Entry<String, String> p : propSorted.entrySet()) {
 							String key = (String) p.getKey();
 							String value = (String) p.getValue();
@@ -355,7 +356,8 @@ public class GSMDSettings {
 								rootChanged = true;
 							}
 						}
-					} else {
+					}
+					if(!backSorted.isEmpty()) {
 						for(Map.Entry<String, String> p : backSorted.entrySet()) {
 							String key = (String) p.getKey();
 							String value = propSorted.get(p.getKey());
@@ -386,10 +388,15 @@ public class GSMDSettings {
 			}
 		}
 		
-		// The current defaults become the new snapshot, so the next load only sees changes made
-		// after this one.
-		if(rootChanged) {
-			copyFile(propertiesFile, propertiesFileBackup);
+		// The merged user settings are written, then the current defaults become the new snapshot,
+		// so the next load only sees changes made after this one.
+		if(rootChanged && (loaded || !propertiesFileUser.exists())) {
+			try {
+				OutputStream out = new FileOutputStream(propertiesFileUser);
+				gSettings.store(out, gAppTitle + " Settings");
+				out.close();
+				copyFile(propertiesFile, propertiesFileBackup);
+			} catch (IOException e) { }
 		}
 	}
 	
@@ -534,17 +541,18 @@ public class GSMDSettings {
 		File outFile = new File(gAppDataFolder, gAppName + ".properties.user");
 		
 		// Writes only when something changed or the user file is missing; the undo history is
-		// cleared even if the write fails.
+		// kept if the write fails.
 		if(!outFile.exists() || gUndo.size() > 0) {
 			OutputStream out;
 			try {
 				out = new FileOutputStream(outFile);
 				
 				gSettings.store(out, gAppTitle + " Settings");
+				gUndo.clear();
 			} catch (IOException e) { }
+		} else {
+			gUndo.clear();
 		}
-		
-		gUndo.clear();
 	}
 	
 	/**
@@ -563,9 +571,8 @@ public class GSMDSettings {
 			out = new FileOutputStream(outFile);
 			
 			gSettings.store(out, gAppTitle + " Settings");
+			gUndo.clear();
 		} catch (IOException e) { }
-		
-		gUndo.clear();
 	}
 	
 	/**
