@@ -3,6 +3,7 @@ package nl.dalletia.haarlemtools.jgsmedia.files;
 import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -106,6 +107,10 @@ public class GSMDXML {
         }
     }
 
+    private static void closeQuietly(Closeable c){
+        try { c.close(); } catch (IOException ex) { }
+    }
+
     public int getPreviewLength(){return gPreviewLength;}
 
     public void setXML(final File value, final String charsetName, final int previewLength){
@@ -147,7 +152,7 @@ public class GSMDXML {
         if (value == null){
             updateXML(null, null, null,null,null,0);
         }else{
-            gQueuedThread = new Thread(new Runnable() {
+            final Thread queued = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (value == null){
@@ -163,6 +168,7 @@ public class GSMDXML {
                         } catch (UnsupportedEncodingException ex) {
                             error = ex;
                             errorType = ERROR_ENCODING;
+                            closeQuietly(value);
                             updateXML(null, null, null,null,error,errorType);
                             return;
                         }
@@ -181,6 +187,8 @@ public class GSMDXML {
                             errorType = ERROR_IO;
                             updateXML(null, null, null,null,error,errorType);
                             return;
+                        } finally {
+                            closeQuietly(bufReed);
                         }
                         if (errorType == 0) {
                             parseXML(strBuild.toString(), tagColor, valueColor, paramNameColor, paramValueColor, previewLength);
@@ -193,12 +201,15 @@ public class GSMDXML {
             // Only one parse thread runs at a time. If one is already running, this request stays
             // in gQueuedThread until updateXML starts it. A newer request replaces an older queued
             // one, so after calls A, B, C in quick order only A and C are parsed.
+            synchronized (this) {
+            gQueuedThread = queued;
             if (gParseThread == null) {
                 //Remark: Parallel threads should NOT be used (since updateError notification
                 //does not match with update notification
                 gParseThread = gQueuedThread;
                 gQueuedThread = null;
                 gParseThread.start();
+            }
             }
         }
     }
@@ -217,6 +228,7 @@ public class GSMDXML {
         if ((value == null) || (value.isEmpty())){
             updateXML(null, null, null,null,null,0);
         }else{
+            synchronized (this) {
             gQueuedThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -229,6 +241,7 @@ public class GSMDXML {
                 gParseThread = gQueuedThread;
                 gQueuedThread = null;
                 gParseThread.start();
+            }
             }
         }
     }
@@ -1032,7 +1045,7 @@ public class GSMDXML {
             public ArrayList<Element> getXMLElements(String xpath){return self.getXMLElements(xpath);}
             public ArrayList<Element> getXMLElements(String xpath, boolean raw){return self.getXMLElements(xpath, raw);}
 
-            public ArrayList<Element> getXMLElements(Document xmlDoc,String xpath){return self.getXMLElements(gXMLDoc, xpath);}
+            public ArrayList<Element> getXMLElements(Document xmlDoc,String xpath){return self.getXMLElements(xmlDoc, xpath);}
 
             public ArrayList<Attribute> getXMLAttributes(String xpath){return self.getXMLAttributes(xpath);}
             public ArrayList<Attribute> getXMLAttributes(String xpath, boolean raw){return self.getXMLAttributes(xpath, raw);}
