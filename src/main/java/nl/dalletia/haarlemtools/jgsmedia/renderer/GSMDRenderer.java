@@ -221,6 +221,8 @@ public class GSMDRenderer
         if (gWaiting) {
             gWaiting = false;
             if (!gRendering) {
+                gError = new IOException("render stopped before completion");
+                gErrorType = ERROR_IO;
                 notifyRenderDone();
             }
         }
