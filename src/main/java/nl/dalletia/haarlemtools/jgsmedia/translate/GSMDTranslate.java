@@ -374,9 +374,9 @@ public class GSMDTranslate {
                 break; // successful
             } catch (MissingFormatArgumentException ex) {
                 // Remove a formatting flag:
-                int pos = result.lastIndexOf("%" + ex.getFormatSpecifier());
+                int pos = result.lastIndexOf(ex.getFormatSpecifier());
                 if (pos >= 0) {
-                    result = result.substring(0, pos) + result.substring(pos + ex.getFormatSpecifier().length() + 1);
+                    result = result.substring(0, pos) + result.substring(pos + ex.getFormatSpecifier().length());
                 } else {
                     // Gives up and returns the unformatted text when the specifier cannot be found
                     // literally, such as with flags or width.
@@ -562,11 +562,11 @@ public class GSMDTranslate {
                 offset = str.length();
             }
             // Content before the first comma is hashed as raw text to an MD5 ID; a tag without a
-            // comma throws ArrayIndexOutOfBoundsException on tmp[1].
+            // comma uses an empty argument.
             String[] tmp = dir.split(",", 2);
             GSMDTextID ID = new GSMDTextID(tmp[0]);
             // All text after the first comma is a single format argument.
-            res = res + String.format(getTextExt(ID), tmp[1]);
+            res = res + String.format(getTextExt(ID), tmp.length > 1 ? tmp[1] : "");
             pos = offset >= lostr.length() ? -1 : lostr.indexOf("{$pt", offset);
         }
         return res + str.substring(offset);
@@ -705,14 +705,14 @@ public class GSMDTranslate {
      * @param defaults the array of default text resources to be added.
      */
     public void appendTexts(int offset, String[] defaults) {
-        if (fDefaults == null) {
-            // Stores the caller's array without copying and without applying the offset.
+        if (fDefaults == null && offset == 0) {
+            // Stores the caller's array without copying; no offset applies.
             fDefaults = defaults;
         } else if (defaults != null && defaults.length > 0) {
             // Apply correct offset for all specified items:
-            int index = fDefaults.length;
+            int index = fDefaults == null ? 0 : fDefaults.length;
             // Grows the defaults and appends the new entries after the existing ones.
-            fDefaults = Arrays.copyOf(fDefaults, fDefaults.length + defaults.length);
+            fDefaults = Arrays.copyOf(fDefaults == null ? new String[0] : fDefaults, index + defaults.length);
             for (String text : defaults) {
                 String[] parts = text.split("=", 2);
                 GSMDTextID textID = GSMDTextID.stringToTextID(parts[0], true);
