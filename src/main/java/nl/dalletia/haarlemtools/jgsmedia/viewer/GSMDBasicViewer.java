@@ -706,7 +706,7 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
      * best-effort tiles placed this pass.
      */
     @Override
-    public void prepaint(boolean pRequestTiles) {
+    public synchronized void prepaint(boolean pRequestTiles) {
         if (gUpdating || gPreparing) {
             gNeedsUpdate = true;
             return;
@@ -935,18 +935,18 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
                     }
                 }
             }
-            // The databar fallback pass queries status and best-effort tiles with the main image
-            // index, not dbIndex.
+            // The databar fallback pass queries status and best-effort tiles with the databar
+            // index.
             for (Point bestEffortRequest : bestEffortRequests) {
                 GSMDCachedTile tile = gCachedDBTiles.get(bestEffortRequest);
                 if (tile != null && !tile.isInvalid()) {
                     continue;
                 }
-                switch (gSource.getTileStatus(index, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y)) {
+                switch (gSource.getTileStatus(dbIndex, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y)) {
                     case 1: // It's not on the cache
                     case 2:
                     case 3:
-                        GSMDBestEffortTile[] beTiles = gSource.getTileBestEffort(index, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y, true, new int[]{2, 3, 4, 5});
+                        GSMDBestEffortTile[] beTiles = gSource.getTileBestEffort(dbIndex, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y, true, new int[]{2, 3, 4, 5});
                         for (GSMDBestEffortTile beTile : beTiles) {
                             BufferedImage tileImage = beTile.getImage();
                             if (tileImage != null) {
@@ -956,7 +956,7 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
                         }
                         break;
                     case 4:
-                        tile = new GSMDCachedTile(gSource.getTile(index, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y, true), 0);
+                        tile = new GSMDCachedTile(gSource.getTile(dbIndex, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y, true), 0);
                         gCachedDBTiles.put(bestEffortRequest, tile);
                         break;
                 }
@@ -991,7 +991,7 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
      * recorded. Tile handling mirrors prepaint: mark, draw or placeholder, best-effort fallback,
      * sweep. It also draws every tile found in cache.
      */
-    public void paint(Graphics pGraphics, int pWidth, int pHeight) {
+    public synchronized void paint(Graphics pGraphics, int pWidth, int pHeight) {
         if (gUpdating || gPreparing) {
             gNeedsRepaint = true;
             // The last complete frame is reused so a nested paint never shows a half-built buffer.
@@ -1039,6 +1039,9 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
         // The buffer is recreated only when the component size changes.
         if (gDoubleBuffer == null || (gDoubleBuffer.getWidth(null) != d.width || gDoubleBuffer.getHeight(null) != d.height)) {
             gDoubleBuffer = createImage(d.width, d.height);
+            if (gDoubleBuffer == null) {
+                gDoubleBuffer = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_RGB);
+            }
         }
         Graphics2D g2d = (Graphics2D) gDoubleBuffer.getGraphics();
         g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -1102,7 +1105,7 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
         int tileHeight = gSource.getTileHeight();
         Dimension imageDims = gSource.getDimensions(index, discardLevel);
         // The databar height counts only when a databar index is set.
-        Dimension dbDims = gDatabarIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
+        Dimension dbDims = dbIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
         if (imageDims.width <= 0 || imageDims.height + dbDims.height <= 0) {
             gOpening = false;
             if (imageDims.width < 0) {
@@ -1384,14 +1387,14 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
             if (tile != null && !tile.isInvalid()) {
                 continue;
             }
-            // Databar fallback tiles are positioned with the main image grid offsets.
-            int tileX = -offsetX + (bestEffortRequest.x - tileRect.x) * tileWidth;
-            int tileY = -offsetY + (bestEffortRequest.y - tileRect.y) * tileHeight;
-            switch (gSource.getTileStatus(index, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y)) {
+            // Databar fallback tiles are positioned like the databar tiles above.
+            int tileX = -offsetX + (bestEffortRequest.x - dbTileRect.x) * tileWidth;
+            int tileY = -offsetY + (int) Math.floor((double) imageDims.height * scale) + (bestEffortRequest.y - Math.max(0, dbTileRect.y) - tileRect.y) * tileHeight;
+            switch (gSource.getTileStatus(dbIndex, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y)) {
                 case 1: // It's not on the cache
                 case 2:
                 case 3:
-                    GSMDBestEffortTile[] beTiles = gSource.getTileBestEffort(index, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y, true, new int[]{2, 3, 4, 5});
+                    GSMDBestEffortTile[] beTiles = gSource.getTileBestEffort(dbIndex, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y, true, new int[]{2, 3, 4, 5});
                     for (GSMDBestEffortTile beTile : beTiles) {
                         BufferedImage tileImage = beTile.getImage();
                         if (tileImage != null) {
@@ -1402,7 +1405,7 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
                     }
                     break;
                 case 4:
-                    BufferedImage ttileImage = gSource.getTile(index, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y, true);
+                    BufferedImage ttileImage = gSource.getTile(dbIndex, discardLevel, shiftLevel, tonemap, bestEffortRequest.x, bestEffortRequest.y, true);
                     if (ttileImage != null) {
                         tile = new GSMDCachedTile(ttileImage, 0);
                         gCachedDBTiles.put(bestEffortRequest, tile);
@@ -1600,14 +1603,14 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
     public boolean setIndex(int pValue) {
         showImages();
         if (pValue != gIndex) {
-            // gSource is used here without a null check.
-            Point oldJP2Index = gSource.getJP2Index(gIndex);
+            // gSource may be null, for example on a linked viewer.
+            Point oldJP2Index = gSource == null ? new Point() : gSource.getJP2Index(gIndex);
             int imageCount = gSource == null ? 0 : gSource.getTotalImageCount();
             gIndex = Math.max(0, Math.min(imageCount - 1, pValue));
-            Point newJP2Index = gSource.getJP2Index(gIndex);
+            Point newJP2Index = gSource == null ? new Point() : gSource.getJP2Index(gIndex);
             // A preceding image of equal width and lower height is treated as a separate databar
-            Dimension imgDims = gSource.getDimensions(gIndex, 0);
-            Dimension dbDims = gIndex > 0 ? gSource.getDimensions(gIndex - 1, 0) : new Dimension();
+            Dimension imgDims = gSource == null ? new Dimension() : gSource.getDimensions(gIndex, 0);
+            Dimension dbDims = gIndex > 0 && gSource != null ? gSource.getDimensions(gIndex - 1, 0) : new Dimension();
             // With separate databar handling on, the previous image is treated as this image's
             // databar when it has the same width and is shorter.
             if (g201402SeparateDatabar && dbDims.width == imgDims.width && dbDims.height < imgDims.height) {
@@ -1788,8 +1791,8 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
         double scaleY = (double) height / (double) Math.min(source.getHeight(), dims.height);
         double scale = Math.min(scaleX, scaleY);
         int pwr = (int) Math.round(Math.log(scale) / Math.log(2));
-        int rscale = (int) GSMDHMath.pow(2, pwr);
-        setSize(Math.round(source.getWidth() * rscale), Math.round(source.getHeight() * rscale));
+        double rscale = GSMDHMath.pow(2, pwr);
+        setSize((int) Math.round(source.getWidth() * rscale), (int) Math.round(source.getHeight() * rscale));
 
         if (gFit) {
             gDiscardLevel = getFitDiscardLevel(getWidth(), getHeight());
