@@ -206,6 +206,7 @@ public class GSMDHistogramViewer extends Component implements GSMDSourceListener
 					// calculateHisto never starts a second pass.
 					gHistoReady = true;
 					gCalculatingHisto = false;
+					GSMDHistogramViewer.this.repaint();
 				}
 			};
 		}
@@ -1112,7 +1113,7 @@ public class GSMDHistogramViewer extends Component implements GSMDSourceListener
 
 		gInvalidateCache = 0;
 
-		final Dimension d = getSize();
+		final Dimension d = new Dimension(width, height);
 		
 		// A component with no size skips the painting.
 		if ((d.width <= 0) || (d.height <= 0)) {
@@ -1127,6 +1128,7 @@ public class GSMDHistogramViewer extends Component implements GSMDSourceListener
 		// Set up the repaint state and double buffer
 		if ((gDoubleBuffer == null) || (gDoubleBuffer.getWidth(null) != d.width) || (gDoubleBuffer.getHeight(null) != d.height)) {
 			gDoubleBuffer = createImage(d.width, d.height);
+			if (gDoubleBuffer == null) gDoubleBuffer = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_ARGB);
 		}
 
 		final Graphics2D g2d = (Graphics2D)gDoubleBuffer.getGraphics();
