@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -314,7 +315,7 @@ public class GSMDThumbnails extends Component {
                         if (rect.contains(mousePoint)) {
                                 if(gSelectedThumb != thumb) {
                                         gSelectedThumb = thumb;
-                                        notifyVideoClicked(thumb.getIndex());
+                                        notifyVideoClicked(Arrays.asList(gVideos).indexOf(thumb));
                                         prepaint();
                                         repaint();
                                 }
@@ -1731,6 +1732,7 @@ public class GSMDThumbnails extends Component {
         int newValue = Math.min(getScrollLength(), Math.max(0, gOffset + step));
         if (gOffset != newValue) {
             gOffset = newValue;
+            prepaint();
             ArrayList<Integer> thumbs = new ArrayList<Integer>();
             Rectangle visibleRect = new Rectangle(new Point(), getSize());
             for (GSMDThumbnail thumb : gImages) {
@@ -1769,14 +1771,13 @@ public class GSMDThumbnails extends Component {
             for(int i = 0; i < Customs.length; i++)
                 Customs[i] = thumbs.get(i);
             thumbs.clear();
-            // The visible sets come from positions before the new offset is laid out, because
-            // prepaint runs only after this.
+            // The visible sets come from positions laid out at the new offset, because prepaint
+            // runs before this.
             notifyVisible(stills, videos, XMLs, Customs);
             if (gOffset <= 0)
                 notifyScrollAtStart();
             else if (gOffset >= getScrollLength())
                 notifyScrollAtEnd();
-            prepaint();
             repaint();
         }
     }
