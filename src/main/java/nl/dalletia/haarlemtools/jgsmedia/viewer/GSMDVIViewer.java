@@ -216,9 +216,11 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
        if ( gPolygon.size() < 4) {
             gPolygon.put(gPolygonCharacter + ":" + Integer.toString(gPolygon.size()) , pt);
         } else {
-            for (int i=0; i<((char) gPolygonCharacter)-80; i++) {
-                if (gPolygonList.get(i).equals(this.gPolygon));
-                gPolygonList.add(((char) gPolygonCharacter)-80, this.gPolygon);
+            int idx = ((char) gPolygonCharacter)-80;
+            if (idx < gPolygonList.size()) {
+                gPolygonList.set(idx, this.gPolygon);
+            } else {
+                gPolygonList.add(this.gPolygon);
             }
         }
     }
@@ -366,13 +368,13 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
     class GSMDVideoPlaybackController implements Runnable
     {
 
-        private boolean gPause = false;
-        private boolean gStop = false;
+        private volatile boolean gPause = false;
+        private volatile boolean gStop = false;
         /**
          * Starts true so that play() knows a new thread must be started. It is set false at loop
          * entry and true again on exit.
          */
-        private boolean gStopped = true;
+        private volatile boolean gStopped = true;
         private boolean gRepeat = false;
 
         /**
@@ -697,7 +699,7 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
                         // the current vertices.
                         if ( (e.getClickCount() > 1)  && (gDrawPolygon == true))  {
                             setgPolygonCharacter ( (char) (gPolygonCharacter+1));
-                            gPolygon.clear();
+                            gPolygon = new HashMap <String, Point> ();
                         }
                     }
 
@@ -1160,7 +1162,7 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
                         gSource.notifyFailed(this, imageDims.width, imageDims.height);
                     }
                 }
-                Dimension dbDims = dbIndex == Integer.MIN_VALUE ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
+                Dimension dbDims = dbIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
                 double absCenterX = gCenterX * imageDims.width;
                 // The vertical centre spans the image plus the databar below it, so gCenterY = 1
                 // reaches the databar's bottom.
@@ -1371,13 +1373,13 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
                     {
                         continue;
                     }
-                    // Status and substitutes here are queried for index, not dbIndex.
-                    switch (gSource.getTileStatus(index, discardLevel, shiftLevel, tonemap, pt.x, pt.y))
+                    // Status and substitutes here are queried for dbIndex.
+                    switch (gSource.getTileStatus(dbIndex, discardLevel, shiftLevel, tonemap, pt.x, pt.y))
                     {
                         case 1:
                         case 2:
                         case 3:
-                            GSMDBestEffortTile[] beTiles = gSource.getTileBestEffort(index, discardLevel, shiftLevel, tonemap, pt.x, pt.y, true, new int[]
+                            GSMDBestEffortTile[] beTiles = gSource.getTileBestEffort(dbIndex, discardLevel, shiftLevel, tonemap, pt.x, pt.y, true, new int[]
                             {2, 3, 4, 5});
                             for (GSMDBestEffortTile beTile : beTiles)
                             {
@@ -1391,7 +1393,7 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
                             }
                             break;
                         case 4:
-                            tile = new GSMDCachedTile(gSource.getTile(index, discardLevel, shiftLevel, tonemap, pt.x, pt.y, true), 0);
+                            tile = new GSMDCachedTile(gSource.getTile(dbIndex, discardLevel, shiftLevel, tonemap, pt.x, pt.y, true), 0);
                             gCachedDBTiles.put(pt, tile);
                             break;
                     }
@@ -1566,10 +1568,10 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
                 int tileHeight = gSource.getTileHeight();
                 Dimension imageDims = gSource.getDimensions(index, discardLevel);
                 Dimension fullImageDims = gSource.getDimensions(index, 0);
-                // The databar test uses gDatabarIndex while dbIndex already accounts for video
-                // mode; in video mode dbIndex is Integer.MIN_VALUE.
-                Dimension dbDims = gDatabarIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
-                Dimension fulldbDims = gDatabarIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, 0);
+                // The databar test uses dbIndex, which already accounts for video mode; in video
+                // mode dbIndex is Integer.MIN_VALUE.
+                Dimension dbDims = dbIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
+                Dimension fulldbDims = dbIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, 0);
                 // Full-size (level 0) dimensions are passed to the overlay so that it works in
                 // image coordinates, independent of zoom.
                 int fulldbheight = gSource.getDatabarHeight(index, 0);
@@ -1935,14 +1937,14 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
                         continue; // Best effort tile already acquired?
                     }
                     // Acquire tile
-                    int tileX = -offsetX + (pt.x - tileRect.x) * tileWidth;
-                    int tileY = -offsetY + (pt.y - tileRect.y) * tileHeight;
-                    switch (gSource.getTileStatus(index, discardLevel, shiftLevel, tonemap, pt.x, pt.y))
+                    int tileX = -offsetX + (pt.x - dbTileRect.x) * tileWidth;
+                    int tileY = -offsetY + (int) Math.floor(imageDims.height * scale) + (pt.y - Math.max(0, dbTileRect.y) - tileRect.y) * tileHeight;
+                    switch (gSource.getTileStatus(dbIndex, discardLevel, shiftLevel, tonemap, pt.x, pt.y))
                     {
                         case 1:
                         case 2:
                         case 3:
-                            GSMDBestEffortTile[] beTiles = gSource.getTileBestEffort(index, discardLevel, shiftLevel, tonemap, pt.x, pt.y, true, new int[]
+                            GSMDBestEffortTile[] beTiles = gSource.getTileBestEffort(dbIndex, discardLevel, shiftLevel, tonemap, pt.x, pt.y, true, new int[]
                             {2, 3, 4, 5});
                             for (GSMDBestEffortTile beTile : beTiles)
                             {
@@ -1957,7 +1959,7 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
                             }
                             break;
                         case 4:
-                            BufferedImage ttileImage = gSource.getTile(index, discardLevel, shiftLevel, tonemap, pt.x, pt.y, true);
+                            BufferedImage ttileImage = gSource.getTile(dbIndex, discardLevel, shiftLevel, tonemap, pt.x, pt.y, true);
                             if (ttileImage != null)
                             {
                                 tile = new GSMDCachedTile(ttileImage, 0);
@@ -2580,8 +2582,8 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
         // The scale is rounded to a power of two, so zoom moves in whole discard levels. Example:
         // 1600 px target over 800 px gives scale 2, pwr 1, twice the size, and one level finer.
         int pwr = (int) Math.round(Math.log(scale) / Math.log(2));
-        int rscale = (int) GSMDHMath.pow(2.0, pwr);
-        setSize(Math.round(source.getWidth() * rscale), Math.round(source.getHeight() * rscale));
+        double rscale = GSMDHMath.pow(2.0, pwr);
+        setSize((int) Math.round(source.getWidth() * rscale), (int) Math.round(source.getHeight() * rscale));
         if (gFit)
         {
             gDiscardLevel = getFitDiscardLevel(getWidth(), getHeight());
@@ -3083,9 +3085,18 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
         notifyVideoProgress(gFrameIndex, maxpos, max);
         // A new frame keeps geometry, so tiles are only marked invalid and are replaced at effort
         // 0 when ready.
-        invalidateCache(false);
-        prepaint(true);
-        repaint();
+        SwingUtilities.invokeLater(
+                new Runnable()
+                {
+
+                    @Override
+                    public void run()
+                    {
+                        invalidateCache(false);
+                        prepaint(true);
+                        repaint();
+                    }
+                });
     }
 
     /**
