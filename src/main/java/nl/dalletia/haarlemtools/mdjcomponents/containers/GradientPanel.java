@@ -134,9 +134,9 @@ public class GradientPanel extends JPanel{
 			gp = new GradientPaint(0, 0, gGradientStart, w, h, gGradientEnd);
 			break;
 		case GRADIENT_DIAGONALUP:
-			// Diagonal up runs from the bottom-right corner to the top-left, the reverse of
+			// Diagonal up runs from the bottom-left corner to the top-right, crossing
 			// diagonal down.
-			gp = new GradientPaint(w, h, gGradientStart, 0, 0, gGradientEnd);
+			gp = new GradientPaint(0, h, gGradientStart, w, 0, gGradientEnd);
 		break;
 		default:
 			gp = new GradientPaint(0, 0, gGradientStart, w, 0, gGradientEnd);
