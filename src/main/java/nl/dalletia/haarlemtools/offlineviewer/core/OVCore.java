@@ -6,6 +6,7 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -1386,7 +1387,7 @@ public class OVCore extends JGSMDBaseObject
                     if (valid && f != null) {
                         // See if the f has another location
                         File folder = f.getParentFile();
-                        String path = folder.getPath();
+                        String path = folder == null ? "" : folder.getPath();
 
                         File ff;
                         if (path.startsWith(".")) {
@@ -1397,7 +1398,7 @@ public class OVCore extends JGSMDBaseObject
                                 gLastLoadFolder = sfo;
                             } else {
                                 // also search in parent
-                                File pfo = new File(gLastLoadFolder.getParentFile(), path);
+                                File pfo = new File(gLastLoadFolder == null ? null : gLastLoadFolder.getParentFile(), path);
                                 File pf = new File(pfo, f.getName());
                                 if (pf.exists()) {
                                     ff = pf;
@@ -3513,7 +3514,8 @@ public class OVCore extends JGSMDBaseObject
 	public synchronized void doAction(String action, int page, String data) {
 		// Repeated identical actions for the same page are folded into one queue entry by raising
 		// its repeat count instead of adding a new entry.
-		if(gActionQueue.size() > 0 && gActionQueue.get(gActionQueue.size() - 1).isAction(action, page)) { // if last action is the same, repeat it
+		if(gActionQueue.size() > 0 && gActionQueue.get(gActionQueue.size() - 1).isAction(action, page)
+				&& Objects.equals(gActionQueue.get(gActionQueue.size() - 1).getData(), data)) { // if last action is the same, repeat it
 			OVCoreAction lastAction = gActionQueue.get(gActionQueue.size() - 1);
 			
 			lastAction.incRepeat();
@@ -4817,7 +4819,7 @@ public class OVCore extends JGSMDBaseObject
     private File[] findGSMediaFolders(File folder) {
         // Names are lowercased before they are matched, so "GSMedia", "gs_media_x" and similar
         // names all match the "gs*media*" mask.
-        return folder.listFiles((File file, String string) -> JGSMDHString.matchesMask(string.toLowerCase(), "gs*media*"));
+        return folder.listFiles((File file, String string) -> JGSMDHString.matchesMask(string.toLowerCase(), "gs*media*") && new File(file, string).isDirectory());
     }
 
     @Override

@@ -188,6 +188,14 @@ class OVCoreTest {
     }
 
     @Test
+    void aBareFileNameLeavesTheCoreRunning() throws Exception {
+        // a name with no folder part, as typed on the command line in the file's own folder
+        gCore.doAction("Open", 0, "missing.jp2");
+        open(gEvidence);
+        assertEquals("evidence.jp2", gCore.getFilename());
+    }
+
+    @Test
     void nextAndPreviousFileOfTheFolder() throws Exception {
         open(gEvidence);
         gCore.doAction("FileNext", 4, null);
