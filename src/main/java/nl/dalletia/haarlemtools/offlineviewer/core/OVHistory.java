@@ -451,22 +451,22 @@ public class OVHistory {
 
         /**
          * The cached total is trusted only while it is positive, so an item without thumbnails is
-         * recounted on every call. Null padding slots would reach file.length() here.
+         * recounted on every call. Null padding slots count as zero.
          */
         public long getThumbnailsSize(boolean recalc) {
             if (recalc || !(gThumbnailsSize > 0)) {
                 gThumbnailsSize = 0L;
                 for (File file : getImageThumbnails()) {
-                    gThumbnailsSize += file.length();
+                    gThumbnailsSize += (null == file) ? 0L : file.length();
                 }
                 for (File file : getVideoThumbnails()) {
-                    gThumbnailsSize += file.length();
+                    gThumbnailsSize += (null == file) ? 0L : file.length();
                 }
                 for (File file : getXMLThumbnails()) {
-                    gThumbnailsSize += file.length();
+                    gThumbnailsSize += (null == file) ? 0L : file.length();
                 }
                 for (File file : getCustomThumbnails()) {
-                    gThumbnailsSize += file.length();
+                    gThumbnailsSize += (null == file) ? 0L : file.length();
                 }
             }
             return gThumbnailsSize;
@@ -861,6 +861,23 @@ public class OVHistory {
     }
 
     /**
+     * Removes key by identity, walking the entries, so it is found even when the clock has moved
+     * its place in a windowed order.
+     */
+    private <K> void removeKey(TreeMap<K, String> map, K key) {
+        map.entrySet().removeIf(entry -> entry.getKey() == key);
+    }
+
+    private boolean hasVisibleItems(OVHistoryFolderImpl folder) {
+        for (OVHistoryItemImpl item : folder.getItems()) {
+            if (item.isVisibleRecent() || item.isVisiblePopular()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The same item always compares equal to itself, which keeps remove() working. Different items
      * are ordered by their visits. An item's visits must not change while it is a key in any of
      * these maps, or it can no longer be found there.
@@ -1215,12 +1232,14 @@ public class OVHistory {
         if (null == list || list.length <= 0) {
             return;
         }
-        String[] result = new String[list.length];
-        for (int i = 0; i < result.length; i++) {
+        ArrayList<String> result = new ArrayList<>();
+        for (File file : list) {
             // Stores full paths, so an index still resolves even if the current directory changes.
-            result[i] = JGSMDHFile.getFullPath(list[i]);
+            if (null != file) {
+                result.add(JGSMDHFile.getFullPath(file));
+            }
         }
-        JGSMDHFile.saveStrings(indexFile, result);
+        JGSMDHFile.saveStrings(indexFile, result.toArray(new String[result.size()]));
     }
 
     /**
@@ -1230,20 +1249,25 @@ public class OVHistory {
     public void setHistoryFolder(File value) {
         if (gHistoryFolder != value) {
             update();
-            gHistoryFolder = value;
-            gRecentFiles.clear();
-            gPopularFiles.clear();
-            gPopularFilesDay.clear();
-            gPopularFilesWeek.clear();
-            gPopularFilesMonth.clear();
-            gPopularFilesYear.clear();
-            gRecentFolders.clear();
-            gPopularFolders.clear();
-            gPopularFoldersDay.clear();
-            gPopularFoldersWeek.clear();
-            gPopularFoldersMonth.clear();
-            gPopularFoldersYear.clear();
-            gHistorySize = 0L;
+            synchronized (gHistory) {
+                gHistoryFolder = value;
+                gHistory.clear();
+                gRecentFiles.clear();
+                gPopularFiles.clear();
+                gPopularFilesDay.clear();
+                gPopularFilesWeek.clear();
+                gPopularFilesMonth.clear();
+                gPopularFilesYear.clear();
+                gTrashFiles.clear();
+                gRecentFolders.clear();
+                gPopularFolders.clear();
+                gPopularFoldersDay.clear();
+                gPopularFoldersWeek.clear();
+                gPopularFoldersMonth.clear();
+                gPopularFoldersYear.clear();
+                gTrashFolders.clear();
+                gHistorySize = 0L;
+            }
             if (null != gHistoryFolder && gHistoryFolder.exists()) {
                 Runnable load = new Runnable() {
 
@@ -1318,6 +1342,9 @@ public class OVHistory {
                             }
                         }
                         synchronized (gHistory) {
+                            if (historyFolder != gHistoryFolder) {
+                                return;
+                            }
                             gHistorySize += historySize;
                             for (OVHistoryFolderImpl folder : history) {
                                 // If setFile already put this folder in the map while loading was
@@ -1440,18 +1467,18 @@ public class OVHistory {
                     // item after they change might miss it and leave a stale entry behind.
                     gHistorySize -= gVisit.getSize();
                     gRecentFiles.remove(gVisit);
-                    gPopularFilesDay.remove(gVisit);
-                    gPopularFilesWeek.remove(gVisit);
-                    gPopularFilesMonth.remove(gVisit);
-                    gPopularFilesYear.remove(gVisit);
+                    removeKey(gPopularFilesDay, gVisit);
+                    removeKey(gPopularFilesWeek, gVisit);
+                    removeKey(gPopularFilesMonth, gVisit);
+                    removeKey(gPopularFilesYear, gVisit);
                     gPopularFiles.remove(gVisit);
                     gTrashFiles.remove(gVisit);
                     gHistorySize -= folder.getSize();
                     gRecentFolders.remove(folder);
-                    gPopularFoldersDay.remove(folder);
-                    gPopularFoldersWeek.remove(folder);
-                    gPopularFoldersMonth.remove(folder);
-                    gPopularFoldersYear.remove(folder);
+                    removeKey(gPopularFoldersDay, folder);
+                    removeKey(gPopularFoldersWeek, folder);
+                    removeKey(gPopularFoldersMonth, folder);
+                    removeKey(gPopularFoldersYear, folder);
                     gPopularFolders.remove(folder);
                     gTrashFolders.remove(folder);
                     // Two separate Calendar instances, so the folder and the item can record times
@@ -1564,75 +1591,99 @@ public class OVHistory {
      * Returned in the map's sort order, most recent first.
      */
     public OVHistoryItem[] getRecentFiles() {
-        OVHistoryItem[] result = new OVHistoryItem[gRecentFiles.size()];
-        gRecentFiles.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryItem[] result = new OVHistoryItem[gRecentFiles.size()];
+            gRecentFiles.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryItem[] getPopularFiles() {
-        OVHistoryItem[] result = new OVHistoryItem[gPopularFiles.size()];
-        gPopularFiles.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryItem[] result = new OVHistoryItem[gPopularFiles.size()];
+            gPopularFiles.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryItem[] getPopularFilesToday() {
-        OVHistoryItem[] result = new OVHistoryItem[gPopularFilesDay.size()];
-        gPopularFilesDay.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryItem[] result = new OVHistoryItem[gPopularFilesDay.size()];
+            gPopularFilesDay.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryItem[] getPopularFilesThisWeek() {
-        OVHistoryItem[] result = new OVHistoryItem[gPopularFilesWeek.size()];
-        gPopularFilesWeek.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryItem[] result = new OVHistoryItem[gPopularFilesWeek.size()];
+            gPopularFilesWeek.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryItem[] getPopularFilesThisMonth() {
-        OVHistoryItem[] result = new OVHistoryItem[gPopularFilesMonth.size()];
-        gPopularFilesMonth.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryItem[] result = new OVHistoryItem[gPopularFilesMonth.size()];
+            gPopularFilesMonth.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryItem[] getPopularFilesThisYear() {
-        OVHistoryItem[] result = new OVHistoryItem[gPopularFilesYear.size()];
-        gPopularFilesYear.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryItem[] result = new OVHistoryItem[gPopularFilesYear.size()];
+            gPopularFilesYear.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryFolder[] getRecentFolders() {
-        OVHistoryFolder[] result = new OVHistoryFolder[gRecentFolders.size()];
-        gRecentFolders.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryFolder[] result = new OVHistoryFolder[gRecentFolders.size()];
+            gRecentFolders.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryFolder[] getPopularFolders() {
-        OVHistoryFolder[] result = new OVHistoryFolder[gPopularFolders.size()];
-        gPopularFolders.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryFolder[] result = new OVHistoryFolder[gPopularFolders.size()];
+            gPopularFolders.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryFolder[] getPopularFoldersToday() {
-        OVHistoryFolder[] result = new OVHistoryFolder[gPopularFoldersDay.size()];
-        gPopularFoldersDay.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryFolder[] result = new OVHistoryFolder[gPopularFoldersDay.size()];
+            gPopularFoldersDay.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryFolder[] getPopularFoldersThisWeek() {
-        OVHistoryFolder[] result = new OVHistoryFolder[gPopularFoldersWeek.size()];
-        gPopularFoldersWeek.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryFolder[] result = new OVHistoryFolder[gPopularFoldersWeek.size()];
+            gPopularFoldersWeek.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryFolder[] getPopularFoldersThisMonth() {
-        OVHistoryFolder[] result = new OVHistoryFolder[gPopularFoldersMonth.size()];
-        gPopularFoldersMonth.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryFolder[] result = new OVHistoryFolder[gPopularFoldersMonth.size()];
+            gPopularFoldersMonth.keySet().toArray(result);
+            return result;
+        }
     }
 
     public OVHistoryFolder[] getPopularFoldersThisYear() {
-        OVHistoryFolder[] result = new OVHistoryFolder[gPopularFoldersYear.size()];
-        gPopularFoldersYear.keySet().toArray(result);
-        return result;
+        synchronized (gHistory) {
+            OVHistoryFolder[] result = new OVHistoryFolder[gPopularFoldersYear.size()];
+            gPopularFoldersYear.keySet().toArray(result);
+            return result;
+        }
     }
 
     /**
@@ -1665,10 +1716,10 @@ public class OVHistory {
                 }
             } else if (viewer == getPopularFilesViewer()) {
                 if (null != item) {
-                    gPopularFilesYear.remove(item);
-                    gPopularFilesMonth.remove(item);
-                    gPopularFilesWeek.remove(item);
-                    gPopularFilesDay.remove(item);
+                    removeKey(gPopularFilesYear, item);
+                    removeKey(gPopularFilesMonth, item);
+                    removeKey(gPopularFilesWeek, item);
+                    removeKey(gPopularFilesDay, item);
                     gPopularFiles.remove(item);
                     item.hideFromPopular();
                     needsUpdate = true;
@@ -1681,10 +1732,10 @@ public class OVHistory {
                 }
             } else if (viewer == getPopularFoldersViewer()) {
                 if (null != folder) {
-                    gPopularFoldersYear.remove(folder);
-                    gPopularFoldersMonth.remove(folder);
-                    gPopularFoldersWeek.remove(folder);
-                    gPopularFoldersDay.remove(folder);
+                    removeKey(gPopularFoldersYear, folder);
+                    removeKey(gPopularFoldersMonth, folder);
+                    removeKey(gPopularFoldersWeek, folder);
+                    removeKey(gPopularFoldersDay, folder);
                     gPopularFolders.remove(folder);
                     folder.hideFromPopular();
                     needsUpdate = true;
@@ -1719,10 +1770,10 @@ public class OVHistory {
                         gTrashFiles.remove(item);
                         gRecentFiles.remove(item);
                         gPopularFiles.remove(item);
-                        gPopularFilesDay.remove(item);
-                        gPopularFilesWeek.remove(item);
-                        gPopularFilesMonth.remove(item);
-                        gPopularFilesYear.remove(item);
+                        removeKey(gPopularFilesDay, item);
+                        removeKey(gPopularFilesWeek, item);
+                        removeKey(gPopularFilesMonth, item);
+                        removeKey(gPopularFilesYear, item);
                         if (gHistorySize <= MAX_HISTORYSIZE) {
                             break;
                         }
@@ -1732,16 +1783,16 @@ public class OVHistory {
                 gTrashFolders.keySet().toArray(trashFolders);
                 if (gHistorySize > MAX_HISTORYSIZE) {
                     for (OVHistoryFolderImpl folder : trashFolders) {
-                        if (!folder.isVisiblePopular() && !folder.isVisibleRecent()) {
+                        if (!folder.isVisiblePopular() && !folder.isVisibleRecent() && !hasVisibleItems(folder)) {
                             gHistorySize -= folder.getSize();
                             folder.delete();
                             gTrashFolders.remove(folder);
                             gRecentFolders.remove(folder);
                             gPopularFolders.remove(folder);
-                            gPopularFoldersDay.remove(folder);
-                            gPopularFoldersWeek.remove(folder);
-                            gPopularFoldersMonth.remove(folder);
-                            gPopularFoldersYear.remove(folder);
+                            removeKey(gPopularFoldersDay, folder);
+                            removeKey(gPopularFoldersWeek, folder);
+                            removeKey(gPopularFoldersMonth, folder);
+                            removeKey(gPopularFoldersYear, folder);
                             if (gHistorySize <= MAX_HISTORYSIZE) {
                                 break;
                             }
