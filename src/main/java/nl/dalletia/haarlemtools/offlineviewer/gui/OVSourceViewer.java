@@ -581,11 +581,10 @@ public class OVSourceViewer extends JComponent implements GSMDSourceListener {
 	    boolean wasSigned = panalysisOriginalEncryption == 1 || panalysisOriginalEncryption == 2;
 	    boolean isSigned = panalysisEncryption == 1 || panalysisEncryption == 2;
 
-	    // An empty analysis adds one unknown block and stops, so any later files are not processed
-	    // and the error and size updates below are skipped.
+	    // An empty analysis adds one unknown block and moves on to the next file.
 	    if (panalysis == null || panalysis.isEmpty()) {
 		gBlocks.add(new OVSourceBlock("<UNKNOWN> 00000000 00000000", isSigned)); 
-		return;
+		continue;
 	    }
 	    String[] lines = GSMDHString.split(panalysis, "\n");
     
