@@ -77,7 +77,10 @@ public class PropertyReader
 		// root.
 		try (final InputStream inputStream = loader.getResourceAsStream(PROPERTIES_FILE))
 		{
-			properties.load(inputStream);
+			if (inputStream != null)
+			{
+				properties.load(inputStream);
+			}
 		}
 		catch (final IOException e)
 		{
