@@ -280,11 +280,12 @@ public class OVCameraInfo {
 
 	public void setImageWidth(double value)
 	{
-		// Image size changes refresh the lens values only; the matrix is not rebuilt here, though
-		// it uses the image size, until another camera setter runs.
+		// Image size changes refresh the lens values and rebuild the matrix, which uses the image
+		// size.
 		if(this.gImageWidth != value) {
 			this.gImageWidth = value;
 			updateLens();
+			updateCameraMatrix();
 		}
 	}
 	public double getImageWidth()
@@ -296,6 +297,7 @@ public class OVCameraInfo {
 		if(this.gImageHeight != value) {
 			this.gImageHeight = value;
 			updateLens();
+			updateCameraMatrix();
 		}
 	}
 	public double getImageHeight()
