@@ -275,6 +275,8 @@ public class OverlayDrawer
       {
          if (gDatabarPosition != 0)
             dbpos = gDatabarPosition;
+         else if (gDatabarPositions.containsKey(-1))
+            dbpos = gDatabarPositions.get(-1);
          else
             dbpos = fullDatabarHeight < 0 ? -1 : 1;
       }
