@@ -776,7 +776,7 @@ public class TriggerLines extends TriggerLinesPlugin
                 int laneLineCount2 = sortedDetectionLineDistances2.size();
                 
                 // The array is sized to the full line count. When values were dropped, the tail
-                // stays null, and the visibility loops below unbox those nulls and throw.
+                // stays null, and the visibility loops below skip those entries.
                 Double[] detectionLineDistances = new Double[laneLineCount];
                 sortedDetectionLineDistances2.toArray(detectionLineDistances);
                 result[theLane] = new Line2D[laneLineCount];
@@ -913,7 +913,7 @@ public class TriggerLines extends TriggerLinesPlugin
                             }
                             else
                             {   
-                                if (detectionLineDistances[ll] >= vehiclePos.getX()) /* more or equal, we need */
+                                if (detectionLineDistances[ll] != null && detectionLineDistances[ll] >= vehiclePos.getX()) /* more or equal, we need */
                                 {
                                     resultVisible[theLane][ll] = true;
                                     visCnt++;
