@@ -210,6 +210,8 @@ class OVCoreTest {
     @Test
     void violatorMarkerIsPaintedWhereTheXMLSaysIt() throws Exception {
         open(gEvidence);
+        for (int i = 0; i < 300 && !gXML.contains("SAMPLE-0001"); i++)
+            Thread.sleep(100);
         assertTrue(gCore.getOverlayPlugins().keySet().containsAll(java.util.List.of("ANPR", "ViolatorMarker")));
         // the image fitted into a 256x192 viewport: scale 0.1; the marker spans (320,240)-(1120,880)
         BufferedImage canvas = new BufferedImage(256, 192, BufferedImage.TYPE_INT_RGB);
