@@ -19,7 +19,7 @@ public class JGSMDByteArrayComparator extends JGSMDComparator implements Compara
         int result;
 
         result = compareNull(t, t1);
-        if (result == 0)
+        if (result == 0 && t != null && t1 != null)
         {
             // Checking length first also keeps the loop below inside both arrays, because it only
             // runs when the lengths match.

@@ -20,7 +20,7 @@ public class JGSMDDoubleComparator extends JGSMDComparator implements Comparator
         result = compareNull(t, t1);
         // Double.compareTo puts -0.0 before 0.0 and treats NaN as greater than every other value,
         // including infinity.
-        return (result == 0) ? t.compareTo(t1) : result;
+        return (result == 0 && t != null && t1 != null) ? t.compareTo(t1) : result;
     } // public int compare(Double t, Double t1)
 
 } // public class JGSMDDoubleComparator extends JGSMDComparator implements Comparator<Double>
