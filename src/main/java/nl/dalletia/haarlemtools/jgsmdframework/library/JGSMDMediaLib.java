@@ -405,15 +405,15 @@ public interface JGSMDMediaLib extends Library
 	int gsmd_transform_scale(IntByReference Width, IntByReference Height, double WidthRatio, double HeightRatio);
 
 	// GSMediaLib: JP2 Functions: initialization
-	int gsmd_jp2_open(Pointer Input, int HesaplerToo, PointerByReference Jp2File);
+	int gsmd_jp2_open(Pointer Input, int InputSize, PointerByReference Jp2File);
 	int gsmd_jp2_get_page_count(Pointer Jp2File, IntByReference PageCount);
 	int gsmd_jp2_get_page_dimensions(Pointer Jp2File, int PageNr, IntByReference Width, IntByReference Height, IntByReference ImageFormat, IntByReference Bits);
 
 	int gsmd_jp2_get_xml_count(Pointer Jp2File, int Page, IntByReference Count);
 	int gsmd_jp2_get_xml_indices(Pointer Jp2File, int Page, IntByReference FirstXmlIndex, IntByReference LastXmlIndex);
-	int gsmd_jp2_get_absolute_xml_index(Pointer Jp2File, int Page, int XmlIndex, IntByReference Dump1);
-	int gsmd_jp2_xml_open(Pointer Jp2File, int XmlOnPage, int Hesapler, PointerByReference Xml, IntByReference Dump2);
-	int gsmd_jp2_xml_close(Pointer Xml, int Hesapler);
+	int gsmd_jp2_get_absolute_xml_index(Pointer Jp2File, int Page, int XmlIndex, IntByReference AbsoluteXmlIndex);
+	int gsmd_jp2_xml_open(Pointer Jp2File, int Page, int XmlIndex, PointerByReference Xml, IntByReference XmlSize);
+	int gsmd_jp2_xml_close(Pointer Xml, int XmlSize);
 
 	int gsmd_jp2_get_image_count(Pointer Jp2File, int Page, IntByReference ImagesOnPage);
 	int gsmd_jp2_get_frame_count(Pointer Jp2File, IntByReference FramesInFile);
@@ -633,9 +633,9 @@ public interface JGSMDMediaLib extends Library
 	 */
 	int gsmd_cge_get_filename(Pointer Cge, int FileIndex, PointerByReference Filename);
 	int gsmd_cge_file_open(Pointer Cge, int FileIndex, PointerByReference Dummy1, PointerByReference DataOut, IntByReference DataOutSize);
-	int gsmd_cge_file_open_ext(Pointer Cge, int FileIndex, PointerByReference Bitstream, PointerByReference MemoryHandle, IntByReference DataSize, IntByReference Hesapler);
+	int gsmd_cge_file_open_ext(Pointer Cge, int FileIndex, PointerByReference FileName, PointerByReference FileData, IntByReference DataSize, IntByReference Encryption);
 	int gsmd_cge_file_close(Pointer File, int Dummy);
-	int gsmd_cge_file_save(Pointer File, int Hesapler, String FilePath);
+	int gsmd_cge_file_save(Pointer Cge, int FileIndex, String FolderPath);
 	int gsmd_cge_close(Pointer Cge);
 
 	int gsmd_cge_analyze(Pointer Cge, int Dummy1, PointerByReference AnalysisResult, IntByReference AnalysisSize);
