@@ -160,11 +160,11 @@ public class GSMDXML {
                     } else {
                         int errorType = 0;
                         Exception error = null;
-                        BufferedReader bufReed;
+                        BufferedReader bufReader;
                         try {
                             // An unknown charset name is reported as ERROR_ENCODING before
                             // anything is read.
-                            bufReed= new BufferedReader(new InputStreamReader(value, charsetName));
+                            bufReader= new BufferedReader(new InputStreamReader(value, charsetName));
                         } catch (UnsupportedEncodingException ex) {
                             error = ex;
                             errorType = ERROR_ENCODING;
@@ -178,7 +178,7 @@ public class GSMDXML {
                             // readLine drops CR, LF and CRLF alike and a single '\n' is added
                             // back. The text handed to parseXML therefore always has Unix line
                             // ends and a trailing newline.
-                            while ((line = bufReed.readLine()) != null) {
+                            while ((line = bufReader.readLine()) != null) {
                                 strBuild.append(line);
                                 strBuild.append('\n');   //Line termination (Unix and Windows)
                             }
@@ -188,7 +188,7 @@ public class GSMDXML {
                             updateXML(null, null, null,null,error,errorType);
                             return;
                         } finally {
-                            closeQuietly(bufReed);
+                            closeQuietly(bufReader);
                         }
                         if (errorType == 0) {
                             parseXML(strBuild.toString(), tagColor, valueColor, paramNameColor, paramValueColor, previewLength);

@@ -58,9 +58,9 @@ public abstract class JGSMDParser extends JGSMDBaseObject {
      * Line endings are normalised to "\n" by readLine, and a trailing newline is always added.
      */
     public boolean loadFromStream(InputStream s, String inEncoding) {
-        BufferedReader bufReed;
+        BufferedReader bufReader;
         try {
-            bufReed = new BufferedReader(new InputStreamReader(s, inEncoding));
+            bufReader = new BufferedReader(new InputStreamReader(s, inEncoding));
         } catch (UnsupportedEncodingException ex) {
             addError(ex);
             return false;
@@ -68,7 +68,7 @@ public abstract class JGSMDParser extends JGSMDBaseObject {
         StringBuilder strBuild = new StringBuilder();
         try {
             String line;
-            while ((line = bufReed.readLine()) != null) {
+            while ((line = bufReader.readLine()) != null) {
                 strBuild.append(line);
                 strBuild.append('\n');
             }
