@@ -1105,7 +1105,7 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
         int tileHeight = gSource.getTileHeight();
         Dimension imageDims = gSource.getDimensions(index, discardLevel);
         // The databar height counts only when a databar index is set.
-        Dimension dbDims = dbIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
+        Dimension dbDims = dbIndex == Integer.MIN_VALUE ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
         if (imageDims.width <= 0 || imageDims.height + dbDims.height <= 0) {
             gOpening = false;
             if (imageDims.width < 0) {

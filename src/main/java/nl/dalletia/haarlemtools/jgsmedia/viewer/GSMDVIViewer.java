@@ -1162,7 +1162,7 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
                         gSource.notifyFailed(this, imageDims.width, imageDims.height);
                     }
                 }
-                Dimension dbDims = dbIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
+                Dimension dbDims = dbIndex == Integer.MIN_VALUE ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
                 double absCenterX = gCenterX * imageDims.width;
                 // The vertical centre spans the image plus the databar below it, so gCenterY = 1
                 // reaches the databar's bottom.
@@ -1570,8 +1570,8 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
                 Dimension fullImageDims = gSource.getDimensions(index, 0);
                 // The databar test uses dbIndex, which already accounts for video mode; in video
                 // mode dbIndex is Integer.MIN_VALUE.
-                Dimension dbDims = dbIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
-                Dimension fulldbDims = dbIndex < 0 ? new Dimension() : gSource.getDimensions(dbIndex, 0);
+                Dimension dbDims = dbIndex == Integer.MIN_VALUE ? new Dimension() : gSource.getDimensions(dbIndex, discardLevel);
+                Dimension fulldbDims = dbIndex == Integer.MIN_VALUE ? new Dimension() : gSource.getDimensions(dbIndex, 0);
                 // Full-size (level 0) dimensions are passed to the overlay so that it works in
                 // image coordinates, independent of zoom.
                 int fulldbheight = gSource.getDatabarHeight(index, 0);
