@@ -2196,7 +2196,9 @@ public class GSMJ2Convert
                                         JP2s.add(new AVIVideo(pJP2FileData.getValue(), pJP2FileDataSize.getValue(), res));
                                         continue;
                                     }
-                                    if (gExportStructure > 0 && isInsideFolder(new File(outBaseFilename + "/" + CGEJP2filename), outBaseFilename)) {
+                                    // the entry's structure and plain copies are written only inside the output folder
+                                    final boolean entryInsideOutput = isInsideFolder(new File(outBaseFilename + "/" + CGEJP2filename), outBaseFilename);
+                                    if (gExportStructure > 0 && entryInsideOutput) {
                                         System.out.println(" > Analyzing JP2...");
 
                                         structFile = new File(outBaseFilename + "/" + CGEJP2filename + ".struct.txt");
@@ -2251,7 +2253,7 @@ public class GSMJ2Convert
                                         JP2FileDataSize = pJP2FileDataSize.getValue();
                                     }
                                     if (res >= 0) {
-                                        if ((pEncryption.getValue() == 1 || pEncryption.getValue() == 2) && ((gExportPlain & 1) == 1) && isInsideFolder(new File(outBaseFilename + "/" + CGEJP2filename), outBaseFilename)) {
+                                        if ((pEncryption.getValue() == 1 || pEncryption.getValue() == 2) && ((gExportPlain & 1) == 1) && entryInsideOutput) {
                                             System.out.println(" > Saving plain JP2...");
                                             CGEJP2filenameNoExt = GSM2Helper.changeFileExt(CGEJP2filename, "");
                                             ext = GSM2Helper.getFileExt(CGEJP2filename);
@@ -2268,7 +2270,7 @@ public class GSMJ2Convert
                                             gMediaLib.gsmd_io_file_save(plainFilePath, pJP2FileData.getValue(), JP2FileDataSize);
                                             exportedFiles.add(new File(plainFilePath));
                                         }
-                                        if (gExportStructure > 1 && isInsideFolder(new File(outBaseFilename + "/" + CGEJP2filename), outBaseFilename)) {
+                                        if (gExportStructure > 1 && entryInsideOutput) {
                                             System.out.println(" > Analyzing JP2...");
                                             structFile = new File(outBaseFilename + "/" + CGEJP2filename + ".struct.txt");
                                             structFolder = structFile.getParentFile();
