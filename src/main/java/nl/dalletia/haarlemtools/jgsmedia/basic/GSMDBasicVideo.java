@@ -9,7 +9,6 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -661,12 +660,7 @@ public class GSMDBasicVideo extends Component {
         
         try {
             
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte [] chunk = new byte[8192];
-            int count;
-            while ((count = stream.read(chunk)) != -1)
-                buffer.write(chunk, 0, count);
-            fileData = buffer.toByteArray();
+            fileData = stream.readAllBytes();
             fileDataSize = fileData.length;
             
         } catch (IOException ex) {
