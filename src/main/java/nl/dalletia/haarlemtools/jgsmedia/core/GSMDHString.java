@@ -663,7 +663,7 @@ public class GSMDHString {
         String dir;
         if (pos >= 0) {
             frac = GSMDHString.toFloat(GSMDHString.left(tmpStr, pos), 0.0f);
-            dir = GSMDHString.mid(tmpStr, pos + 5, 1);
+            dir = GSMDHString.mid(tmpStr, pos + "&#39;".length(), 1);
         } else {
             frac = GSMDHString.toFloat(tmpStr, 0.0f);
             // "X" is the direction used when the minutes marker is absent.
@@ -692,7 +692,7 @@ public class GSMDHString {
         String dir;
         if (pos >= 0) {
             frac = GSMDHString.toFloat(GSMDHString.left(tmpStr, pos), 0.0f);
-            dir = GSMDHString.mid(tmpStr, pos + 5, 1);
+            dir = GSMDHString.mid(tmpStr, pos + "&#39;".length(), 1);
         } else {
             frac = GSMDHString.toFloat(tmpStr, 0.0f);
             dir = "X";
@@ -721,7 +721,7 @@ public class GSMDHString {
         String dir;
         if (pos >= 0) {
             frac = GSMDHString.toFloat(GSMDHString.left(tmpStr, pos), 0.0f);
-            dir = GSMDHString.mid(tmpStr, pos + 5, 1);
+            dir = GSMDHString.mid(tmpStr, pos + "&#39;".length(), 1);
         } else {
             frac = GSMDHString.toFloat(tmpStr, 0.0f);
             dir = "X";
@@ -749,7 +749,7 @@ public class GSMDHString {
         String dir;
         if (pos >= 0) {
             frac = GSMDHString.toFloat(GSMDHString.left(tmpStr, pos), 0.0f);
-            dir = GSMDHString.mid(tmpStr, pos + 5, 1);
+            dir = GSMDHString.mid(tmpStr, pos + "&#39;".length(), 1);
         } else {
             frac = GSMDHString.toFloat(tmpStr, 0.0f);
             dir = "X";
