@@ -64,11 +64,7 @@ public class JGSMDFileChooser extends JFileChooser {
 
 
     public int showOpenDialog(final Component parComponent, final Point parPoint) throws HeadlessException {
-        if (gDialog != null) {
-            // The point is applied to the last dialog built and is also kept so that createDialog
-            // applies it to the new one.
-            gDialog.setLocation(parPoint);
-        }
+        // The point is kept so that createDialog applies it to the dialog super builds.
         gPoint = parPoint;
         try {
             return super.showOpenDialog(parComponent);
@@ -78,9 +74,6 @@ public class JGSMDFileChooser extends JFileChooser {
     }
 
     public int showSaveDialog(final Component parComponent, final Point parPoint) throws HeadlessException {
-        if (gDialog != null) {
-            gDialog.setLocation(parPoint);
-        }
         gPoint = parPoint;
         try {
             return super.showSaveDialog(parComponent);
@@ -90,9 +83,6 @@ public class JGSMDFileChooser extends JFileChooser {
     }
 
     public int showDialog(final Component parComponent, final String parApproveButtonText, final Point parPoint) throws HeadlessException {
-        if (gDialog != null) {
-            gDialog.setLocation(parPoint);
-        }
         gPoint = parPoint;
         try {
             return super.showDialog(parComponent, parApproveButtonText);
