@@ -88,10 +88,11 @@ int gsmd_color_rgb_lookup(void *imagedata, int imagedatasize, int width, int hei
 
 int gsmd_color_image_close(void *imagedata, int imagedatasize, int isInt16) { (void) imagedatasize; (void) isInt16; return reg_free(imagedata, K_BUF); }
 
-/* ---- tonemap: the parameters are a curve of 256 bytes, one per 16 steps of the 12-bit input
-   (the same block the viewer reads from the XML HdrState/Values); NULL maps linearly ---- */
+/* ---- tonemap: the parameters are a block of 256 bytes, a curve of 64 little-endian 32-bit
+   words, one per 64 steps of the 12-bit input (the same block the viewer reads from the XML
+   HdrState/Values); NULL maps linearly ---- */
 
-#define CURVE_SIZE 256
+#define CURVE_SIZE 64
 
 /* Stretches the 1st to 99th percentile of the image's linear samples (databar rows left out) over
    0..255 through a display gamma of 2.2, which lifts the shadows. */
@@ -112,11 +113,12 @@ static int tonemap_parameters_open(void *imagedata, int imagedatasize, int width
 	sum = 0;
 	while (hi > 0 && (sum += histogram[hi]) <= total / 100) hi--;
 	if (hi <= lo) { lo = 0; hi = LUT_SIZE - 1; }
-	unsigned char *curve = reg_alloc(K_BUF, CURVE_SIZE);
+	unsigned char *curve = reg_alloc(K_BUF, CURVE_SIZE * 4);
 	if (!curve) return GS_OUT_OF_MEMORY;
+	memset(curve, 0, CURVE_SIZE * 4);
 	for (int i = 0; i < CURVE_SIZE; i++) {
-		double v = (i * 16 + 8 - lo) / (double) (hi - lo);
-		curve[i] = (unsigned char) (v <= 0 ? 0 : v >= 1 ? 255 : 255 * pow(v, 1 / 2.2) + 0.5);
+		double v = (i * 64 + 32 - lo) / (double) (hi - lo);
+		curve[i * 4] = (unsigned char) (v <= 0 ? 0 : v >= 1 ? 255 : 255 * pow(v, 1 / 2.2) + 0.5);
 	}
 	*parameters = curve;
 	return GS_OK;
@@ -140,7 +142,8 @@ static int tonemap(void *imagedata, int imagedatasize, int width, int height, in
 	unsigned char table[LUT_SIZE], linear[LUT_SIZE];
 	for (int v = 0; v < LUT_SIZE; v++) {
 		linear[v] = (unsigned char) (v >> 4);
-		table[v] = parameters ? ((unsigned char *) parameters)[v >> 4] : linear[v];
+		const unsigned char *word = parameters ? (const unsigned char *) parameters + (v >> 6) * 4 : NULL;
+		table[v] = !word ? linear[v] : word[1] || word[2] || word[3] ? 255 : word[0];
 	}
 	unsigned char *luts[] = { table, table, table }, *dbluts[] = { linear, linear, linear };
 	return lookup(imagedata, imagedatasize, width, height, channels, luts, databarheight, dbluts, order, reusedata, outimagedata, outimagedatasize);

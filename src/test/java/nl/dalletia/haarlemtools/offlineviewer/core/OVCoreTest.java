@@ -9,7 +9,9 @@ import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -185,6 +187,27 @@ class OVCoreTest {
         assertEquals("87", gCore.getXMLReader().getXMLElement("/DALLETIA/ImageInfo/EventData/Speed", true).getText());
         // the history knows the file
         assertEquals("evidence.jp2", gRecentFiles.getHistory().getRecentFiles()[0].getFilename());
+    }
+
+    @Test
+    void tonemapValuesOfTheXMLReachTheSourceAsLittleEndianWords() throws Exception {
+        // the image XML given the 64 values of a tonemap curve, each a word of two bytes
+        byte[] jp2 = Files.readAllBytes(gEvidence.toPath());
+        String data = new String(jp2, "ISO-8859-1");
+        int box = data.lastIndexOf("xml <?xml", data.indexOf("<ImageInfo>")) - 4;
+        int end = box + ByteBuffer.wrap(jp2, box, 4).getInt();
+        String xml = data.substring(box + 8, end).replace("</EventData>", "</EventData><HdrState><Values>" + "0A0B,".repeat(63) + "0A0B</Values></HdrState>");
+        ByteArrayOutputStream changed = new ByteArrayOutputStream();
+        changed.write(jp2, 0, box);
+        changed.write(ByteBuffer.allocate(4).putInt(xml.length() + 8).array());
+        changed.write(("xml " + xml).getBytes("ISO-8859-1"));
+        changed.write(jp2, end, jp2.length - end);
+        Files.write(gEvidence.toPath(), changed.toByteArray());
+        open(gEvidence);
+        for (int i = 0; i < 300 && !gXML.contains("SAMPLE-0001"); i++)
+            Thread.sleep(100);
+        byte[] curve = gImageViewer.getSource().getTonemapParameters(0);
+        assertEquals("0B 0A 00 00 0B 0A 00 00", String.format("%02X %02X %02X %02X %02X %02X %02X %02X", curve[0], curve[1], curve[2], curve[3], curve[252], curve[253], curve[254], curve[255]));
     }
 
     @Test

@@ -1061,11 +1061,10 @@ public class JGSMDHArray {
     }
     
     /**
-     * Splits on commas and turns each hex piece into bytes. Each piece takes at least four bytes:
-     * zero bytes go first, then the piece's own bytes. Example "0A0B" gives 00 00 0A 0B big-endian
-     * and 00 00 0B 0A little-endian. The zero padding comes first in both byte orders. A piece of
-     * more than four bytes is kept whole, not cut. A null value throws NullPointerException at
-     * split.
+     * Splits on commas and turns each hex piece into bytes. Each piece takes at least four bytes,
+     * padded with zero bytes on its high side. Example "0A0B" gives 00 00 0A 0B big-endian and
+     * 0B 0A 00 00 little-endian. A piece of more than four bytes is kept whole, not cut. A null
+     * value throws NullPointerException at split.
      */
     public static byte[] stringToByteArray(String value, boolean littleEndian) {
         ArrayList<Byte> resultList = new ArrayList<>();
@@ -1075,16 +1074,18 @@ public class JGSMDHArray {
         svalues = value.split(",");
         for (String svalue : svalues) {
             values = JGSMDHString.hexToBytes(svalue);
-            // Padding runs only while the piece has fewer than four bytes. It is added before the
-            // piece's bytes, whatever the byte order.
-            for (int i = values.length; i < 4; i++) {
+            // Padding runs only while the piece has fewer than four bytes. Big-endian adds it
+            // before the piece's bytes, little-endian after them.
+            for (int i = values.length; i < 4 && !littleEndian; i++) {
                 resultList.add((byte)0);
             }
             if (littleEndian) {
-                // Little-endian only reverses the piece's own bytes. The padding already added
-                // stays in front.
+                // Little-endian reverses the piece's own bytes, then adds the padding.
                 for (int i = values.length - 1; i >= 0; i--) {
                     resultList.add(values[i]);
+                }
+                for (int i = values.length; i < 4; i++) {
+                    resultList.add((byte)0);
                 }
             } else {
                 for (int i = 0; i < values.length; i++) {
