@@ -46,9 +46,9 @@ public class JGSMDHGraphics
 		String walker = value;
 		String result = value;
 
-		// Drops one character per pass until the text plus the "..." suffix fits; a value already
-		// within width is returned unchanged.
-		while ( sw > width )
+		// Drops one character per pass until the text plus the "..." suffix fits, or no text is
+		// left; a value already within width is returned unchanged.
+		while ( sw > width && !walker.isEmpty() )
 		{
 			// JGSMDHString.left with -1 is used here to shorten walker by one character each
 			// iteration.
