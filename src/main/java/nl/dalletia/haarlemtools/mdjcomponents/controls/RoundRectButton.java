@@ -21,8 +21,9 @@ public class RoundRectButton extends JButton {
 private int gBorderSize = 0;
 private Color gFocusedBackgroundColor = Color.white;
 private int gCornerSize = 5;
-private Icon gIcon = null;
-private Icon gDownIcon = null;
+// No initializers: the super constructor sets both through setIcon before they would run.
+private Icon gIcon;
+private Icon gDownIcon;
 private double gRepeat = 0.0;
 private Timer gRepeatTimer = null;
 private int timerCount = 0;
@@ -63,6 +64,8 @@ public RoundRectButton ( String text, Icon icon, boolean toggle ) {
 					gRepeatTimer.stop();
 					gRepeatTimer = null;
 				}
+				// A disabled button does not repeat.
+				if (!isEnabled()) return;
 				// The period is 1000/gRepeat ms, so gRepeat 4 fires every 250 ms after the
 				// one-second initial delay.
 				gRepeatTimer = new Timer((int) Math.round(1000 / gRepeat), new ActionListener() {
@@ -125,7 +128,8 @@ public RoundRectButton ( Icon icon ) {
 	}
 
 public RoundRectButton ( Action action ) {
-	super(action);
+	this(null, null);
+	setAction(action);
 	setContentAreaFilled(false);
 	setFocusPainted(false);
 	}
@@ -184,16 +188,17 @@ public void setRepeat ( double value ) {
 }
 
 /**
- * Builds the pressed icon 6 px smaller in each dimension, so a 32x32 icon becomes 26x26.
+ * Builds the pressed icon 6 px smaller in each dimension, so a 32x32 icon becomes 26x26, and at
+ * least 1x1.
  */
 public void setIcon ( Icon value ) {
 	gIcon = value;
 	if (value == null) {
 		gDownIcon = null;
 	} else {
-		int w = Math.max(0, value.getIconWidth() - 6);
-		int h = Math.max(0, value.getIconHeight() - 6);
-		BufferedImage iconImage = new BufferedImage(value.getIconWidth(), value.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+		int w = Math.max(1, value.getIconWidth() - 6);
+		int h = Math.max(1, value.getIconHeight() - 6);
+		BufferedImage iconImage = new BufferedImage(Math.max(1, value.getIconWidth()), Math.max(1, value.getIconHeight()), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2d = iconImage.createGraphics();
 		gIcon.paintIcon(this, g2d, 0, 0);
 		BufferedImage downIconImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
