@@ -27,8 +27,9 @@ public class JGSMDRoundRectButton extends JGSMDButton {
     private Color gFocusedBackgroundColor = Color.white;
     /** Determines the button's corner size. */
     private int gCornerSize = 5;
-	private Icon gIcon = null;
-	private Icon gDownIcon = null;
+	// No initializers: the super constructor sets both through setIcon before they would run.
+	private Icon gIcon;
+	private Icon gDownIcon;
     /* For the repeat-java-invocation stuff*/
     private int gRepeat = 4;
     private Timer gRepeatTimer = null;
@@ -43,6 +44,10 @@ public class JGSMDRoundRectButton extends JGSMDButton {
                 // Do nothing
             }
             public void mousePressed(MouseEvent me){
+                // A timer of an earlier press that is still held is stopped first, and a disabled
+                // button does not repeat.
+                if( gRepeatTimer != null) { gRepeatTimer.stop(); gRepeatTimer = null; }
+                if (!isEnabled()) return;
                 // The delay is 1000 divided by the repeat factor; with the default of 4 the action
                 // repeats every 250 ms.
                 gRepeatTimer = new Timer( 1000/gRepeat, // timer delay in ms
@@ -98,9 +103,8 @@ public class JGSMDRoundRectButton extends JGSMDButton {
      * @param parAction : Action, the action to be performed
      */
     public JGSMDRoundRectButton(Action parAction){
-        // Unlike the other constructors, this one adds no mouse listener, so a button built from
-        // an Action never repeats.
-        super(parAction);
+        this(null, null);
+        setAction(parAction);
         this.setContentAreaFilled(false);
         this.setFocusPainted(false);
     }
@@ -180,12 +184,12 @@ public class JGSMDRoundRectButton extends JGSMDButton {
             gDownIcon  = null;
         }
         else {
-            // The pressed icon is a slightly smaller copy of the icon
-            int tW = Math.max(0, parValue.getIconWidth() - 6);
-            int tH = Math.max(0, parValue.getIconHeight() - 6);
+            // The pressed icon is a slightly smaller copy of the icon, at least 1x1
+            int tW = Math.max(1, parValue.getIconWidth() - 6);
+            int tH = Math.max(1, parValue.getIconHeight() - 6);
             BufferedImage iconImage = new BufferedImage(
-                                              parValue.getIconWidth(),
-                                              parValue.getIconHeight(),
+                                              Math.max(1, parValue.getIconWidth()),
+                                              Math.max(1, parValue.getIconHeight()),
                                               BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2d = iconImage.createGraphics();
             // The original icon is painted into an image of full size so it can be scaled into the
