@@ -26,9 +26,6 @@ public class JGSMDJP2Struct extends JGSMDBaseObject
     public JGSMDJP2Struct() {
         }
 
-    /**
-     * gImageCounts is only cleared here and never filled, so getImageCount(page) returns 0.
-     */
     public void clear() {
         gRoot.getSubItems().clear();
         gItemCounts.clear();
@@ -66,6 +63,12 @@ public class JGSMDJP2Struct extends JGSMDBaseObject
             String blockTypeStr = String.valueOf(blockType);
             int cnt = gItemCounts.getInteger(blockTypeStr, 0);
             gItemCounts.setInteger(blockTypeStr, cnt+1);
+            // Each image header of a page counts as an image of that page; pages are numbered
+            // from 1 in the order they are listed.
+            if (blockType == 1304) {
+                String pageStr = String.valueOf(gItemCounts.getInteger(String.valueOf(10), 0));
+                gImageCounts.setInteger(pageStr, gImageCounts.getInteger(pageStr, 0)+1);
+                }
             // Walks up from the previous item to the nearest one above this level, the parent;
             // items are linked into the tree through setParent.
             parentItem = (parentItem == null ? null : parentItem.getParent(level - 1));
