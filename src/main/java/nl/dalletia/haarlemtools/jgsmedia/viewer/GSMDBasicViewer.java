@@ -2411,8 +2411,8 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
 
     /**
      * The other viewer first drops any link back to this one, so its own updates are not pushed
-     * back here. The changes are batched between beginUpdate and endUpdate so it redraws once.
-     * This runs later on the EDT.
+     * back here, unless both show the same source, which unlinking would unset here. The changes
+     * are batched between beginUpdate and endUpdate so it redraws once. This runs later on the EDT.
      */
     private void updateLinkedViewer(final GSMDViewer pViewer) {
         final GSMDViewer self = this;
@@ -2420,7 +2420,9 @@ public class GSMDBasicViewer extends Component implements GSMDSourceListener, GS
 
             @Override
             public void run() {
-                pViewer.unlinkViewer(self);
+                if (pViewer.getSource() != getSource()) {
+                    pViewer.unlinkViewer(self);
+                }
                 pViewer.beginUpdate();
                 pViewer.setSource(getSource());
                 if (self.isVideoShowing()) {

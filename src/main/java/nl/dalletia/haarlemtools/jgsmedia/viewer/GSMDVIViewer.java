@@ -3747,7 +3747,10 @@ public class GSMDVIViewer extends Component implements GSMDSourceListener, GSMDV
                     {
                         // This viewer is unlinked from the target first, and its updates are
                         // batched, so the target's setters do not propagate back to this viewer.
-                        viewer1.unlinkViewer(self);
+                        // Not when both show the same source: unlinking would unset this
+                        // viewer's source, and the setters below then change nothing to send back.
+                        if (viewer1.getSource() != getSource())
+                            viewer1.unlinkViewer(self);
                         viewer1.beginUpdate();
                         viewer1.setSource(getSource());
                         if (self.isVideoShowing())
