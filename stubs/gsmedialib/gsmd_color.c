@@ -115,7 +115,6 @@ static int tonemap_parameters_open(void *imagedata, int imagedatasize, int width
 	if (hi <= lo) { lo = 0; hi = LUT_SIZE - 1; }
 	unsigned char *curve = reg_alloc(K_BUF, CURVE_SIZE * 4);
 	if (!curve) return GS_OUT_OF_MEMORY;
-	memset(curve, 0, CURVE_SIZE * 4);
 	for (int i = 0; i < CURVE_SIZE; i++) {
 		double v = (i * 64 + 32 - lo) / (double) (hi - lo);
 		curve[i * 4] = (unsigned char) (v <= 0 ? 0 : v >= 1 ? 255 : 255 * pow(v, 1 / 2.2) + 0.5);

@@ -130,8 +130,6 @@ public RoundRectButton ( Icon icon ) {
 public RoundRectButton ( Action action ) {
 	this(null, null);
 	setAction(action);
-	setContentAreaFilled(false);
-	setFocusPainted(false);
 	}
 
 public RoundRectButton ( boolean toggle ) {

@@ -191,7 +191,7 @@ class OVCoreTest {
 
     @Test
     void tonemapValuesOfTheXMLReachTheSourceAsLittleEndianWords() throws Exception {
-        // the image XML given the 64 values of a tonemap curve, each a word of two bytes
+        // the image XML given the 64 values of a tonemap curve, each two bytes in a word of four
         byte[] jp2 = Files.readAllBytes(gEvidence.toPath());
         String data = new String(jp2, "ISO-8859-1");
         int box = data.lastIndexOf("xml <?xml", data.indexOf("<ImageInfo>")) - 4;

@@ -105,8 +105,6 @@ public class JGSMDRoundRectButton extends JGSMDButton {
     public JGSMDRoundRectButton(Action parAction){
         this(null, null);
         setAction(parAction);
-        this.setContentAreaFilled(false);
-        this.setFocusPainted(false);
     }
     /** Direct constructor.
      */
